@@ -1,0 +1,7 @@
+package com.zalrivik.app;
+
+/**
+ * Final package-private class with no members. It declares nothing and cannot be subclassed.
+ */
+final class ExternalBackport1 {
+}
