@@ -11,7 +11,10 @@ import com.zalrivik.app.models.SyncUserRequest;
 import com.zalrivik.stubs.backend.BackendServer;
 import com.zalrivik.stubs.weather.WeatherServer;
 
+import retrofit2.Call;
+
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 /** For the tests: the replacement servers on free ports, stand-in users, and waiting for replies. */
@@ -41,18 +44,30 @@ final class LocalServers {
         FirebaseAuth.getInstance().signOut();
         FirebaseUser user = FirebaseAuth.getInstance()
                 .createUserWithEmailAndPassword(email, "secret1").getResult().getUser();
+        call(api().syncUser(new SyncUserRequest(name, email)));
+        return user;
+    }
+
+    static ApiService api() {
+        return ApiClient.getInstance().create(ApiService.class);
+    }
+
+    /** Runs a request as the signed-in user and returns the reply's body (what the server holds). */
+    static <T> T call(Call<T> call) throws Exception {
         // Off the main thread, where ApiClient may wait for the ID token.
-        Thread sync = new Thread(() -> {
+        AtomicReference<Object> result = new AtomicReference<>();
+        Thread thread = new Thread(() -> {
             try {
-                ApiClient.getInstance().create(ApiService.class)
-                        .syncUser(new SyncUserRequest(name, email)).execute();
+                result.set(call.execute().body());
             } catch (Exception e) {
-                throw new IllegalStateException(e);
+                result.set(e);
             }
         });
-        sync.start();
-        sync.join();
-        return user;
+        thread.start();
+        thread.join();
+        if (result.get() instanceof Exception) throw (Exception) result.get();
+        @SuppressWarnings("unchecked") T body = (T) result.get();
+        return body;
     }
 
     /** Runs the main looper until the condition holds (a server reply arrived), for up to 10 s. */
