@@ -43,11 +43,10 @@ import retrofit2.Response;
  */
 public class EmergencySOSActivity extends BaseActivity implements SosForegroundService.UiListener {
 
-    /**
-     * The flash switch and the SOS button share this request code, so a full grant from either
-     * request toggles SOS in onRequestPermissionsResult.
-     */
+    /** The SOS button's request: a full grant toggles SOS in onRequestPermissionsResult. */
     private static final int CAMERA_PERMISSION_REQUEST_CODE = 400;
+    /** The flash switch's request: a grant turns the flash preference on. */
+    private static final int FLASH_PERMISSION_REQUEST_CODE = 401;
 
     private SharedPreferences prefs;
     private Switch switchSiren, switchFlash;
@@ -186,13 +185,13 @@ public class EmergencySOSActivity extends BaseActivity implements SosForegroundS
 
         switchFlash.setOnCheckedChangeListener((buttonView, isChecked) -> {
             // Without camera permission, the flash preference is not sent to the service and the
-            // status text is not updated. The request returns through the shared request code.
+            // status text is not updated. The request returns through its own request code.
             if (isChecked) {
                 if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA)
                         != PackageManager.PERMISSION_GRANTED) {
                     ActivityCompat.requestPermissions(this,
                             new String[]{Manifest.permission.CAMERA},
-                            CAMERA_PERMISSION_REQUEST_CODE);
+                            FLASH_PERMISSION_REQUEST_CODE);
                     return;
                 }
             }
@@ -405,6 +404,11 @@ public class EmergencySOSActivity extends BaseActivity implements SosForegroundS
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == FLASH_PERMISSION_REQUEST_CODE && grantResults.length > 0
+                && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            tvFlashStatus.setText("Flashlight is ON");
+            SosForegroundService.updateFlashPreference(this, true);
+        }
         if (requestCode == CAMERA_PERMISSION_REQUEST_CODE) {
             boolean allGranted = true;
             for (int result : grantResults) {
