@@ -208,7 +208,7 @@ public class EmergencySOSActivityTest {
                 .setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
     }
 
-    private static String text(android.app.Activity a, int id) {
+    static String text(android.app.Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 
