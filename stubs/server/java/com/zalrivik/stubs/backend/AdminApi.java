@@ -103,6 +103,7 @@ final class AdminApi {
         s.get("admin_get_payments.php", r -> {
             List<Object> out = new ArrayList<>();
             for (Payment p : st.payments.values()) {
+                if (!"pending".equals(p.status)) continue; // the screen lists requests still to answer
                 User u = st.users.get(p.uid);
                 out.add(0, map("id", p.id, "type", p.type, "uid", p.uid, "company_id", p.company_id, "note", p.note,
                         "status", p.status, "target_plan", p.target_plan, "created_at", p.created_at,
