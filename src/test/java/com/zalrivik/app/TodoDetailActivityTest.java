@@ -37,7 +37,6 @@ import com.zalrivik.app.widget.TodoWidgetFactory;
 import com.zalrivik.app.widget.TodoWidgetProvider;
 import com.zalrivik.app.widget.TodoWidgetService;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -64,18 +63,15 @@ public class TodoDetailActivityTest {
 
     @Before
     public void setUp() {
+        // The app keeps one database for its one process; each test here has a new application and
+        // data folder, so a database left open by an earlier test is closed and forgotten.
+        AppDatabase old = ReflectionHelpers.getStaticField(AppDatabase.class, "instance");
+        if (old != null) old.close();
+        ReflectionHelpers.setStaticField(AppDatabase.class, "instance", null);
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         ShadowAlarmManager.setCanScheduleExactAlarms(true);
         dao = AppDatabase.getInstance(app).todoDao();
-    }
-
-    @After
-    public void tearDown() {
-        // The app keeps one database for its one process; each test here has a new application and
-        // data folder, so the previous test's database is closed and forgotten.
-        AppDatabase.getInstance(app).close();
-        ReflectionHelpers.setStaticField(AppDatabase.class, "instance", null);
     }
 
     @Test
