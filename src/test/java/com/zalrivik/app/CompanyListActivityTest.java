@@ -1,6 +1,10 @@
 package com.zalrivik.app;
 
+import static com.zalrivik.app.LocalServers.api;
+import static com.zalrivik.app.LocalServers.call;
+import static com.zalrivik.app.LocalServers.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -24,7 +28,6 @@ import com.squareup.picasso.PicassoProvider;
 import com.zalrivik.app.models.AdminRespondCompanyBody;
 import com.zalrivik.app.models.CreateCompanyRequest;
 import com.zalrivik.app.models.CreateCompanyResponse;
-import com.zalrivik.app.models.MyCompaniesResponse;
 import com.zalrivik.app.models.PublicCompaniesResponse;
 import com.zalrivik.app.models.SyncUserRequest;
 
@@ -51,14 +54,13 @@ public class CompanyListActivityTest {
         FirebaseUser boss = LocalServers.signUp("Nora Boss");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.hubBusiness).performClick();
-        BusinessHubActivity hub = Robolectric.buildActivity(BusinessHubActivity.class,
-                next(main, BusinessHubActivity.class)).setup().get();
+        BusinessHubActivity hub = follow(main, BusinessHubActivity.class);
         hub.findViewById(R.id.rowCompanies).performClick();
         ActivityController<CompanyListActivity> c = Robolectric.buildActivity(CompanyListActivity.class,
                 next(hub, CompanyListActivity.class)).setup();
         CompanyListActivity list = c.get();
         LinearLayout rows = list.findViewById(R.id.layoutCompaniesList);
-        LocalServers.waitFor(() -> texts(rows).contains("not part of any company yet"));
+        waitFor(() -> texts(rows).contains("not part of any company yet"));
 
         list.findViewById(R.id.btnCreateNew).performClick();
         AlertDialog d = dialog();
@@ -67,27 +69,27 @@ public class CompanyListActivityTest {
         ((EditText) d.findViewById(R.id.etCompanyWebsite)).setText("nora.test");
         ((RadioButton) d.findViewById(R.id.size11to50)).setChecked(true);
         press(d, DialogInterface.BUTTON_POSITIVE);
-        LocalServers.waitFor(() -> texts(rows).contains("Nora Freight ⏳ Approval pending"));
+        waitFor(() -> texts(rows).equals("Nora Freight ⏳ Approval pending"));
         assertEquals("Company created! Waiting for admin approval.", ShadowToast.getTextOfLatestToast());
         rows.getChildAt(0).performClick();
         assertNull(shadowOf(list).getNextStartedActivity());
 
-        String id = LocalServers.call(LocalServers.api().getMyCompanies()).companies.get(0).company_id;
+        String id = call(api().getMyCompanies()).companies.get(0).company_id;
         approve(id, boss);
         c.pause().resume();
-        LocalServers.waitFor(() -> texts(rows).contains("Nora Freight Role: Admin"));
+        waitFor(() -> texts(rows).equals("Nora Freight Role: Admin"));
         rows.getChildAt(0).performClick();
         Intent open = shadowOf(list).getNextStartedActivity();
         assertEquals(id, open.getStringExtra("companyId"));
         CompanyActivity company = Robolectric.buildActivity(CompanyActivity.class, open).setup().get();
         TextView code = company.findViewById(R.id.tvCompanyCode);
-        LocalServers.waitFor(() -> code.length() == 6);
-        MyCompaniesResponse.MyCompanyItem held = LocalServers.call(LocalServers.api().getMyCompanies()).companies.get(0);
-        assertEquals(held.code, code.getText().toString());
-        PublicCompaniesResponse.PublicCompanyItem pub = publicCompany("Nora Freight");
-        assertEquals("4 Harbour Rd", pub.address);
-        assertEquals("nora.test", pub.website);
-        assertEquals("11-50", pub.company_size);
+        waitFor(() -> code.length() == 6);
+        assertEquals(call(api().getMyCompanies()).companies.get(0).code, code.getText().toString());
+        PublicCompaniesResponse.PublicCompanyItem held = null;
+        for (PublicCompaniesResponse.PublicCompanyItem p : call(api().getPublicCompanies()).companies) {
+            if (p.name.equals("Nora Freight")) held = p;
+        }
+        assertEquals("4 Harbour Rd nora.test 11-50", held.address + " " + held.website + " " + held.company_size);
     }
 
     @Test
@@ -96,21 +98,20 @@ public class CompanyListActivityTest {
         LocalServers.signUp("Jo Worker");
         CompanyListActivity list = Robolectric.buildActivity(CompanyListActivity.class).setup().get();
         LinearLayout rows = list.findViewById(R.id.layoutCompaniesList);
-        LocalServers.waitFor(() -> texts(rows).contains("not part of any company yet"));
+        waitFor(() -> texts(rows).contains("not part of any company yet"));
 
         join(list, "");
         assertNull(ShadowToast.getTextOfLatestToast());
         join(list, "ZZZZZ1");
-        LocalServers.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
         assertTrue(ShadowToast.getTextOfLatestToast().contains("No company has this code"));
 
         join(list, company[1]);
-        LocalServers.waitFor(() -> texts(rows).contains("Ola Boss Ltd ⏳ Join request pending"));
+        waitFor(() -> texts(rows).equals("Ola Boss Ltd ⏳ Join request pending"));
         assertEquals("Join request sent to Ola Boss Ltd", ShadowToast.getTextOfLatestToast());
         rows.getChildAt(0).performClick();
         assertNull(shadowOf(list).getNextStartedActivity());
-        assertEquals("pending",
-                LocalServers.call(LocalServers.api().getMyCompanies()).companies.get(0).membership_status);
+        assertEquals("pending", call(api().getMyCompanies()).companies.get(0).membership_status);
     }
 
     @Test
@@ -123,7 +124,7 @@ public class CompanyListActivityTest {
         press(d, DialogInterface.BUTTON_POSITIVE);
 
         assertEquals("Company name is required", ShadowToast.getTextOfLatestToast());
-        assertTrue(LocalServers.call(LocalServers.api().getMyCompanies()).companies.isEmpty());
+        assertTrue(call(api().getMyCompanies()).companies.isEmpty());
     }
 
     @Test
@@ -131,30 +132,27 @@ public class CompanyListActivityTest {
         approvedCompany("Dee Boss");
         CompanyListActivity list = Robolectric.buildActivity(CompanyListActivity.class).setup().get();
         list.findViewById(R.id.btnCompanyDirectory).performClick();
-        CompanyDirectoryActivity dir = Robolectric.buildActivity(CompanyDirectoryActivity.class,
-                next(list, CompanyDirectoryActivity.class)).setup().get();
+        CompanyDirectoryActivity dir = follow(list, CompanyDirectoryActivity.class);
         LinearLayout rows = dir.findViewById(R.id.layoutPublicCompanies);
-        LocalServers.waitFor(() -> texts(rows).contains("Dee Boss Ltd 1 employees • 1-10 📍 1 Test Road"));
-        assertEquals(String.valueOf(rows.getChildCount()),
-                ((TextView) dir.findViewById(R.id.tvCompanyCount)).getText().toString());
+        waitFor(() -> texts(rows).contains("Dee Boss Ltd 1 employees • 1-10 📍 1 Test Road"));
+        assertEquals(String.valueOf(rows.getChildCount()), texts(dir.findViewById(R.id.tvCompanyCount)));
 
         for (int i = 0; i < rows.getChildCount(); i++) {
             if (texts(rows.getChildAt(i)).startsWith("Dee Boss Ltd")) rows.getChildAt(i).performClick();
         }
         AlertDialog d = dialog();
-        assertEquals("Dee Boss Ltd", ((TextView) d.findViewById(R.id.tvName)).getText().toString());
-        assertEquals("🌐 Website: Not provided", ((TextView) d.findViewById(R.id.tvWebsite)).getText().toString());
-        assertEquals("🏢 Size: 1-10", ((TextView) d.findViewById(R.id.tvSize)).getText().toString());
+        assertEquals("Dee Boss Ltd 1 Employees 📍 Address: 1 Test Road 🌐 Website: Not provided 🏢 Size: 1-10 Close",
+                texts(d.getWindow().getDecorView()));
         d.findViewById(R.id.btnClose).performClick();
-        assertTrue(!d.isShowing());
+        assertFalse(d.isShowing());
     }
 
-    // ── shared by the company, fleet, tag and widget tests ──
+    // ── shared by the company, employee, fleet, tag and widget tests ──
 
     /** Signs up a boss whose company "<boss> Ltd" the admin approved; the boss is signed in. {id, code} */
     static String[] approvedCompany(String boss) throws Exception {
         FirebaseUser user = LocalServers.signUp(boss);
-        CreateCompanyResponse made = LocalServers.call(LocalServers.api().createCompany(
+        CreateCompanyResponse made = call(api().createCompany(
                 new CreateCompanyRequest(boss + " Ltd", "1 Test Road", "", "", "", "1-10")));
         approve(made.company_id, user);
         return new String[]{made.company_id, made.code};
@@ -163,21 +161,13 @@ public class CompanyListActivityTest {
     /** The admin approves the company, then the user is signed in again. */
     static void approve(String companyId, FirebaseUser user) throws Exception {
         FirebaseAuth.getInstance().signInWithEmailAndPassword("admin@zalrivik.test", "admin123").getResult();
-        LocalServers.call(LocalServers.api().syncUser(new SyncUserRequest("Admin", "admin@zalrivik.test")));
-        LocalServers.call(LocalServers.api().adminRespondCompany(new AdminRespondCompanyBody(companyId, true)));
+        call(api().syncUser(new SyncUserRequest("Admin", "admin@zalrivik.test")));
+        call(api().adminRespondCompany(new AdminRespondCompanyBody(companyId, true)));
         signIn(user);
     }
 
     static void signIn(FirebaseUser user) {
         FirebaseAuth.getInstance().signInWithEmailAndPassword(user.getEmail(), "secret1").getResult();
-    }
-
-    static PublicCompaniesResponse.PublicCompanyItem publicCompany(String name) throws Exception {
-        for (PublicCompaniesResponse.PublicCompanyItem c
-                : LocalServers.call(LocalServers.api().getPublicCompanies()).companies) {
-            if (name.equals(c.name)) return c;
-        }
-        return null;
     }
 
     private static void join(CompanyListActivity list, String code) {
@@ -197,7 +187,7 @@ public class CompanyListActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The next activity the screen started of that class. */
+    /** The next activity of that class the screen started. */
     static Intent next(Activity from, Class<?> cls) {
         Intent i;
         do {
@@ -206,26 +196,31 @@ public class CompanyListActivityTest {
         return i;
     }
 
+    /** Builds the next screen of that class the screen started. */
+    static <T extends Activity> T follow(Activity from, Class<T> cls) {
+        return Robolectric.buildActivity(cls, next(from, cls)).setup().get();
+    }
+
+    static String text(Activity a, int id) {
+        return texts(a.findViewById(id));
+    }
+
     /** The texts shown in the view and its children, space-separated. */
     static String texts(View v) {
         if (v instanceof TextView) return ((TextView) v).getText().toString();
         StringBuilder sb = new StringBuilder();
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                String t = texts(((ViewGroup) v).getChildAt(i));
-                if (!t.isEmpty()) sb.append(sb.length() > 0 ? " " : "").append(t);
-            }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            String t = texts(((ViewGroup) v).getChildAt(i));
+            if (!t.isEmpty()) sb.append(sb.length() > 0 ? " " : "").append(t);
         }
         return sb.toString();
     }
 
     static <T extends View> T first(View v, Class<T> type) {
         if (type.isInstance(v)) return type.cast(v);
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                T t = first(((ViewGroup) v).getChildAt(i), type);
-                if (t != null) return t;
-            }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            T t = first(((ViewGroup) v).getChildAt(i), type);
+            if (t != null) return t;
         }
         return null;
     }

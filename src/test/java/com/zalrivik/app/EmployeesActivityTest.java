@@ -5,10 +5,13 @@ import static com.zalrivik.app.CompanyActivityTest.names;
 import static com.zalrivik.app.CompanyActivityTest.open;
 import static com.zalrivik.app.CompanyListActivityTest.approvedCompany;
 import static com.zalrivik.app.CompanyListActivityTest.dialog;
-import static com.zalrivik.app.CompanyListActivityTest.next;
+import static com.zalrivik.app.CompanyListActivityTest.follow;
 import static com.zalrivik.app.CompanyListActivityTest.press;
 import static com.zalrivik.app.CompanyListActivityTest.signIn;
 import static com.zalrivik.app.CompanyListActivityTest.texts;
+import static com.zalrivik.app.LocalServers.api;
+import static com.zalrivik.app.LocalServers.call;
+import static com.zalrivik.app.LocalServers.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -21,12 +24,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
-import androidx.appcompat.app.AlertDialog;
-
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
 import com.zalrivik.app.models.CompanyAlertRequest;
-import com.zalrivik.app.models.CompanyEmployeesResponse;
 import com.zalrivik.app.models.MyPanicStatusResponse;
 import com.zalrivik.app.models.ResolveAlertBody;
 import com.zalrivik.app.models.UpdateLocationRequest;
@@ -54,55 +54,53 @@ public class EmployeesActivityTest {
         employeeOf(co, "Ana Staff");
         signIn(boss);
         employeeOf(co, "Ben Alert");
-        LocalServers.call(LocalServers.api().updateLocation(new UpdateLocationRequest(-9.47, 147.19, "Boroko", 0f)));
-        LocalServers.call(LocalServers.api().triggerCompanyAlert(new CompanyAlertRequest(-9.47, 147.19)));
+        call(api().updateLocation(new UpdateLocationRequest(-9.47, 147.19, "Boroko", 0f)));
+        call(api().triggerCompanyAlert(new CompanyAlertRequest(-9.47, 147.19)));
         signIn(boss);
 
         CompanyActivity company = open(co[0]).get();
         company.findViewById(R.id.btnViewEmployees).performClick();
-        EmployeesActivity a = Robolectric.buildActivity(EmployeesActivity.class,
-                next(company, EmployeesActivity.class)).setup().get();
+        EmployeesActivity a = follow(company, EmployeesActivity.class);
         LinearLayout rows = a.findViewById(R.id.layoutEmployees);
         LinearLayout alerts = a.findViewById(R.id.layoutAlerts);
-        LocalServers.waitFor(() -> rows.getChildCount() == 3 && alerts.getChildCount() == 1);
+        waitFor(() -> rows.getChildCount() == 3 && alerts.getChildCount() == 1);
         assertEquals("B Ben Alert Employee 📍 Boroko • just now Change Role Remove", texts(rows.getChildAt(0)));
         assertEquals("D Dan Boss Admin Location not visible to you", texts(rows.getChildAt(1)));
         assertEquals("A Ana Staff Employee Location not visible to you Change Role Remove", texts(rows.getChildAt(2)));
         assertEquals(View.VISIBLE, a.findViewById(R.id.tvDangerZoneHeader).getVisibility());
         assertTrue(texts(alerts).startsWith("🚨 Ben Alert has an active alert"));
 
-        click(rows.getChildAt(2), "Change Role");
-        AlertDialog roles = dialog();
-        roles.getListView().performItemClick(null, 0, 0);
+        action(rows, 2, 0);
+        dialog().getListView().performItemClick(null, 0, 0);
         shadowOf(Looper.getMainLooper()).idle();
-        LocalServers.waitFor(() -> texts(rows).contains("Ana Staff Manager"));
+        waitFor(() -> texts(rows).contains("Ana Staff Manager"));
         assertEquals("Role updated", ShadowToast.getTextOfLatestToast());
-        assertEquals("manager", employee(co[0], "Ana Staff").role);
+        assertEquals("Dan Boss admin, Ana Staff manager, Ben Alert employee", names(co[0]));
 
-        click(rows.getChildAt(2), "Remove");
+        action(rows, 2, 1);
         press(dialog(), DialogInterface.BUTTON_POSITIVE);
-        LocalServers.waitFor(() -> rows.getChildCount() == 2);
+        waitFor(() -> rows.getChildCount() == 2);
         assertEquals("Employee removed", ShadowToast.getTextOfLatestToast());
-        assertEquals("Dan Boss, Ben Alert", names(co[0]));
+        assertEquals("Dan Boss admin, Ben Alert employee", names(co[0]));
     }
 
     @Test
     public void theDangerOnlyViewListsOnlyThoseInDangerAndAnEmployeeGetsNoActions() throws Exception {
         String[] co = approvedCompany("Eve Boss");
         employeeOf(co, "Cy Staff");
-        LocalServers.call(LocalServers.api().triggerCompanyAlert(new CompanyAlertRequest(null, null)));
+        call(api().triggerCompanyAlert(new CompanyAlertRequest(null, null)));
 
         EmployeesActivity a = dangerOnly(co[0]);
         LinearLayout rows = a.findViewById(R.id.layoutEmployees);
-        LocalServers.waitFor(() -> rows.getChildCount() == 1);
+        waitFor(() -> rows.getChildCount() == 1);
         assertEquals("C Cy Staff Employee 📍 Location shared during alert", texts(rows));
 
-        MyPanicStatusResponse mine = LocalServers.call(LocalServers.api().getMyPanicStatus());
-        LocalServers.call(LocalServers.api().resolveAlertById(new ResolveAlertBody(mine.alert_id)));
+        MyPanicStatusResponse mine = call(api().getMyPanicStatus());
+        call(api().resolveAlertById(new ResolveAlertBody(mine.alert_id)));
         EmployeesActivity after = dangerOnly(co[0]);
         LinearLayout none = after.findViewById(R.id.layoutEmployees);
         LinearLayout alerts = after.findViewById(R.id.layoutAlerts);
-        LocalServers.waitFor(() -> none.getChildCount() == 1 && alerts.getChildCount() == 1);
+        waitFor(() -> none.getChildCount() == 1 && alerts.getChildCount() == 1);
         assertEquals("No active panic alerts", texts(none));
         assertEquals(View.GONE, after.findViewById(R.id.tvDangerZoneHeader).getVisibility());
         assertTrue(texts(alerts).startsWith("✅ Cy Staff (resolved)"));
@@ -115,20 +113,8 @@ public class EmployeesActivityTest {
         return Robolectric.buildActivity(EmployeesActivity.class, i).setup().get();
     }
 
-    /** Clicks the view showing that text inside the row. */
-    private static void click(View row, String label) {
-        if (texts(row).equals(label) && !(row instanceof ViewGroup)) {
-            row.performClick();
-        } else if (row instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) row).getChildCount(); i++) click(((ViewGroup) row).getChildAt(i), label);
-        }
-    }
-
-    private static CompanyEmployeesResponse.EmployeeItem employee(String companyId, String name) throws Exception {
-        for (CompanyEmployeesResponse.EmployeeItem e
-                : LocalServers.call(LocalServers.api().getCompanyEmployees(companyId)).employees) {
-            if (name.equals(e.name)) return e;
-        }
-        return null;
+    /** Clicks a row's action: 0 Change Role, 1 Remove. */
+    private static void action(LinearLayout rows, int row, int button) {
+        ((ViewGroup) ((ViewGroup) rows.getChildAt(row)).getChildAt(1)).getChildAt(button).performClick();
     }
 }
