@@ -36,6 +36,7 @@ import com.zalrivik.app.models.AddFriendTagBody;
 import com.zalrivik.app.models.FriendRequestsResponse;
 import com.zalrivik.app.models.FriendsResponse;
 import com.zalrivik.app.models.NotificationsResponse;
+import com.zalrivik.app.models.ResolveSosRequest;
 import com.zalrivik.app.models.RespondRequestBody;
 import com.zalrivik.app.models.SendFriendRequestBody;
 import com.zalrivik.app.models.TriggerSosRequest;
@@ -50,6 +51,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -68,7 +70,7 @@ public class FriendsActivityTest {
         befriend(me, bob);
         place(ann, -9.44, 147.18, "Boroko");
         as(bob);
-        call(api().triggerSos(new TriggerSosRequest(-9.45, 147.19, "Gordons", 0)));
+        String alert = call(api().triggerSos(new TriggerSosRequest(-9.45, 147.19, "Gordons", 0))).alert_id;
         as(me);
         call(api().addFriendTag(new AddFriendTagBody(ann.getUid(), "Work")));
 
@@ -76,7 +78,8 @@ public class FriendsActivityTest {
         main.findViewById(R.id.hubFriends).performClick();
         FriendsActivity screen = open(main, FriendsActivity.class);
         LinearLayout list = screen.findViewById(R.id.layoutFriendsList);
-        waitFor(() -> list.getChildCount() == 2);
+        LinearLayout requests = screen.findViewById(R.id.layoutRequestsList);
+        waitFor(() -> list.getChildCount() == 2 && requests.getChildCount() == 1);
         View bobRow = list.getChildAt(0), annRow = list.getChildAt(1);
         assertEquals("Bob Stone", text(bobRow, R.id.tvName));
         assertEquals("🚨 SOS ACTIVE — WATCH LIVE CAMERA", text(bobRow, R.id.tvStatus));
@@ -92,6 +95,13 @@ public class FriendsActivityTest {
         bobRow.performClick();
         assertEquals(SosLiveStreamManager.generateChannelId(bob.getUid()),
                 started(screen, SosLiveViewerActivity.class).getStringExtra("extra_channel_id"));
+
+        as(bob);                                            // Bob is safe again: the 5-s refresh shows it
+        call(api().resolveSos(new ResolveSosRequest(alert)));
+        as(me);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        waitFor(() -> text(list.getChildAt(1), R.id.tvName).equals("Bob Stone"));
+        assertEquals("Offline", text(list.getChildAt(1), R.id.tvStatus));
 
         screen.findViewById(R.id.btnFilter).performClick();
         Dialog filter = ShadowDialog.getLatestDialog();
@@ -148,6 +158,7 @@ public class FriendsActivityTest {
         FriendsActivity screen = Robolectric.buildActivity(FriendsActivity.class).setup().get();
         LinearLayout list = screen.findViewById(R.id.layoutFriendsList);
         waitFor(() -> list.getChildCount() == 1 && list.getChildAt(0).findViewById(R.id.btnEditType) != null);
+        assertEquals("Offline", text(list.getChildAt(0), R.id.tvStatus));
 
         list.getChildAt(0).findViewById(R.id.btnEditType).performClick();
         Dialog manager = ShadowDialog.getLatestDialog();
