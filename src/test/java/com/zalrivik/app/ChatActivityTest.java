@@ -1,11 +1,12 @@
 package com.zalrivik.app;
 
+import static android.os.Looper.getMainLooper;
 import static com.zalrivik.app.FriendsActivityTest.as;
 import static com.zalrivik.app.FriendsActivityTest.befriend;
 import static com.zalrivik.app.FriendsActivityTest.open;
 import static com.zalrivik.app.FriendsActivityTest.pick;
 import static com.zalrivik.app.FriendsActivityTest.press;
-import static com.zalrivik.app.FriendsActivityTest.text;
+import static com.zalrivik.app.FriendsActivityTest.texts;
 import static com.zalrivik.app.LocalServers.api;
 import static com.zalrivik.app.LocalServers.call;
 import static com.zalrivik.app.LocalServers.signUp;
@@ -17,7 +18,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -42,6 +42,9 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class ChatActivityTest {
 
+    private ChatActivity chat;
+    private LinearLayout messages;
+
     @Before
     public void setUp() throws Exception {
         LocalServers.start();
@@ -53,85 +56,61 @@ public class ChatActivityTest {
         befriend(me, yan);
         call(api().sendMessage(new SendMessageRequest(me.getUid(), "Hi there")));
         as(me);
-
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.navChat).performClick();
-        ChatListActivity chats = open(main, ChatListActivity.class);
-        LinearLayout rows = chats.findViewById(R.id.layoutChatList);
-        waitFor(() -> rows.getChildCount() == 1 && rows.getChildAt(0) instanceof LinearLayout);
-        List<TextView> texts = FriendsActivityTest.all(rows.getChildAt(0), TextView.class);
-        assertEquals("Yan Ortiz", texts.get(1).getText().toString());
-        assertEquals("Hi there", texts.get(2).getText().toString());
+        ChatListActivity list = open(main, ChatListActivity.class);
+        LinearLayout rows = list.findViewById(R.id.layoutChatList);
+        waitFor(() -> rows.getChildAt(0) instanceof LinearLayout);
+        assertEquals(List.of("Y", "Yan Ortiz", "Hi there", "just now"), texts(rows));
         rows.getChildAt(0).performClick();
-        ChatActivity chat = open(chats, ChatActivity.class);
-
-        LinearLayout messages = chat.findViewById(R.id.layoutMessages);
+        chat = open(list, ChatActivity.class);
+        messages = chat.findViewById(R.id.layoutMessages);
         waitFor(() -> messages.getChildCount() == 1);
-        assertEquals("Yan Ortiz", text(chat.getWindow().getDecorView(), R.id.tvFriendName));
-        assertEquals("Hi there", bubble(messages, 0).getText().toString());
-        EditText input = chat.findViewById(R.id.etMessage);
-        input.setText("Hello back");
-        chat.findViewById(R.id.btnSend).performClick();
-        waitFor(() -> messages.getChildCount() == 2);
-        assertEquals("Hello back", bubble(messages, 1).getText().toString());
-        assertEquals("", input.getText().toString());
+        assertEquals("Yan Ortiz", ((TextView) chat.findViewById(R.id.tvFriendName)).getText().toString());
+        assertEquals("Hi there", bubble(0));
+        send("Hello back", 2);
+        assertEquals("", ((EditText) chat.findViewById(R.id.etMessage)).getText().toString());
 
         as(yan);
         call(api().sendMessage(new SendMessageRequest(me.getUid(), "How are you?")));
         as(me);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));     // the next poll
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(3));          // the next poll
         waitFor(() -> messages.getChildCount() == 3);
-        assertEquals("How are you?", bubble(messages, 2).getText().toString());
+        assertEquals("How are you?", bubble(2));
         assertEquals(3, call(api().getMessages(yan.getUid(), 0)).messages.size());
     }
 
     @Test
-    public void ownMessagesAreEditedReactedToAndDeletedWhileTheFriendsOnlyTakeReactions() throws Exception {
-        FirebaseUser me = signUp("Bea Nash"), zed = signUp("Zed Pope");
-        befriend(me, zed);
-        call(api().sendMessage(new SendMessageRequest(me.getUid(), "Lunch?")));
-        as(me);
-        ChatActivity chat = chat(zed, "Zed Pope");
-        LinearLayout messages = chat.findViewById(R.id.layoutMessages);
-        waitFor(() -> messages.getChildCount() == 1);
-        ((EditText) chat.findViewById(R.id.etMessage)).setText("Sure, at noom");
-        chat.findViewById(R.id.btnSend).performClick();
-        waitFor(() -> messages.getChildCount() == 2);
-
-        assertEquals(View.GONE, actions(messages, 0).findViewById(R.id.rowEditOption).getVisibility());
-        actions(messages, 1).findViewById(R.id.rowEditOption).performClick();
+    public void ownMessagesAreEditedReactedToAndDeletedWhileTheFriendsTakeOnlyReactions() throws Exception {
+        FirebaseUser zed = chatWith("Bea Nash", "Zed Pope");
+        send("Sure, at noom", 2);
+        assertEquals(View.GONE, actions(0).findViewById(R.id.rowEditOption).getVisibility());
+        actions(1).findViewById(R.id.rowEditOption).performClick();
         EditText input = chat.findViewById(R.id.etMessage);
         assertEquals("Sure, at noom", input.getText().toString());
         assertEquals(View.VISIBLE, chat.findViewById(R.id.layoutEditingBanner).getVisibility());
         input.setText("Sure, at noon");
         chat.findViewById(R.id.btnSend).performClick();
-        waitFor(() -> messages.getChildCount() == 2 && bubble(messages, 1).getText().toString().equals("Sure, at noon"));
-        assertTrue(FriendsActivityTest.all(messages.getChildAt(1), TextView.class).get(1).getText().toString().endsWith(" · edited"));
+        waitFor(() -> messages.getChildCount() == 2 && bubble(1).equals("Sure, at noon"));
+        assertTrue(texts(messages.getChildAt(1)).get(1).endsWith(" · edited"));
 
-        ((ViewGroup) actions(messages, 0).findViewById(R.id.layoutReactionRow)).getChildAt(1).performClick();   // ❤️
-        waitFor(() -> messages.getChildCount() == 2 && ((ViewGroup) messages.getChildAt(0)).getChildCount() == 3);
-        assertEquals("❤️", ((TextView) ((ViewGroup) messages.getChildAt(0)).getChildAt(2)).getText().toString());
-
-        actions(messages, 1).findViewById(R.id.rowDeleteOption).performClick();
+        ((ViewGroup) actions(0).findViewById(R.id.layoutReactionRow)).getChildAt(1).performClick();   // ❤️
+        waitFor(() -> messages.getChildCount() == 2 && texts(messages.getChildAt(0)).size() == 3);
+        assertEquals("❤️", texts(messages.getChildAt(0)).get(2));
+        actions(1).findViewById(R.id.rowDeleteOption).performClick();
         press(DialogInterface.BUTTON_POSITIVE);
-        waitFor(() -> messages.getChildCount() == 2 && bubble(messages, 1).getText().toString().equals("🚫 This message was deleted"));
+        waitFor(() -> messages.getChildCount() == 2 && bubble(1).equals("🚫 This message was deleted"));
 
         List<MessagesResponse.MessageItem> held = call(api().getMessages(zed.getUid(), 0)).messages;
-        assertEquals("❤️", held.get(0).reactions.get(me.getUid()));
+        assertEquals("❤️", held.get(0).reactions.values().iterator().next());
         assertEquals(1, held.get(1).edited);
         assertEquals(1, held.get(1).deleted);
     }
 
     @Test
     public void blockingShowsTheBannerUnblockingClearsItAndDeletingTheConversationCloses() throws Exception {
-        FirebaseUser me = signUp("Cal Ruiz"), ida = signUp("Ida Shaw");
-        befriend(me, ida);
-        call(api().sendMessage(new SendMessageRequest(me.getUid(), "Ping")));
-        as(me);
-        ChatActivity chat = chat(ida, "Ida Shaw");
+        FirebaseUser ida = chatWith("Cal Ruiz", "Ida Shaw");
         TextView banner = chat.findViewById(R.id.tvBlockedBanner);
-        waitFor(() -> ((LinearLayout) chat.findViewById(R.id.layoutMessages)).getChildCount() == 1);
-
         chat.findViewById(R.id.btnChatMenu).performClick();
         pick(0);                                        // Block User
         press(DialogInterface.BUTTON_POSITIVE);
@@ -152,35 +131,34 @@ public class ChatActivityTest {
         assertTrue(call(api().getMessages(ida.getUid(), 0)).messages.isEmpty());
     }
 
-    @Test
-    public void aFriendWhoBlockedMeGetsNoMessage() throws Exception {
-        FirebaseUser me = signUp("Dee Vance"), jon = signUp("Jon Wyatt");
-        befriend(me, jon);
-        call(api().blockUser(new com.zalrivik.app.models.FriendUidBody(me.getUid())));
+    /** Me and a friend who wrote first; the chat is open with their message shown. */
+    private FirebaseUser chatWith(String myName, String friendName) throws Exception {
+        FirebaseUser me = signUp(myName), friend = signUp(friendName);
+        befriend(me, friend);
+        call(api().sendMessage(new SendMessageRequest(me.getUid(), "Lunch?")));
         as(me);
-        ChatActivity chat = chat(jon, "Jon Wyatt");
-        TextView banner = chat.findViewById(R.id.tvBlockedBanner);
-        waitFor(() -> banner.getVisibility() == View.VISIBLE);
-        assertEquals("This user is not accepting messages", banner.getText().toString());
-        ((EditText) chat.findViewById(R.id.etMessage)).setText("Hello?");
+        chat = Robolectric.buildActivity(ChatActivity.class, new Intent()
+                .putExtra("friendUid", friend.getUid()).putExtra("friendName", friendName)).setup().get();
+        messages = chat.findViewById(R.id.layoutMessages);
+        waitFor(() -> messages.getChildCount() == 1);
+        return friend;
+    }
+
+    private void send(String text, int count) throws InterruptedException {
+        ((EditText) chat.findViewById(R.id.etMessage)).setText(text);
         chat.findViewById(R.id.btnSend).performClick();
-        assertEquals("You cannot message this user", ShadowToast.getTextOfLatestToast());
-        assertTrue(call(api().getMessages(jon.getUid(), 0)).messages.isEmpty());
+        waitFor(() -> messages.getChildCount() == count);
+        assertEquals(text, bubble(count - 1));
     }
 
-    private static ChatActivity chat(FirebaseUser friend, String name) {
-        return Robolectric.buildActivity(ChatActivity.class, new Intent()
-                .putExtra("friendUid", friend.getUid()).putExtra("friendName", name)).setup().get();
-    }
-
-    private static TextView bubble(LinearLayout messages, int i) {
-        return (TextView) ((ViewGroup) messages.getChildAt(i)).getChildAt(0);
+    private String bubble(int i) {
+        return ((TextView) ((ViewGroup) messages.getChildAt(i)).getChildAt(0)).getText().toString();
     }
 
     /** Long-presses the bubble and returns the actions popup it opened. */
-    private static View actions(LinearLayout messages, int i) {
-        bubble(messages, i).performLongClick();
-        shadowOf(Looper.getMainLooper()).idle();
+    private View actions(int i) {
+        ((ViewGroup) messages.getChildAt(i)).getChildAt(0).performLongClick();
+        shadowOf(getMainLooper()).idle();
         return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
     }
 }

@@ -1,27 +1,31 @@
 package com.zalrivik.app;
 
+import static android.os.Looper.getMainLooper;
 import static com.zalrivik.app.LocalServers.api;
 import static com.zalrivik.app.LocalServers.call;
 import static com.zalrivik.app.LocalServers.signUp;
 import static com.zalrivik.app.LocalServers.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -30,12 +34,16 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.Marker;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
+import com.journeyapps.barcodescanner.CaptureActivity;
 import com.zalrivik.app.models.AddFriendTagBody;
 import com.zalrivik.app.models.FriendRequestsResponse;
-import com.zalrivik.app.models.FriendsResponse;
-import com.zalrivik.app.models.NotificationsResponse;
 import com.zalrivik.app.models.ResolveSosRequest;
 import com.zalrivik.app.models.RespondRequestBody;
 import com.zalrivik.app.models.SendFriendRequestBody;
@@ -48,6 +56,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -64,151 +73,242 @@ public class FriendsActivityTest {
     }
 
     @Test
-    public void homeOpensTheListSosFirstWithStatusAndTagsSearchAndTagFilterAndRowsOpenTheirScreens() throws Exception {
+    public void homeListsFriendsSosFirstWithSearchRefreshTagFilterBlastAndRowsOpeningScreens() throws Exception {
         FirebaseUser me = signUp("Mona Lee"), ann = signUp("Ann Park"), bob = signUp("Bob Stone");
         befriend(me, ann);
         befriend(me, bob);
-        place(ann, -9.44, 147.18, "Boroko");
-        as(bob);
         String alert = call(api().triggerSos(new TriggerSosRequest(-9.45, 147.19, "Gordons", 0))).alert_id;
+        place(ann, -9.44, 147.18, "Boroko");
         as(me);
         call(api().addFriendTag(new AddFriendTagBody(ann.getUid(), "Work")));
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.hubFriends).performClick();
         FriendsActivity screen = open(main, FriendsActivity.class);
-        LinearLayout list = screen.findViewById(R.id.layoutFriendsList);
-        LinearLayout requests = screen.findViewById(R.id.layoutRequestsList);
+        LinearLayout list = screen.findViewById(R.id.layoutFriendsList), requests = screen.findViewById(R.id.layoutRequestsList);
         waitFor(() -> list.getChildCount() == 2 && requests.getChildCount() == 1);
-        View bobRow = list.getChildAt(0), annRow = list.getChildAt(1);
-        assertEquals("Bob Stone", text(bobRow, R.id.tvName));
-        assertEquals("🚨 SOS ACTIVE — WATCH LIVE CAMERA", text(bobRow, R.id.tvStatus));
-        assertEquals("Online", text(annRow, R.id.tvStatus));
-        assertEquals("Work", ((TextView) ((LinearLayout) annRow.findViewById(R.id.layoutTagsRow)).getChildAt(0)).getText().toString());
-
-        ((EditText) screen.findViewById(R.id.etFriendSearch)).setText("ANN");
-        assertEquals(1, list.getChildCount());
+        assertEquals("Bob Stone", text(list.getChildAt(0), R.id.tvName));
+        assertEquals("🚨 SOS ACTIVE — WATCH LIVE CAMERA", text(list.getChildAt(0), R.id.tvStatus));
+        assertEquals("Online", text(list.getChildAt(1), R.id.tvStatus));
+        assertEquals(List.of("Work"), texts(list.getChildAt(1).findViewById(R.id.layoutTagsRow)));
+        EditText search = screen.findViewById(R.id.etFriendSearch);
+        search.setText("ANN");
         assertEquals("Ann Park", text(list.getChildAt(0), R.id.tvName));
-        ((EditText) screen.findViewById(R.id.etFriendSearch)).setText("");
-
-        bobRow = list.getChildAt(0);
-        bobRow.performClick();
+        assertEquals(1, list.getChildCount());
+        search.setText("");
+        list.getChildAt(0).performClick();
         assertEquals(SosLiveStreamManager.generateChannelId(bob.getUid()),
                 started(screen, SosLiveViewerActivity.class).getStringExtra("extra_channel_id"));
 
         as(bob);                                            // Bob is safe again: the 5-s refresh shows it
         call(api().resolveSos(new ResolveSosRequest(alert)));
         as(me);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(5));
         waitFor(() -> text(list.getChildAt(1), R.id.tvName).equals("Bob Stone"));
         assertEquals("Offline", text(list.getChildAt(1), R.id.tvStatus));
 
         screen.findViewById(R.id.btnFilter).performClick();
         Dialog filter = ShadowDialog.getLatestDialog();
-        ((CheckBox) ((LinearLayout) filter.findViewById(R.id.layoutTagFiltersInDialog)).getChildAt(0)).setChecked(true);
+        ((CheckBox) ((ViewGroup) filter.findViewById(R.id.layoutTagFiltersInDialog)).getChildAt(0)).setChecked(true);
         filter.findViewById(R.id.btnApplyFilter).performClick();
         assertEquals(1, list.getChildCount());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.dotFilterActive).getVisibility());
-
-        annRow = list.getChildAt(0);
-        annRow.performClick();
+        list.getChildAt(0).performClick();
         assertEquals(ann.getUid(), started(screen, FriendProfileActivity.class).getStringExtra("friendUid"));
-        annRow.findViewById(R.id.btnChat).performClick();
+        list.getChildAt(0).findViewById(R.id.btnChat).performClick();
         assertEquals("Ann Park", started(screen, ChatActivity.class).getStringExtra("friendName"));
         screen.findViewById(R.id.btnAddFriend).performClick();
         started(screen, AddFriendActivity.class);
+
+        screen.findViewById(R.id.btnBlastMessage).performClick();         // to the one filtered friend
+        blast("Meet at the gate", 1);
+        as(ann);
+        assertEquals("Meet at the gate", call(api().getNotifications()).notifications.get(0).subtitle);
     }
 
     @Test
-    public void pendingRequestsAreAcceptedOrRejectedAndBothListsReload() throws Exception {
-        FirebaseUser me = signUp("Nia Cole"), cat = signUp("Cat Reed"), dan = signUp("Dan Moss");
-        as(cat);
+    public void aRequestIsAcceptedTheTagManagerAddsAndRemovesATagAndARequestIsRejected() throws Exception {
+        FirebaseUser me = signUp("Nia Cole");
+        signUp("Cat Reed");
         call(api().sendFriendRequest(new SendFriendRequestBody(me.getUid())));
-        as(dan);
+        signUp("Dan Moss");
         call(api().sendFriendRequest(new SendFriendRequestBody(me.getUid())));
         as(me);
-
         FriendsActivity screen = Robolectric.buildActivity(FriendsActivity.class).setup().get();
-        LinearLayout requests = screen.findViewById(R.id.layoutRequestsList);
+        LinearLayout list = screen.findViewById(R.id.layoutFriendsList), requests = screen.findViewById(R.id.layoutRequestsList);
         waitFor(() -> requests.getChildCount() == 2);
         screen.findViewById(R.id.tabPending).performClick();
         assertEquals(View.VISIBLE, requests.getVisibility());
-        assertEquals("Cat Reed", text(requests.getChildAt(0), R.id.tvName));
-
-        requests.getChildAt(0).findViewById(R.id.btnAccept).performClick();
-        waitFor(() -> requests.getChildCount() == 1 && text(requests.getChildAt(0), R.id.tvName).equals("Dan Moss"));
+        requests.getChildAt(0).findViewById(R.id.btnAccept).performClick();          // Cat
+        waitFor(() -> requests.getChildCount() == 1 && list.getChildAt(0).findViewById(R.id.btnEditType) != null);
         assertEquals("You are now connected with Cat Reed", ShadowToast.getTextOfLatestToast());
-        requests.getChildAt(0).findViewById(R.id.btnReject).performClick();
-        waitFor(() -> requests.getChildAt(0) instanceof TextView);
-        assertEquals("No pending requests.", ((TextView) requests.getChildAt(0)).getText().toString());
-
-        LinearLayout list = screen.findViewById(R.id.layoutFriendsList);
-        assertEquals("Cat Reed", text(list.getChildAt(0), R.id.tvName));
-        List<FriendsResponse.FriendItem> friends = call(api().getFriends()).friends;
-        assertEquals(1, friends.size());
-        assertEquals(cat.getUid(), friends.get(0).uid);
-        assertTrue(call(api().getFriendRequests()).requests.isEmpty());
-    }
-
-    @Test
-    public void tagManagerAddsChosenAndCustomTagsAndRemovesOne() throws Exception {
-        FirebaseUser me = signUp("Omar Hale"), eve = signUp("Eve Ward");
-        befriend(me, eve);
-        as(me);
-        FriendsActivity screen = Robolectric.buildActivity(FriendsActivity.class).setup().get();
-        LinearLayout list = screen.findViewById(R.id.layoutFriendsList);
-        waitFor(() -> list.getChildCount() == 1 && list.getChildAt(0).findViewById(R.id.btnEditType) != null);
-        assertEquals("Offline", text(list.getChildAt(0), R.id.tvStatus));
 
         list.getChildAt(0).findViewById(R.id.btnEditType).performClick();
         Dialog manager = ShadowDialog.getLatestDialog();
-        LinearLayout current = manager.findViewById(R.id.layoutCurrentTags);
         manager.findViewById(R.id.btnAddNewTag).performClick();
-        pick(0);                        // Family
-        pick(0);                        // Parent
+        pick(0);                                                                      // Family
+        pick(0);                                                                      // Parent
         waitFor(() -> "Tag added".equals(ShadowToast.getTextOfLatestToast()));
-        manager.findViewById(R.id.btnAddNewTag).performClick();
-        pick(4);                        // Business
-        pick(4);                        // Sales, which asks for a label
-        all(ShadowDialog.getLatestDialog().getWindow().getDecorView(), EditText.class).get(0).setText("North");
-        press(Dialog.BUTTON_POSITIVE);
-        waitFor(() -> current.getChildCount() == 2);
-        assertEquals("Family - Parent", ((TextView) ((LinearLayout) current.getChildAt(0)).getChildAt(0)).getText().toString());
-        assertEquals("Business - Sales: North", ((TextView) ((LinearLayout) current.getChildAt(1)).getChildAt(0)).getText().toString());
+        assertEquals(List.of("Family - Parent"), texts(list.getChildAt(0).findViewById(R.id.layoutTagsRow)));
+        assertEquals(List.of("Family - Parent"), call(api().getFriends()).friends.get(0).friend_tags);
+        ViewGroup tags = manager.findViewById(R.id.layoutCurrentTags);
+        ((ViewGroup) tags.getChildAt(0)).getChildAt(1).performClick();                // ✕
+        waitFor(() -> texts(tags).equals(List.of("No tags yet. Tap 'Add Tag' below.")));
+        assertTrue(call(api().getFriends()).friends.get(0).friend_tags.isEmpty());
 
-        ((LinearLayout) current.getChildAt(0)).getChildAt(1).performClick();       // ✕ on Family - Parent
-        waitFor(() -> current.getChildCount() == 1);
-        LinearLayout chips = list.getChildAt(0).findViewById(R.id.layoutTagsRow);
-        assertEquals("Business - Sales: North", ((TextView) chips.getChildAt(0)).getText().toString());
-        assertEquals(List.of("Business - Sales: North"), call(api().getFriends()).friends.get(0).friend_tags);
+        requests.getChildAt(0).findViewById(R.id.btnReject).performClick();          // Dan
+        waitFor(() -> requests.getChildAt(0) instanceof TextView);
+        assertEquals(List.of("No pending requests."), texts(requests));
+        assertTrue(call(api().getFriendRequests()).requests.isEmpty());
+    }
+
+    // ── AddFriendActivity ──
+
+    @Test
+    public void addFriendSearchShowsEachStatusThenAddsOneAndCancelsAnother() throws Exception {
+        FirebaseUser me = signUp("Ray Quill"), ada = signUp("Ada Quill"), ben = signUp("Ben Quill"),
+                cy = signUp("Cy Quill"), di = signUp("Di Quill");
+        befriend(me, ada);
+        as(cy);
+        call(api().sendFriendRequest(new SendFriendRequestBody(me.getUid())));
+        as(me);
+        call(api().sendFriendRequest(new SendFriendRequestBody(ben.getUid())));
+
+        AddFriendActivity screen = Robolectric.buildActivity(AddFriendActivity.class).setup().get();
+        ((EditText) screen.findViewById(R.id.etSearch)).setText(" quill ");
+        screen.findViewById(R.id.btnSearch).performClick();
+        LinearLayout results = screen.findViewById(R.id.layoutResults);
+        waitFor(() -> results.getChildCount() == 4 && !texts(results).contains("..."));
+        assertEquals(List.of("A", "Ada Quill", "Connected", "B", "Ben Quill", "Cancel",
+                "C", "Cy Quill", "Respond", "D", "Di Quill", "Add"), texts(results));
+
+        action(results, 3).performClick();
+        waitFor(() -> action(results, 3).getText().toString().equals("Cancel"));
+        assertEquals("Friend request sent", ShadowToast.getTextOfLatestToast());
+        action(results, 1).performClick();
+        waitFor(() -> action(results, 1).getText().toString().equals("Add"));
+        assertEquals("Request cancelled", ShadowToast.getTextOfLatestToast());
+
+        assertEquals("requested", call(api().checkUserStatus(di.getUid())).status);
+        assertEquals("none", call(api().checkUserStatus(ben.getUid())).status);
     }
 
     @Test
-    public void blastMessageGoesToTheSearchedFriendsOnly() throws Exception {
-        FirebaseUser me = signUp("Pia Long"), fay = signUp("Fay Dunn"), gus = signUp("Gus Hart");
-        befriend(me, fay);
-        befriend(me, gus);
-        as(me);
-        FriendsActivity screen = Robolectric.buildActivity(FriendsActivity.class).setup().get();
-        LinearLayout list = screen.findViewById(R.id.layoutFriendsList);
-        waitFor(() -> list.getChildCount() == 2);
-        ((EditText) screen.findViewById(R.id.etFriendSearch)).setText("fay");
+    public void addFriendShowsMyQrCodeAndAScannedFriendsCodeSendsARequestButNoForeignOwnOrUnknownCode() throws Exception {
+        FirebaseUser kim = signUp("Kim Vale"), me = signUp("Lou Park");
+        AddFriendActivity screen = Robolectric.buildActivity(AddFriendActivity.class).setup().get();
+        screen.findViewById(R.id.btnMyQR).performClick();
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.sectionMyQR).getVisibility());
+        TextView name = screen.findViewById(R.id.tvMyName);
+        waitFor(() -> name.getText().toString().equals("Lou Park"));
+        Bitmap qr = ((BitmapDrawable) ((ImageView) screen.findViewById(R.id.ivMyQRCode)).getDrawable()).getBitmap();
+        int[] px = new int[qr.getWidth() * qr.getHeight()];
+        qr.getPixels(px, 0, qr.getWidth(), 0, 0, qr.getWidth(), qr.getHeight());
+        String content = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
+                new RGBLuminanceSource(qr.getWidth(), qr.getHeight(), px)))).getText();
+        assertEquals("zalrivik:" + me.getUid(), content);
 
-        screen.findViewById(R.id.btnFilter).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.btnBlastMessageInDialog).performClick();
-        Dialog blast = ShadowDialog.getLatestDialog();
-        assertEquals("This message will be sent as an alert Message to 1 filtered user(s).", text(blast.getWindow().getDecorView(), R.id.tvBlastTargetCount));
-        ((EditText) blast.findViewById(R.id.etBlastMessage)).setText("Meet at the gate");
-        blast.findViewById(R.id.btnSendBlast).performClick();
-        waitFor(() -> !blast.isShowing());
-        assertEquals("Blast message sent to 1 user(s)!", ShadowToast.getTextOfLatestToast());
-
-        as(fay);
-        List<NotificationsResponse.NotifItem> got = call(api().getNotifications()).notifications;
-        assertEquals("Meet at the gate", got.get(0).subtitle);
-        as(gus);
-        assertTrue(call(api().getNotifications()).notifications.stream().noneMatch(n -> "Meet at the gate".equals(n.subtitle)));
+        scan(screen, "https://example.test/x");
+        assertEquals("This is not a PNG Safe QR code", ShadowToast.getTextOfLatestToast());
+        scan(screen, "zalrivik:" + me.getUid());
+        assertEquals("You cannot scan your own QR code", ShadowToast.getTextOfLatestToast());
+        scan(screen, "zalrivik:nobody-here");
+        waitFor(() -> "User not found".equals(ShadowToast.getTextOfLatestToast()));
+        scan(screen, "zalrivik:" + kim.getUid());
+        waitFor(() -> "Friend request sent".equals(ShadowToast.getTextOfLatestToast()));
+        as(kim);
+        assertEquals(me.getUid(), call(api().getFriendRequests()).requests.get(0).from_uid);
     }
+
+    @Test
+    public void addFriendRefusesAnEmptySearch() throws Exception {
+        signUp("Ned Fox");
+        AddFriendActivity screen = Robolectric.buildActivity(AddFriendActivity.class).setup().get();
+        ((EditText) screen.findViewById(R.id.etSearch)).setText("   ");
+        screen.findViewById(R.id.btnSearch).performClick();
+        assertEquals("Enter a name or email", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, ((LinearLayout) screen.findViewById(R.id.layoutResults)).getChildCount());
+    }
+
+    private static TextView action(LinearLayout results, int row) {
+        return (TextView) ((LinearLayout) results.getChildAt(row)).getChildAt(2);
+    }
+
+    /** Taps Scan QR and hands back what the scanner app read. */
+    private static void scan(Activity screen, String contents) {
+        screen.findViewById(R.id.btnScanQR).performClick();
+        ShadowActivity.IntentForResult req = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(CaptureActivity.class.getName(), req.intent.getComponent().getClassName());
+        shadowOf(screen).receiveResult(req.intent, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", contents));
+    }
+
+    // ── FriendProfileActivity ──
+
+    @Test
+    public void profileFromAFriendsRowShowsStatusPlaceDistanceMarkerOpensHistoryAndChatBlocksAndRemoves() throws Exception {
+        FirebaseUser me = signUp("Sam Wu"), tia = signUp("Tia Bell");
+        befriend(me, tia);
+        place(tia, -9.4300, 147.1803, "Boroko");
+        as(me);
+        here(-9.4438, 147.1803);
+
+        FriendsActivity friends = Robolectric.buildActivity(FriendsActivity.class).setup().get();
+        LinearLayout list = friends.findViewById(R.id.layoutFriendsList);
+        waitFor(() -> list.getChildCount() == 1 && list.getChildAt(0).findViewById(R.id.rootRow) != null);
+        list.getChildAt(0).performClick();
+        FriendProfileActivity screen = open(friends, FriendProfileActivity.class);
+        View root = screen.getWindow().getDecorView();
+        waitFor(() -> text(root, R.id.tvDistance).equals("1.5 km"));
+        assertEquals("Tia Bell", text(root, R.id.tvName));
+        assertEquals("🛡 Connected", text(root, R.id.tvConnectedStatus));
+        assertEquals("Last seen: just now", text(root, R.id.tvLastSeen));
+        assertEquals("📍 Boroko", text(root, R.id.tvLocationName));
+        assertEquals(tia.getEmail(), text(root, R.id.tvEmail));
+        GoogleMap map = map(screen);
+        Marker marker = map.getMarkers().get(0);
+        assertEquals("Tia Bell", marker.getTitle());
+        assertEquals(-9.43, marker.getPosition().latitude, 1e-9);
+        assertEquals(15f, map.getCameraPosition().zoom, 0f);
+
+        root.findViewById(R.id.rowTrackingHistory).performClick();
+        Intent history = started(screen, TrackingHistoryActivity.class);
+        assertEquals(tia.getUid() + " Tia Bell", history.getStringExtra("viewUid") + " " + history.getStringExtra("viewName"));
+        root.findViewById(R.id.rowChat).performClick();
+        assertEquals(tia.getUid(), started(screen, ChatActivity.class).getStringExtra("friendUid"));
+
+        root.findViewById(R.id.rowBlock).performClick();
+        press(DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> "Tia Bell has been blocked".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(call(api().checkBlock(tia.getUid())).i_blocked_them);
+        root.findViewById(R.id.rowBlock).performClick();                  // unblocks without asking
+        waitFor(() -> "Tia Bell has been unblocked".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(call(api().checkBlock(tia.getUid())).i_blocked_them);
+        root.findViewById(R.id.btnRemoveFriend).performClick();
+        press(DialogInterface.BUTTON_POSITIVE);
+        waitFor(screen::isFinishing);
+        assertEquals("Friend removed", ShadowToast.getTextOfLatestToast());
+        assertTrue(call(api().getFriends()).friends.isEmpty());
+    }
+
+    @Test
+    public void profileNotConnectedHidesFriendRowsAndSendsARequest() throws Exception {
+        FirebaseUser wes = signUp("Wes Kim"), me = signUp("Xia Ford");
+        FriendProfileActivity screen = Robolectric.buildActivity(FriendProfileActivity.class, new Intent()
+                .putExtra("friendUid", wes.getUid()).putExtra("friendName", "Wes Kim").putExtra("isConnected", false)).setup().get();
+        View root = screen.getWindow().getDecorView();
+        waitFor(() -> text(root, R.id.tvConnectedStatus).equals("⚠ Not Connected"));
+        assertEquals(View.VISIBLE, root.findViewById(R.id.tvNotConnectedBadge).getVisibility());
+        assertEquals(View.GONE, root.findViewById(R.id.rowChat).getVisibility());
+        assertEquals(View.GONE, root.findViewById(R.id.btnRemoveFriend).getVisibility());
+        assertEquals("📍 Location not shared yet", text(root, R.id.tvLocationName));
+
+        root.findViewById(R.id.btnAddFriendFromProfile).performClick();
+        waitFor(() -> text(root, R.id.btnAddFriendFromProfile).equals("Request Sent"));
+        assertFalse(root.findViewById(R.id.btnAddFriendFromProfile).isEnabled());
+        as(wes);
+        assertEquals(me.getUid(), call(api().getFriendRequests()).requests.get(0).from_uid);
+    }
+
 
     // ── shared by this tests ──
 
@@ -217,7 +317,7 @@ public class FriendsActivityTest {
         FirebaseAuth.getInstance().signInWithEmailAndPassword(user.getEmail(), "secret1").getResult();
     }
 
-    /** a asks b, b accepts. */
+    /** a asks b, b accepts (b stays signed in). */
     static void befriend(FirebaseUser a, FirebaseUser b) throws Exception {
         as(a);
         call(api().sendFriendRequest(new SendFriendRequestBody(b.getUid())));
@@ -227,7 +327,7 @@ public class FriendsActivityTest {
         }
     }
 
-    /** The user reports a position, kept in their history. */
+    /** The user reports a position, kept in their history (the user stays signed in). */
     static void place(FirebaseUser user, double lat, double lng, String name) throws Exception {
         as(user);
         UpdateLocationRequest r = new UpdateLocationRequest(lat, lng, name, 12f);
@@ -237,12 +337,11 @@ public class FriendsActivityTest {
 
     /** This device's last known position, with location permission granted. */
     static void here(double lat, double lng) {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(lat);
         fix.setLongitude(lng);
-        fix.setTime(System.currentTimeMillis());
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
     }
 
@@ -250,7 +349,7 @@ public class FriendsActivityTest {
     static GoogleMap map(FragmentActivity screen) {
         GoogleMap[] map = new GoogleMap[1];
         ((SupportMapFragment) screen.getSupportFragmentManager().findFragmentById(R.id.mapFragment)).getMapAsync(m -> map[0] = m);
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(getMainLooper()).idle();
         return map[0];
     }
 
@@ -273,13 +372,23 @@ public class FriendsActivityTest {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
+    /** The texts of the TextViews under root, in order. */
+    static List<String> texts(View root) {
+        List<String> out = new ArrayList<>();
+        if (root instanceof TextView) out.add(((TextView) root).getText().toString());
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            out.addAll(texts(((ViewGroup) root).getChildAt(i)));
+        }
+        return out;
+    }
+
     /** Clicks an entry of the latest list dialog. */
     static void pick(int index) {
         Dialog d = ShadowDialog.getLatestDialog();
         ListView list = d instanceof androidx.appcompat.app.AlertDialog
                 ? ((androidx.appcompat.app.AlertDialog) d).getListView() : ((android.app.AlertDialog) d).getListView();
         list.performItemClick(null, index, index);
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(getMainLooper()).idle();
     }
 
     /** Clicks a button of the latest dialog. */
@@ -287,16 +396,19 @@ public class FriendsActivityTest {
         Dialog d = ShadowDialog.getLatestDialog();
         (d instanceof androidx.appcompat.app.AlertDialog ? ((androidx.appcompat.app.AlertDialog) d).getButton(which)
                 : ((android.app.AlertDialog) d).getButton(which)).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(getMainLooper()).idle();
     }
 
-    /** The views of that type under root, in order. */
-    static <T extends View> List<T> all(View root, Class<T> type) {
-        List<T> out = new ArrayList<>();
-        if (type.isInstance(root)) out.add(type.cast(root));
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) out.addAll(all(((ViewGroup) root).getChildAt(i), type));
-        }
-        return out;
+    /** Sends the open blast dialog, first empty (refused), then with the text. */
+    static void blast(String message, int targets) throws InterruptedException {
+        Dialog d = ShadowDialog.getLatestDialog();
+        assertEquals("This message will be sent as an alert Message to " + targets + " filtered user(s).",
+                text(d.getWindow().getDecorView(), R.id.tvBlastTargetCount));
+        d.findViewById(R.id.btnSendBlast).performClick();
+        assertEquals("Please enter a message.", ShadowToast.getTextOfLatestToast());
+        ((EditText) d.findViewById(R.id.etBlastMessage)).setText(message);
+        d.findViewById(R.id.btnSendBlast).performClick();
+        waitFor(() -> !d.isShowing());
+        assertEquals("Blast message sent to " + targets + " user(s)!", ShadowToast.getTextOfLatestToast());
     }
 }

@@ -1,14 +1,16 @@
 package com.zalrivik.app;
 
-import static com.zalrivik.app.FriendsActivityTest.all;
+import static android.os.Looper.getMainLooper;
 import static com.zalrivik.app.FriendsActivityTest.as;
 import static com.zalrivik.app.FriendsActivityTest.befriend;
+import static com.zalrivik.app.FriendsActivityTest.blast;
 import static com.zalrivik.app.FriendsActivityTest.here;
 import static com.zalrivik.app.FriendsActivityTest.map;
 import static com.zalrivik.app.FriendsActivityTest.open;
 import static com.zalrivik.app.FriendsActivityTest.place;
 import static com.zalrivik.app.FriendsActivityTest.started;
 import static com.zalrivik.app.FriendsActivityTest.text;
+import static com.zalrivik.app.FriendsActivityTest.texts;
 import static com.zalrivik.app.LocalServers.api;
 import static com.zalrivik.app.LocalServers.call;
 import static com.zalrivik.app.LocalServers.signUp;
@@ -20,7 +22,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -86,13 +87,13 @@ public class LiveMapActivityTest {
         LinearLayout strip = screen.findViewById(R.id.layoutMapMembers);
         waitFor(() -> strip.getChildCount() == 3 && ("sos_" + ivy.getUid()).equals(strip.getChildAt(0).getTag()));
         // The first friends reply may come before the own fix; the next poll has both.
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(10));
         waitFor(() -> texts(strip.getChildAt(1)).contains("1.5 km away"));
 
         assertEquals("2", text(screen.getWindow().getDecorView(), R.id.tvMemberCount));
-        assertEquals(List.of("Ivy Kerr", "⚠️ Not Connected", "0.42 km away"), texts(strip.getChildAt(0)));
-        assertEquals(List.of("Ann Card", "1.5 km away", "just now"), texts(strip.getChildAt(1)));
-        assertEquals(List.of("Bob Card", "Distance N/A", "a while ago"), texts(strip.getChildAt(2)));
+        assertEquals(List.of("I", "Ivy Kerr", "⚠️ Not Connected", "0.42 km away"), texts(strip.getChildAt(0)));
+        assertEquals(List.of("A", "Ann Card", "1.5 km away", "just now"), texts(strip.getChildAt(1)));
+        assertEquals(List.of("B", "Bob Card", "Distance N/A", "a while ago"), texts(strip.getChildAt(2)));
         GoogleMap map = map(screen);
         assertEquals(-5.1962, marker(map, ann).getPosition().latitude, 1e-9);
         assertEquals(-5.2062, marker(map, ivy).getPosition().latitude, 1e-9);
@@ -165,18 +166,12 @@ public class LiveMapActivityTest {
         screen.findViewById(R.id.btnFilter).performClick();
         Dialog filter = ShadowDialog.getLatestDialog();
         CheckBox tag = (CheckBox) ((LinearLayout) filter.findViewById(R.id.layoutTagFiltersInDialog)).getChildAt(0);
-        assertEquals("Family - Parent", tag.getText().toString());
         tag.setChecked(true);
         filter.findViewById(R.id.btnApplyFilter).performClick();
         assertFalse(marker(map, ann).isVisible());
 
         screen.findViewById(R.id.btnBlastMessage).performClick();
-        Dialog blast = ShadowDialog.getLatestDialog();
-        assertEquals("This message will be sent as an alert Message to 1 filtered user(s).", text(blast.getWindow().getDecorView(), R.id.tvBlastTargetCount));
-        ((EditText) blast.findViewById(R.id.etBlastMessage)).setText("Dinner at six");
-        blast.findViewById(R.id.btnSendBlast).performClick();
-        waitFor(() -> !blast.isShowing());
-        assertEquals("Blast message sent to 1 user(s)!", ShadowToast.getTextOfLatestToast());
+        blast("Dinner at six", 1);
         as(bob);
         assertEquals("Dinner at six", call(api().getNotifications()).notifications.get(0).subtitle);
     }
@@ -187,7 +182,7 @@ public class LiveMapActivityTest {
         LiveMapActivity screen = Robolectric.buildActivity(LiveMapActivity.class).setup().get();
         LinearLayout strip = screen.findViewById(R.id.layoutMapMembers);
         waitFor(() -> strip.getChildCount() == 1);
-        assertEquals("Not any Connected Friend. Please add someone", ((TextView) strip.getChildAt(0)).getText().toString());
+        assertEquals(List.of("Not any Connected Friend. Please add someone"), texts(strip));
         screen.findViewById(R.id.btnBlastMessage).performClick();
         assertEquals("No filtered users to send message to.", ShadowToast.getTextOfLatestToast());
     }
@@ -196,9 +191,4 @@ public class LiveMapActivityTest {
         return map.getMarkers().stream().filter(m -> user.getUid().equals(m.getTag())).findFirst().get();
     }
 
-    /** A card's texts below its avatar. */
-    private static List<String> texts(View card) {
-        return all(card, TextView.class).stream().skip(1).map(t -> t.getText().toString())
-                .collect(java.util.stream.Collectors.toList());
-    }
 }

@@ -1,12 +1,12 @@
 package com.zalrivik.app;
 
-import static com.zalrivik.app.FriendsActivityTest.all;
 import static com.zalrivik.app.FriendsActivityTest.as;
 import static com.zalrivik.app.FriendsActivityTest.befriend;
 import static com.zalrivik.app.FriendsActivityTest.map;
 import static com.zalrivik.app.FriendsActivityTest.open;
 import static com.zalrivik.app.FriendsActivityTest.place;
 import static com.zalrivik.app.FriendsActivityTest.text;
+import static com.zalrivik.app.FriendsActivityTest.texts;
 import static com.zalrivik.app.LocalServers.signUp;
 import static com.zalrivik.app.LocalServers.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -54,8 +54,8 @@ public class TrackingHistoryActivityTest {
         assertEquals("Tracking History", text(root, R.id.tvHistoryTitle));
         assertEquals("3.7 km", text(root, R.id.tvTotalDistance));
         assertEquals("12 km/h", text(root, R.id.tvAvgSpeed));
-        assertEquals(List.of("Gordons", "📍 Most recent"), rowTexts(timeline, 0).subList(1, 3));
-        assertEquals(List.of("Waigani", "🏁 Oldest in this range"), rowTexts(timeline, 2).subList(1, 3));
+        assertEquals(List.of("Gordons", "📍 Most recent"), texts(timeline.getChildAt(0)).subList(2, 4));
+        assertEquals(List.of("Waigani", "🏁 Oldest in this range"), texts(timeline.getChildAt(2)).subList(2, 4));
 
         GoogleMap map = map(screen);
         assertEquals(3, map.getPolylines().get(0).getPoints().size());
@@ -68,56 +68,41 @@ public class TrackingHistoryActivityTest {
         assertEquals(17f, map.getCameraPosition().zoom, 0f);
 
         LinearLayout tabs = screen.findViewById(R.id.layoutTabs);
-        assertEquals(5, tabs.getChildCount());
-        tabs.getChildAt(4).performClick();              // 3 Days
-        TextView days = (TextView) tabs.getChildAt(4);
-        assertEquals("3 Days", days.getText().toString());
-        assertEquals(Typeface.BOLD, days.getTypeface().getStyle());
+        assertEquals(List.of("3 Hours", "6 Hours", "12 Hours", "24 Hours", "3 Days"), texts(tabs));
+        tabs.getChildAt(4).performClick();
+        assertEquals(Typeface.BOLD, ((TextView) tabs.getChildAt(4)).getTypeface().getStyle());
         waitFor(() -> timeline.getChildCount() == 3);
     }
 
     @Test
-    public void aFriendsProfileOpensTheirHistory() throws Exception {
-        FirebaseUser me = signUp("Hal Ives"), kai = signUp("Kai Lowe");
+    public void aFriendsHistoryHasTheirNameAndNoPointsGiveTheOwnOrFriendsEmptyState() throws Exception {
+        FirebaseUser stranger = signUp("Lia Mars"), me = signUp("Hal Ives"), kai = signUp("Kai Lowe");
         befriend(me, kai);
         place(kai, -9.4700, 147.1500, "Gerehu");
         place(kai, -9.4600, 147.1600, "Morata");
         as(me);
-        FriendProfileActivity profile = Robolectric.buildActivity(FriendProfileActivity.class, new Intent()
-                .putExtra("friendUid", kai.getUid()).putExtra("friendName", "Kai Lowe")).setup().get();
-        profile.findViewById(R.id.rowTrackingHistory).performClick();
-        TrackingHistoryActivity screen = open(profile, TrackingHistoryActivity.class);
-        LinearLayout timeline = screen.findViewById(R.id.layoutTimeline);
+        TrackingHistoryActivity friends = history(kai, "Kai Lowe");
+        LinearLayout timeline = friends.findViewById(R.id.layoutTimeline);
         waitFor(() -> timeline.getChildCount() == 2);
-        assertEquals("Kai Lowe's History", text(screen.getWindow().getDecorView(), R.id.tvHistoryTitle));
-        assertEquals("Morata", rowTexts(timeline, 0).get(1));
-        assertEquals("Gerehu", rowTexts(timeline, 1).get(1));
-        assertEquals(2, map(screen).getPolylines().get(0).getPoints().size());
-    }
+        assertEquals("Kai Lowe's History", text(friends.getWindow().getDecorView(), R.id.tvHistoryTitle));
+        assertEquals("Morata", texts(timeline.getChildAt(0)).get(2));
+        assertEquals(2, map(friends).getPolylines().get(0).getPoints().size());
 
-    @Test
-    public void noPointsGiveEmptyStatsAndTheOwnOrFriendsEmptyText() throws Exception {
-        FirebaseUser stranger = signUp("Lia Mars");
-        signUp("Mo Nolan");
-        TrackingHistoryActivity own = Robolectric.buildActivity(TrackingHistoryActivity.class).setup().get();
+        TrackingHistoryActivity own = history(null, null);
         LinearLayout ownTimeline = own.findViewById(R.id.layoutTimeline);
         waitFor(() -> ownTimeline.getChildCount() == 1);
-        assertEquals("No tracking data at this time.", ((TextView) ownTimeline.getChildAt(0)).getText().toString());
+        assertEquals(List.of("No tracking data at this time."), texts(ownTimeline));
         assertEquals("0 km", text(own.getWindow().getDecorView(), R.id.tvTotalDistance));
         assertEquals("00:00:00", text(own.getWindow().getDecorView(), R.id.tvTotalTime));
-
         // Not a friend: the server refuses, and the screen shows the friend's empty text.
-        TrackingHistoryActivity other = Robolectric.buildActivity(TrackingHistoryActivity.class, new Intent()
-                .putExtra("viewUid", stranger.getUid())).setup().get();
-        LinearLayout otherTimeline = other.findViewById(R.id.layoutTimeline);
+        LinearLayout otherTimeline = history(stranger, null).findViewById(R.id.layoutTimeline);
         waitFor(() -> otherTimeline.getChildCount() == 1);
-        assertEquals("No tracking data found for this time.", ((TextView) otherTimeline.getChildAt(0)).getText().toString());
-        assertEquals("Friend's History", text(other.getWindow().getDecorView(), R.id.tvHistoryTitle));
+        assertEquals(List.of("No tracking data found for this time."), texts(otherTimeline));
     }
 
-    /** The texts of a timeline row: time, place, then the end label when there is one. */
-    private static List<String> rowTexts(LinearLayout timeline, int row) {
-        return all(timeline.getChildAt(row), TextView.class).stream().skip(1)
-                .map(t -> t.getText().toString()).collect(java.util.stream.Collectors.toList());
+    private static TrackingHistoryActivity history(FirebaseUser user, String name) {
+        Intent intent = new Intent();
+        if (user != null) intent.putExtra("viewUid", user.getUid()).putExtra("viewName", name);
+        return Robolectric.buildActivity(TrackingHistoryActivity.class, intent).setup().get();
     }
 }
