@@ -28,6 +28,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
@@ -160,6 +161,29 @@ public class FriendsActivityTest {
         waitFor(() -> requests.getChildAt(0) instanceof TextView);
         assertEquals(List.of("No pending requests."), texts(requests));
         assertTrue(call(api().getFriendRequests()).requests.isEmpty());
+    }
+
+    @Test
+    public void sortsAzZaOnlineFirstAndNearest() throws Exception {
+        FirebaseUser me = signUp("Oli Sand"), ann = signUp("Ann Sand"), bob = signUp("Bob Sand");
+        befriend(me, ann);
+        befriend(me, bob);
+        place(ann, -9.4618, 147.1803, "Far");
+        place(bob, -9.4528, 147.1803, "Near");
+        as(me);
+        here(-9.4438, 147.1803);
+        FriendsActivity screen = Robolectric.buildActivity(FriendsActivity.class).setup().get();
+        LinearLayout list = screen.findViewById(R.id.layoutFriendsList);
+        waitFor(() -> list.getChildCount() == 2);
+        int[] sorts = {R.id.sortZA, R.id.sortOnline, R.id.sortNearest};
+        String[] firsts = {"Bob Sand", "Ann Sand", "Bob Sand"};             // both online: then by name
+        for (int i = 0; i < sorts.length; i++) {
+            screen.findViewById(R.id.btnFilter).performClick();
+            Dialog filter = ShadowDialog.getLatestDialog();
+            ((RadioButton) filter.findViewById(sorts[i])).setChecked(true);
+            filter.findViewById(R.id.btnApplyFilter).performClick();
+            assertEquals(firsts[i], text(list.getChildAt(0), R.id.tvName));
+        }
     }
 
     // ── AddFriendActivity ──
