@@ -200,12 +200,14 @@ final class UserApi {
             List<Map<String, Object>> out = new ArrayList<>();
             for (Sos a : st.sos.values()) {
                 User u = st.users.get(a.uid);
-                if (!"active".equals(a.status) || u == r.me || u == null || a.lat == null || a.lng == null) continue;
+                // Friends' alerts reach the map through get_friends; this lists the others.
+                if (!"active".equals(a.status) || u == r.me || u == null || a.lat == null || a.lng == null
+                        || st.areFriends(r.uid, u.uid)) continue;
                 double km = State.km(lat, lng, a.lat, a.lng);
                 if (km > radius) continue;
                 out.add(map("stream_channel_id", a.stream_channel_id, "name", u.name, "lat", a.lat, "lng", a.lng,
                         "location_name", a.location_name, "distance_km", km, "profile_picture", u.profile_picture,
-                        "created_at", a.created_at, "uid", u.uid, "is_connected", st.areFriends(r.uid, u.uid)));
+                        "created_at", a.created_at, "uid", u.uid, "is_connected", false));
             }
             out.sort(Comparator.comparingDouble(m -> (Double) m.get("distance_km")));
             return map("alerts", out);
