@@ -177,6 +177,8 @@ public class MainActivity extends BaseActivity {
                 startActivity(new Intent(this, TechSolutionsActivity.class)));
         findViewById(R.id.hubGuide).setOnClickListener(v ->
                 startActivity(new Intent(this, GuideActivity.class)));
+        findViewById(R.id.hubTodo).setOnClickListener(v ->
+                startActivity(new Intent(this, TodoDetailActivity.class)));
 
         refreshDeviceStatus();
         fetchMyLocation();

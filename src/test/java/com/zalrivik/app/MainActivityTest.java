@@ -1,0 +1,272 @@
+package com.zalrivik.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.BatteryManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.Switch;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatDelegate;
+
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.auth.FirebaseUser;
+import com.zalrivik.app.database.AppDatabase;
+import com.zalrivik.app.models.ProfileResponse;
+import com.zalrivik.app.models.SendFriendRequestBody;
+import com.zalrivik.app.models.SyncUserRequest;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowToast;
+
+import java.net.ServerSocket;
+import java.time.LocalDate;
+import java.time.ZoneId;
+import java.time.format.TextStyle;
+import java.util.Locale;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private FirebaseUser me;
+
+    @Before
+    public void setUp() throws Exception {
+        me = LocalServers.signUp("Mia Home");
+    }
+
+    @Test
+    public void nobodySignedInIsSentToSignIn() {
+        FirebaseAuth.getInstance().signOut();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals(LoginActivity.class.getName(), nextScreen(main));
+        assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void homeShowsDeviceStatusPlaceUnreadBadgesAndTheDrawerHeader() throws Exception {
+        LocalServers.signUp("Bo Friend");
+        LocalServers.call(LocalServers.api().sendFriendRequest(new SendFriendRequestBody(me.getUid())));
+        signIn(me.getEmail(), "secret1");
+        shadowOf(app.getSystemService(BatteryManager.class)).setIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY, 76);
+        locate(-9.4438, 147.1803);
+
+        try (ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup()) {
+            MainActivity main = c.get();
+            LocalServers.waitFor(() -> text(main, R.id.tvNotifBadge).equals("1")
+                    && text(main, R.id.tvDrawerName).equals("Mia Home"));
+            assertEquals(View.VISIBLE, main.findViewById(R.id.tvNotifBadge).getVisibility());
+            assertEquals(View.GONE, main.findViewById(R.id.tvChatBadge).getVisibility());
+            assertEquals("76%", text(main, R.id.tvBattery));
+            assertEquals("Strong", text(main, R.id.tvGpsStatus));
+            assertEquals("Connected", text(main, R.id.tvNetworkStatus));
+            // The host's geocoder knows no places, so the place is named by its coordinates.
+            assertEquals("-9.444, 147.180", text(main, R.id.tvLocation));
+            assertEquals("M", text(main, R.id.tvDrawerAvatar));
+            assertEquals(me.getEmail(), text(main, R.id.tvDrawerEmail));
+            assertEquals(View.GONE, main.findViewById(R.id.drawerAdmin).getVisibility());
+        }
+    }
+
+    @Test
+    public void securitySwitchStartsAndStopsTrackingAndSosForcesItOn() throws Exception {
+        try (ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup()) {
+            MainActivity main = c.get();
+            // Without location permission the switch turns itself off.
+            assertEquals("OFF", text(main, R.id.tvToggleState));
+            assertEquals("Location permission is required for security tracking", ShadowToast.getTextOfLatestToast());
+
+            locate(-9.4438, 147.1803);
+            main.findViewById(R.id.toggleSecurity).performClick();
+            assertEquals("ON", text(main, R.id.tvToggleState));
+            Intent tracking = shadowOf(app).getNextStartedService();
+            assertEquals(LocationTrackingService.class.getName(), tracking.getComponent().getClassName());
+            ServiceController<LocationTrackingService> service =
+                    Robolectric.buildService(LocationTrackingService.class, tracking).create().startCommand(0, 1);
+            LocalServers.waitFor(() -> profile().lat != null);
+            assertEquals(-9.4438, profile().lat, 1e-9);
+            assertEquals("-9.444, 147.180", profile().location_name);
+
+            main.findViewById(R.id.toggleSecurity).performClick();
+            assertEquals("OFF", text(main, R.id.tvToggleState));
+            assertEquals("Security Switch OFF - Tracking stopped", ShadowToast.getTextOfLatestToast());
+            assertEquals(LocationTrackingService.class.getName(),
+                    shadowOf(app).getNextStoppedService().getComponent().getClassName());
+            service.destroy();
+
+            main.findViewById(R.id.btnSOS).performClick();
+            assertEquals("ON", text(main, R.id.tvToggleState));
+            assertEquals(LocationTrackingService.class.getName(),
+                    shadowOf(app).getNextStartedService().getComponent().getClassName());
+            assertEquals(EmergencySOSActivity.class.getName(), nextScreen(main));
+            assertTrue(app.getSharedPreferences("png_safe_prefs", 0).getBoolean("security_switch_on", false));
+        }
+    }
+
+    @Test
+    public void eachHubBottomNavAndDrawerItemOpensItsScreen() {
+        int[] items = {R.id.hubFriends, R.id.hubBusiness, R.id.hubHistory, R.id.hubTechSolutions, R.id.hubGuide,
+                R.id.tvRadar, R.id.btnNotification, R.id.navChat, R.id.navProfile, R.id.drawerAccountRow,
+                R.id.drawerAntiTheft, R.id.drawerAdmin, R.id.drawerSettings, R.id.drawerWidgets};
+        Class<?>[] screens = {FriendsActivity.class, BusinessHubActivity.class, TrackingHistoryActivity.class,
+                TechSolutionsActivity.class, GuideActivity.class, LiveMapActivity.class, NotificationActivity.class,
+                ChatListActivity.class, SettingsActivity.class, AccountActivity.class, AntiTheftActivity.class,
+                AdminDashboardActivity.class, SettingsActivity.class, WidgetSettingsActivity.class};
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        for (int i = 0; i < items.length; i++) {
+            main.findViewById(items[i]).performClick();
+            assertEquals(screens[i].getName(), nextScreen(main));
+        }
+    }
+
+    @Test
+    public void hubTodoOpensTheTodoList() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.hubTodo).performClick();
+        Intent next = shadowOf(main).getNextStartedActivity();
+        assertEquals(TodoDetailActivity.class.getName(), next.getComponent().getClassName());
+
+        TodoDetailActivity todo = Robolectric.buildActivity(TodoDetailActivity.class, next).setup().get();
+        int stored = AppDatabase.getInstance(todo).todoDao().getAll().size();
+        assertEquals(String.valueOf(stored), text(todo, R.id.tvTotalCount));
+    }
+
+    @Test
+    public void weatherCardShowsTheLocalTemperatureAndOpensTheForecast() throws Exception {
+        locate(59.9139, 10.7522);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        LocalServers.waitFor(() -> text(main, R.id.tvWeatherTempBrief).equals("-3°C"));
+        assertEquals("❄️", text(main, R.id.tvWeatherEmojiBrief));
+
+        main.findViewById(R.id.cardWeatherBrief).performClick();
+        Intent next = shadowOf(main).getNextStartedActivity();
+        assertEquals(WeatherDetailActivity.class.getName(), next.getComponent().getClassName());
+        // The screen's condition icons come from an outside host: https requests go to a closed
+        // local port instead, so nothing leaves this machine.
+        int closedPort;
+        try (ServerSocket s = new ServerSocket(0)) {
+            closedPort = s.getLocalPort();
+        }
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", String.valueOf(closedPort));
+        try {
+            WeatherDetailActivity detail = Robolectric.buildActivity(WeatherDetailActivity.class, next).setup().get();
+            LinearLayout days = detail.findViewById(R.id.layoutDetailForecast);
+            LocalServers.waitFor(() -> text(detail, R.id.tvDetailTemp).equals("-3°C") && days.getChildCount() == 7);
+            assertEquals("Moderate snow", text(detail, R.id.tvDetailDesc));
+            assertEquals("59.914, 10.752", text(detail, R.id.tvDetailLocation));
+            assertEquals("-8°", text(detail, R.id.tvDetailFeels));
+            assertEquals("15 km/h", text(detail, R.id.tvDetailWind));
+            assertEquals("86%", text(detail, R.id.tvDetailHumidity));
+            assertEquals("1002 hPa", text(detail, R.id.tvDetailPressure));
+            View today = days.getChildAt(0);
+            String day = LocalDate.now(ZoneId.of("Europe/Oslo")).getDayOfWeek().getDisplayName(TextStyle.FULL, Locale.US);
+            assertEquals(day, ((TextView) today.findViewById(R.id.tvForecastDay)).getText().toString());
+            assertEquals("moderate snow", ((TextView) today.findViewById(R.id.tvForecastDesc)).getText().toString());
+            assertEquals("-1° / -7°", ((TextView) today.findViewById(R.id.tvForecastTemp)).getText().toString());
+        } finally {
+            System.clearProperty("https.proxyHost");
+            System.clearProperty("https.proxyPort");
+        }
+    }
+
+    @Test
+    public void theAdminSeesTheAdminEntry() throws Exception {
+        signIn("admin@zalrivik.test", "admin123");
+        LocalServers.call(LocalServers.api().syncUser(new SyncUserRequest("Admin", "admin@zalrivik.test")));
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals(View.VISIBLE, main.findViewById(R.id.drawerAdmin).getVisibility());
+    }
+
+    @Test
+    public void themeSwitchTurnsTheAppLightAndIsRemembered() {
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity first = c.get();
+        Switch theme = first.findViewById(R.id.switchTheme);
+        assertTrue(theme.isChecked());
+        assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode());
+        try {
+            theme.performClick();
+            assertEquals("Light theme enabled", ShadowToast.getTextOfLatestToast());
+            // The screen is built again in the new theme.
+            shadowOf(Looper.getMainLooper()).idle();
+            assertNotSame(first, c.get());
+            assertFalse(((Switch) c.get().findViewById(R.id.switchTheme)).isChecked());
+            assertEquals(AppCompatDelegate.MODE_NIGHT_NO, AppCompatDelegate.getDefaultNightMode());
+        } finally {
+            AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
+        }
+    }
+
+    @Test
+    public void techSolutionsAndWidgetSettingsShowTheirContent() {
+        TechSolutionsActivity tech = Robolectric.buildActivity(TechSolutionsActivity.class).setup().get();
+        assertEquals("←  Tech Solutions", text(tech, R.id.btnBack));
+        tech.findViewById(R.id.btnBack).performClick();
+        assertTrue(tech.isFinishing());
+
+        WidgetSettingsActivity widgets = Robolectric.buildActivity(WidgetSettingsActivity.class).setup().get();
+        LinearLayout list = widgets.findViewById(R.id.layoutResults);
+        assertEquals(5, list.getChildCount());
+        assertEquals("Home-screen widgets", ((TextView) list.getChildAt(0)).getText().toString());
+        String[] names = {"Dashboard", "SOS", "Company status"};
+        for (int i = 0; i < names.length; i++) {
+            TextView name = (TextView) ((LinearLayout) list.getChildAt(2 + i)).getChildAt(0);
+            assertEquals(names[i], name.getText().toString());
+        }
+    }
+
+    private static void signIn(String email, String password) {
+        FirebaseAuth.getInstance().signOut();
+        FirebaseAuth.getInstance().signInWithEmailAndPassword(email, password).getResult();
+    }
+
+    /** Grants location and gives the device a fix there. */
+    private void locate(double lat, double lng) {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(lat);
+        fix.setLongitude(lng);
+        fix.setTime(System.currentTimeMillis());
+        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf(app.getSystemService(LocationManager.class)).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+    }
+
+    /** What the server now holds about the signed-in user. */
+    private ProfileResponse.ProfileData profile() {
+        try {
+            return LocalServers.call(LocalServers.api().getProfile(me.getUid())).user;
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static String nextScreen(Activity activity) {
+        return shadowOf(activity).getNextStartedActivity().getComponent().getClassName();
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+}
