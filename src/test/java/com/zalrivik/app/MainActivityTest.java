@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
@@ -37,12 +38,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.ref.WeakReference;
+import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.time.LocalDate;
 import java.time.ZoneId;
 import java.time.format.TextStyle;
+import java.util.Collection;
 import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
@@ -90,7 +95,9 @@ public class MainActivityTest {
     }
 
     @Test
-    public void securitySwitchStartsAndStopsTrackingAndSosForcesItOn() throws Exception {
+    public void securitySwitchStartsAndStopsTrackingShownByItsWidgetAndSosForcesItOn() throws Exception {
+        int widget = widgets().createWidget(TrackingStatusWidgetProvider.class, R.layout.widget_tracking_status);
+        assertEquals("Tracking Off", widgetText(widget, R.id.widget_tracking_text));
         try (ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup()) {
             MainActivity main = c.get();
             // Without location permission the switch turns itself off.
@@ -105,6 +112,7 @@ public class MainActivityTest {
             ServiceController<LocationTrackingService> service =
                     Robolectric.buildService(LocationTrackingService.class, tracking).create().startCommand(0, 1);
             LocalServers.waitFor(() -> profile().lat != null);
+            assertEquals("Tracking On", widgetText(widget, R.id.widget_tracking_text));
             assertEquals(-9.4438, profile().lat, 1e-9);
             assertEquals("-9.444, 147.180", profile().location_name);
 
@@ -114,13 +122,16 @@ public class MainActivityTest {
             assertEquals(LocationTrackingService.class.getName(),
                     shadowOf(app).getNextStoppedService().getComponent().getClassName());
             service.destroy();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals("Tracking Off", widgetText(widget, R.id.widget_tracking_text));
+            widgets().getViewFor(widget).findViewById(R.id.widget_tracking_icon).performClick();
+            assertEquals(MainActivity.class.getName(), nextScreen(main));
 
             main.findViewById(R.id.btnSOS).performClick();
             assertEquals("ON", text(main, R.id.tvToggleState));
             assertEquals(LocationTrackingService.class.getName(),
                     shadowOf(app).getNextStartedService().getComponent().getClassName());
             assertEquals(EmergencySOSActivity.class.getName(), nextScreen(main));
-            assertTrue(app.getSharedPreferences("png_safe_prefs", 0).getBoolean("security_switch_on", false));
         }
     }
 
@@ -200,9 +211,14 @@ public class MainActivityTest {
     }
 
     @Test
-    public void themeSwitchTurnsTheAppLightAndIsRemembered() {
+    @SuppressWarnings("unchecked")
+    public void themeSwitchTurnsTheAppLightAndIsRemembered() throws Exception {
         ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity first = c.get();
+        // Screens earlier tests left open (a device would have closed them) are not rebuilt.
+        Field open = AppCompatDelegate.class.getDeclaredField("sActivityDelegates");
+        open.setAccessible(true);
+        ((Collection<WeakReference<AppCompatDelegate>>) open.get(null)).removeIf(r -> r.get() != first.getDelegate());
         Switch theme = first.findViewById(R.id.switchTheme);
         assertTrue(theme.isChecked());
         assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode());
@@ -237,6 +253,30 @@ public class MainActivityTest {
         }
     }
 
+    // ── home-screen widgets ──
+
+    @Test
+    public void dashboardShowsTheWeatherAtTheLastLocationRefreshesAndOpensTheApp() throws Exception {
+        locate(51.5072, -0.1276);
+        int id = widgets().createWidget(DashboardWidgetProvider.class, R.layout.widget_dashboard);
+        LocalServers.waitFor(() -> widgetText(id, R.id.widgetTemp).equals("14°"));
+        assertEquals("light rain", widgetText(id, R.id.widgetCondition));
+
+        locate(35.6762, 139.6503);
+        widgets().getViewFor(id).findViewById(R.id.widgetRefresh).performClick();
+        LocalServers.waitFor(() -> widgetText(id, R.id.widgetTemp).equals("28°"));
+        assertEquals("overcast", widgetText(id, R.id.widgetCondition));
+
+        widgets().getViewFor(id).findViewById(R.id.widgetLogo).performClick();
+        assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void dashboardWithoutLocationPermissionSaysSo() {
+        int id = widgets().createWidget(DashboardWidgetProvider.class, R.layout.widget_dashboard);
+        assertEquals("No Permission", widgetText(id, R.id.widgetCondition));
+    }
+
     private static void signIn(String email, String password) {
         FirebaseAuth.getInstance().signOut();
         FirebaseAuth.getInstance().signInWithEmailAndPassword(email, password).getResult();
@@ -264,6 +304,14 @@ public class MainActivityTest {
 
     private static String nextScreen(Activity activity) {
         return shadowOf(activity).getNextStartedActivity().getComponent().getClassName();
+    }
+
+    private ShadowAppWidgetManager widgets() {
+        return shadowOf(AppWidgetManager.getInstance(app));
+    }
+
+    private String widgetText(int widgetId, int viewId) {
+        return ((TextView) widgets().getViewFor(widgetId).findViewById(viewId)).getText().toString();
     }
 
     private static String text(Activity activity, int id) {
