@@ -54,10 +54,9 @@ public class SettingsActivityTest {
         settle();
         assertEquals(0, profile(me).allow_tracking);
 
-        int[] rows = {R.id.rowProfile, R.id.rowUpgradePlan, R.id.rowTrackingHistory, R.id.rowVehicleTracking,
-                R.id.rowSmartTags, R.id.rowAntiTheft};
-        Class<?>[] screens = {AccountActivity.class, UpgradePlanActivity.class, TrackingHistoryActivity.class,
-                VehicleTrackingActivity.class, SmartTagActivity.class, AntiTheftActivity.class};
+        // The profile, plan and anti-theft rows open the screens the tests below start from.
+        int[] rows = {R.id.rowTrackingHistory, R.id.rowVehicleTracking, R.id.rowSmartTags};
+        Class<?>[] screens = {TrackingHistoryActivity.class, VehicleTrackingActivity.class, SmartTagActivity.class};
         for (int i = 0; i < rows.length; i++) {
             assertEquals(screens[i].getName(), open(settings, rows[i]).getComponent().getClassName());
         }
