@@ -27,8 +27,9 @@ import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
 import com.zalrivik.app.database.AppDatabase;
 import com.zalrivik.app.models.ProfileResponse;
+import com.zalrivik.app.models.RespondRequestBody;
 import com.zalrivik.app.models.SendFriendRequestBody;
-import com.zalrivik.app.models.SyncUserRequest;
+import com.zalrivik.app.models.SendMessageRequest;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -70,28 +71,29 @@ public class MainActivityTest {
     }
 
     @Test
-    public void homeShowsDeviceStatusPlaceUnreadBadgesAndTheDrawerHeader() throws Exception {
-        LocalServers.signUp("Bo Friend");
+    public void homeShowsDeviceStatusPlaceTheUnreadChatBadgeAndTheDrawerHeader() throws Exception {
+        FirebaseUser bo = LocalServers.signUp("Bo Friend");
         LocalServers.call(LocalServers.api().sendFriendRequest(new SendFriendRequestBody(me.getUid())));
+        signIn(me.getEmail(), "secret1");
+        int request = LocalServers.call(LocalServers.api().getFriendRequests()).requests.get(0).id;
+        LocalServers.call(LocalServers.api().respondFriendRequest(new RespondRequestBody(request, true)));
+        signIn(bo.getEmail(), "secret1");
+        LocalServers.call(LocalServers.api().sendMessage(new SendMessageRequest(me.getUid(), "Are you home?")));
         signIn(me.getEmail(), "secret1");
         shadowOf(app.getSystemService(BatteryManager.class)).setIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY, 76);
         locate(-9.4438, 147.1803);
 
-        try (ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup()) {
-            MainActivity main = c.get();
-            LocalServers.waitFor(() -> text(main, R.id.tvNotifBadge).equals("1")
-                    && text(main, R.id.tvDrawerName).equals("Mia Home"));
-            assertEquals(View.VISIBLE, main.findViewById(R.id.tvNotifBadge).getVisibility());
-            assertEquals(View.GONE, main.findViewById(R.id.tvChatBadge).getVisibility());
-            assertEquals("76%", text(main, R.id.tvBattery));
-            assertEquals("Strong", text(main, R.id.tvGpsStatus));
-            assertEquals("Connected", text(main, R.id.tvNetworkStatus));
-            // The host's geocoder knows no places, so the place is named by its coordinates.
-            assertEquals("-9.444, 147.180", text(main, R.id.tvLocation));
-            assertEquals("M", text(main, R.id.tvDrawerAvatar));
-            assertEquals(me.getEmail(), text(main, R.id.tvDrawerEmail));
-            assertEquals(View.GONE, main.findViewById(R.id.drawerAdmin).getVisibility());
-        }
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        LocalServers.waitFor(() -> text(main, R.id.tvChatBadge).equals("1")
+                && text(main, R.id.tvDrawerName).equals("Mia Home"));
+        assertEquals(View.VISIBLE, main.findViewById(R.id.tvChatBadge).getVisibility());
+        assertEquals("76%", text(main, R.id.tvBattery));
+        assertEquals("Strong", text(main, R.id.tvGpsStatus));
+        assertEquals("Connected", text(main, R.id.tvNetworkStatus));
+        // The host's geocoder knows no places, so the place is named by its coordinates.
+        assertEquals("-9.444, 147.180", text(main, R.id.tvLocation));
+        assertEquals("M", text(main, R.id.tvDrawerAvatar));
+        assertEquals(me.getEmail(), text(main, R.id.tvDrawerEmail));
     }
 
     @Test
@@ -136,14 +138,11 @@ public class MainActivityTest {
     }
 
     @Test
-    public void eachHubBottomNavAndDrawerItemOpensItsScreen() {
-        int[] items = {R.id.hubFriends, R.id.hubBusiness, R.id.hubHistory, R.id.hubTechSolutions, R.id.hubGuide,
-                R.id.tvRadar, R.id.btnNotification, R.id.navChat, R.id.navProfile, R.id.drawerAccountRow,
-                R.id.drawerAntiTheft, R.id.drawerAdmin, R.id.drawerSettings, R.id.drawerWidgets};
-        Class<?>[] screens = {FriendsActivity.class, BusinessHubActivity.class, TrackingHistoryActivity.class,
-                TechSolutionsActivity.class, GuideActivity.class, LiveMapActivity.class, NotificationActivity.class,
-                ChatListActivity.class, SettingsActivity.class, AccountActivity.class, AntiTheftActivity.class,
-                AdminDashboardActivity.class, SettingsActivity.class, WidgetSettingsActivity.class};
+    public void profileNavAndDrawerItemsOpenTheirScreens() {
+        // The other hubs, chat, bell, radar, SOS and admin entries are opened by their screens' tests.
+        int[] items = {R.id.hubGuide, R.id.navProfile, R.id.drawerAccountRow, R.id.drawerAntiTheft, R.id.drawerSettings};
+        Class<?>[] screens = {GuideActivity.class, SettingsActivity.class, AccountActivity.class,
+                AntiTheftActivity.class, SettingsActivity.class};
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         for (int i = 0; i < items.length; i++) {
             main.findViewById(items[i]).performClick();
@@ -203,14 +202,6 @@ public class MainActivityTest {
     }
 
     @Test
-    public void theAdminSeesTheAdminEntry() throws Exception {
-        signIn("admin@zalrivik.test", "admin123");
-        LocalServers.call(LocalServers.api().syncUser(new SyncUserRequest("Admin", "admin@zalrivik.test")));
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        assertEquals(View.VISIBLE, main.findViewById(R.id.drawerAdmin).getVisibility());
-    }
-
-    @Test
     @SuppressWarnings("unchecked")
     public void themeSwitchTurnsTheAppLightAndIsRemembered() throws Exception {
         ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
@@ -236,13 +227,18 @@ public class MainActivityTest {
     }
 
     @Test
-    public void techSolutionsAndWidgetSettingsShowTheirContent() {
-        TechSolutionsActivity tech = Robolectric.buildActivity(TechSolutionsActivity.class).setup().get();
+    public void techSolutionsAndWidgetSettingsOpenFromHomeAndShowTheirContent() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.hubTechSolutions).performClick();
+        TechSolutionsActivity tech = Robolectric.buildActivity(TechSolutionsActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup().get();
         assertEquals("←  Tech Solutions", text(tech, R.id.btnBack));
         tech.findViewById(R.id.btnBack).performClick();
         assertTrue(tech.isFinishing());
 
-        WidgetSettingsActivity widgets = Robolectric.buildActivity(WidgetSettingsActivity.class).setup().get();
+        main.findViewById(R.id.drawerWidgets).performClick();
+        WidgetSettingsActivity widgets = Robolectric.buildActivity(WidgetSettingsActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup().get();
         LinearLayout list = widgets.findViewById(R.id.layoutResults);
         assertEquals(5, list.getChildCount());
         assertEquals("Home-screen widgets", ((TextView) list.getChildAt(0)).getText().toString());

@@ -18,8 +18,7 @@ import android.widget.TextView;
 
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
-import com.zalrivik.app.models.AdminPaymentsResponse;
-import com.zalrivik.app.models.AdminRespondPaymentBody;
+import com.zalrivik.app.models.AdminUpdateUserBody;
 import com.zalrivik.app.models.AntiTheftResponse;
 import com.zalrivik.app.models.ProfileResponse;
 import com.zalrivik.app.models.SyncUserRequest;
@@ -33,7 +32,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
-import java.util.Map;
 
 import okhttp3.Dispatcher;
 import okhttp3.OkHttpClient;
@@ -156,44 +154,29 @@ public class SettingsActivityTest {
     }
 
     @Test
-    public void upgradeShowsTheConfiguredPlansAndRecordsARequestTheAdminApproves() throws Exception {
+    public void plansShowTheCurrentPlansLimitsAndRefuseTheSamePlan() throws Exception {
+        // Requests, their approval and the configured prices: AdminScreensTest.
+        FirebaseUser me = LocalServers.signUp("Una Plan");
+        UpgradePlanActivity plans = build(UpgradePlanActivity.class, R.id.rowUpgradePlan);
+        LocalServers.waitFor(() -> !text(plans, R.id.tvCurrentLimits).startsWith("Loading"));
+        assertEquals("FREE", text(plans, R.id.tvCurrentPlan));
+        assertEquals("2 Friends • 1 SOS/day • 20 Messages/day", text(plans, R.id.tvCurrentLimits));
+        assertEquals("7 Friends • 5 SOS/day • 200 Messages/day", text(plans, R.id.tvGoldDetails));
+        assertEquals("20 Friends • 999 SOS/day • 999 Messages/day", text(plans, R.id.tvPlatinumDetails));
+        assertEquals("K150 / year", text(plans, R.id.tvPlatinumPrice));
+
         asAdmin();
-        LocalServers.call(LocalServers.api().adminUpdateConfig(Map.of("gold_price", 120, "gold_friend", 8)));
-        try {
-            FirebaseUser me = LocalServers.signUp("Una Plan");
-            UpgradePlanActivity plans = build(UpgradePlanActivity.class, R.id.rowUpgradePlan);
-            LocalServers.waitFor(() -> text(plans, R.id.tvGoldPrice).equals("K120 / year"));
-            assertEquals("FREE", text(plans, R.id.tvCurrentPlan));
-            assertEquals("2 Friends • 1 SOS/day • 20 Messages/day", text(plans, R.id.tvCurrentLimits));
-            assertEquals("8 Friends • 5 SOS/day • 200 Messages/day", text(plans, R.id.tvGoldDetails));
-            assertEquals("K150 / year", text(plans, R.id.tvPlatinumPrice));
-
-            plans.findViewById(R.id.btnRequestGold).performClick();
-            android.app.AlertDialog dialog = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
-            ((EditText) dialog.findViewById(R.id.etPaymentNote)).setText("Paid by bank transfer, ref 42");
-            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            LocalServers.waitFor(() -> "Request submitted. We'll review and update you.".equals(ShadowToast.getTextOfLatestToast()));
-
-            asAdmin();
-            AdminPaymentsResponse.PaymentItem request = null;
-            for (AdminPaymentsResponse.PaymentItem p : LocalServers.call(LocalServers.api().getAdminPayments()).requests) {
-                if (me.getUid().equals(p.uid)) request = p;
-            }
-            assertEquals("personal gold pending Paid by bank transfer, ref 42",
-                    request.type + " " + request.target_plan + " " + request.status + " " + request.note);
-            LocalServers.call(LocalServers.api().adminRespondPayment(new AdminRespondPaymentBody(request.id, true)));
-
-            // Now on gold: its limits are the current ones and gold cannot be asked for again.
-            signIn(me.getEmail(), "secret1");
-            UpgradePlanActivity again = Robolectric.buildActivity(UpgradePlanActivity.class).setup().get();
-            LocalServers.waitFor(() -> text(again, R.id.tvCurrentPlan).equals("GOLD"));
-            assertEquals("8 Friends • 5 SOS/day • 200 Messages/day", text(again, R.id.tvCurrentLimits));
-            again.findViewById(R.id.btnRequestGold).performClick();
-            assertEquals("You are already on this plan", ShadowToast.getTextOfLatestToast());
-        } finally {
-            asAdmin();
-            LocalServers.call(LocalServers.api().adminUpdateConfig(Map.of("gold_price", 100, "gold_friend", 7)));
-        }
+        LocalServers.call(LocalServers.api().adminUpdateUser(new AdminUpdateUserBody(me.getUid(), "plan", "gold")));
+        signIn(me.getEmail(), "secret1");
+        UpgradePlanActivity gold = Robolectric.buildActivity(UpgradePlanActivity.class).setup().get();
+        LocalServers.waitFor(() -> text(gold, R.id.tvCurrentPlan).equals("GOLD"));
+        assertEquals("7 Friends • 5 SOS/day • 200 Messages/day", text(gold, R.id.tvCurrentLimits));
+        gold.findViewById(R.id.btnRequestGold).performClick();
+        assertEquals("You are already on this plan", ShadowToast.getTextOfLatestToast());
+        assertNull(ShadowDialog.getLatestDialog());
+        gold.findViewById(R.id.btnRequestPlatinum).performClick();
+        assertEquals("Request Platinum Plan",
+                shadowOf((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getTitle().toString());
     }
 
     /** Opens Settings and the screen its row starts. */
