@@ -1,8 +1,6 @@
 package com.zalrivik.app;
 
 import android.content.pm.PackageManager;
-import android.location.Address;
-import android.location.Geocoder;
 import android.location.Location;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -16,8 +14,6 @@ import com.google.android.gms.location.LocationServices;
 import com.zalrivik.app.models.AddVehicleRequest;
 import com.zalrivik.app.models.SimpleResponse;
 
-import java.util.List;
-import java.util.Locale;
 
 import retrofit2.Call;
 import retrofit2.Callback;
@@ -92,15 +88,7 @@ public class AddVehicleActivity extends BaseActivity {
         }
         req.lat = location.getLatitude();
         req.lng = location.getLongitude();
-        String coords = String.format(Locale.getDefault(), "%.3f, %.3f", req.lat, req.lng);
-        try {
-            Geocoder geocoder = new Geocoder(this, Locale.getDefault());
-            List<Address> addresses = geocoder.getFromLocation(req.lat, req.lng, 1);
-            String city = addresses != null && !addresses.isEmpty() ? addresses.get(0).getLocality() : null;
-            req.location_name = city != null ? city : coords;
-        } catch (Exception e) {
-            req.location_name = coords;
-        }
+        req.location_name = LocationTrackingService.placeName(this, req.lat, req.lng);
     }
 
     private void postVehicle(AddVehicleRequest req) {
