@@ -1,8 +1,14 @@
 package com.zalrivik.app;
 
+import static com.zalrivik.app.LocalServers.admin;
 import static com.zalrivik.app.LocalServers.api;
 import static com.zalrivik.app.LocalServers.call;
+import static com.zalrivik.app.LocalServers.first;
+import static com.zalrivik.app.LocalServers.open;
+import static com.zalrivik.app.LocalServers.press;
+import static com.zalrivik.app.LocalServers.signIn;
 import static com.zalrivik.app.LocalServers.signUp;
+import static com.zalrivik.app.LocalServers.text;
 import static com.zalrivik.app.LocalServers.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -15,7 +21,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -24,13 +29,11 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
 import com.zalrivik.app.models.AdminRespondCompanyBody;
 import com.zalrivik.app.models.AdminStatsResponse;
 import com.zalrivik.app.models.AdminUsersResponse;
 import com.zalrivik.app.models.CreateCompanyRequest;
-import com.zalrivik.app.models.SyncUserRequest;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -63,7 +66,7 @@ public class AdminScreensTest {
         View entry = main.findViewById(R.id.drawerAdmin);
         waitFor(() -> entry.getVisibility() == View.VISIBLE);
         entry.performClick();
-        AdminDashboardActivity dash = next(main, AdminDashboardActivity.class);
+        AdminDashboardActivity dash = open(main, AdminDashboardActivity.class);
         TextView users = dash.findViewById(R.id.tvTotalUsers);
         waitFor(() -> !users.getText().toString().equals("-"));
         AdminStatsResponse stats = call(api().getAdminStats());
@@ -293,32 +296,12 @@ public class AdminScreensTest {
 
     // ── helpers ──
 
-    private static void signIn(String email, String password) {
-        FirebaseAuth.getInstance().signOut();
-        FirebaseAuth.getInstance().signInWithEmailAndPassword(email, password).getResult();
-    }
-
-    private static void admin() throws Exception {
-        signIn("admin@zalrivik.test", "admin123");
-        call(api().syncUser(new SyncUserRequest("Admin", "admin@zalrivik.test")));
-    }
-
     /** The admin signed in, the dashboard open and its row clicked: the screen that row opens. */
     private static <T extends Activity> T openAdmin(int row, Class<T> screen) throws Exception {
         admin();
         AdminDashboardActivity dash = Robolectric.buildActivity(AdminDashboardActivity.class).setup().get();
         dash.findViewById(row).performClick();
-        return next(dash, screen);
-    }
-
-    /** Builds the screen of that class that the activity started, with its intent. */
-    private static <T extends Activity> T next(Activity from, Class<T> screen) {
-        Intent i;
-        do {
-            i = shadowOf(from).getNextStartedActivity();
-        } while (i != null && !screen.getName().equals(i.getComponent().getClassName()));
-        assertNotNull(screen.getSimpleName() + " not started", i);
-        return Robolectric.buildActivity(screen, i).setup().get();
+        return open(dash, screen);
     }
 
     private static AdminUsersResponse.AdminUserItem adminUser(String uid) throws Exception {
@@ -333,29 +316,12 @@ public class AdminScreensTest {
         return ShadowDialog.getLatestDialog();
     }
 
-    /** Presses a button of the latest dialog, lets the click run, and returns the latest dialog then. */
-    private static Dialog press(int which) {
-        Dialog d = ShadowDialog.getLatestDialog();
-        (d instanceof androidx.appcompat.app.AlertDialog ? ((androidx.appcompat.app.AlertDialog) d).getButton(which)
-                : ((android.app.AlertDialog) d).getButton(which)).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        return ShadowDialog.getLatestDialog();
-    }
-
     /** The list's first row, laid out. */
     private static View firstRow(RecyclerView list) {
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1080, 1920);
         return list.getChildAt(0);
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    private static String text(View v, int id) {
-        return ((TextView) v.findViewById(id)).getText().toString();
     }
 
     /** Every text under the view, one a line. */
@@ -382,17 +348,6 @@ public class AdminScreensTest {
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
                 TextView t = find(((ViewGroup) v).getChildAt(i), text);
-                if (t != null) return t;
-            }
-        }
-        return null;
-    }
-
-    private static <T extends View> T first(View v, Class<T> type) {
-        if (type.isInstance(v)) return type.cast(v);
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                T t = first(((ViewGroup) v).getChildAt(i), type);
                 if (t != null) return t;
             }
         }

@@ -1,14 +1,14 @@
 package com.zalrivik.app;
 
-import static com.zalrivik.app.EmergencySOSActivityTest.ask;
+import static com.zalrivik.app.LocalServers.ask;
+import static com.zalrivik.app.LocalServers.signIn;
+import static com.zalrivik.app.LocalServers.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
-import android.view.View;
-import android.widget.TextView;
 
 import com.google.firebase.auth.FirebaseUser;
 import com.zalrivik.app.models.TriggerSosRequest;
@@ -26,16 +26,16 @@ public class AlertWidgetProviderTest {
     public void showsTheNewestAlertAfterRefreshAndATapOpensNotifications() throws Exception {
         FirebaseUser fay = LocalServers.signUp("Fay Widget");
         FirebaseUser vic = LocalServers.signUp("Vic Widget");
-        EmergencySOSActivityTest.befriend(vic, fay);
+        LocalServers.befriend(vic, fay);
         Application app = RuntimeEnvironment.getApplication();
         ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
 
         int id = widgets.createWidget(AlertWidgetProvider.class, R.layout.widget_alert);
         LocalServers.waitFor(() -> text(widgets.getViewFor(id), R.id.widget_alert_msg).equals("No recent alerts found."));
 
-        EmergencySOSActivityTest.signIn(vic);
+        signIn(vic);
         ask(LocalServers.api().triggerSos(new TriggerSosRequest(64.1, -21.9, "Harbour Road", 0)));
-        EmergencySOSActivityTest.signIn(fay);
+        signIn(fay);
         widgets.getViewFor(id).findViewById(R.id.widget_alert_refresh).performClick();
         LocalServers.waitFor(() -> text(widgets.getViewFor(id), R.id.widget_alert_msg).equals("Vic Widget triggered an alert!"));
         assertFalse(text(widgets.getViewFor(id), R.id.widget_alert_time).isEmpty());
@@ -43,9 +43,5 @@ public class AlertWidgetProviderTest {
         widgets.getViewFor(id).findViewById(R.id.widget_alert_msg).performClick();
         assertEquals(NotificationActivity.class.getName(),
                 shadowOf(app).getNextStartedActivity().getComponent().getClassName());
-    }
-
-    private static String text(View widget, int id) {
-        return ((TextView) widget.findViewById(id)).getText().toString();
     }
 }

@@ -1,14 +1,14 @@
 package com.zalrivik.app;
 
 import static android.os.Looper.getMainLooper;
-import static com.zalrivik.app.FriendsActivityTest.as;
-import static com.zalrivik.app.FriendsActivityTest.befriend;
-import static com.zalrivik.app.FriendsActivityTest.open;
 import static com.zalrivik.app.FriendsActivityTest.pick;
-import static com.zalrivik.app.FriendsActivityTest.press;
 import static com.zalrivik.app.FriendsActivityTest.texts;
 import static com.zalrivik.app.LocalServers.api;
+import static com.zalrivik.app.LocalServers.befriend;
 import static com.zalrivik.app.LocalServers.call;
+import static com.zalrivik.app.LocalServers.open;
+import static com.zalrivik.app.LocalServers.press;
+import static com.zalrivik.app.LocalServers.signIn;
 import static com.zalrivik.app.LocalServers.signUp;
 import static com.zalrivik.app.LocalServers.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -55,7 +55,7 @@ public class ChatActivityTest {
         FirebaseUser me = signUp("Abe Moon"), yan = signUp("Yan Ortiz");
         befriend(me, yan);
         call(api().sendMessage(new SendMessageRequest(me.getUid(), "Hi there")));
-        as(me);
+        signIn(me);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.navChat).performClick();
         ChatListActivity list = open(main, ChatListActivity.class);
@@ -71,9 +71,9 @@ public class ChatActivityTest {
         send("Hello back", 2);
         assertEquals("", ((EditText) chat.findViewById(R.id.etMessage)).getText().toString());
 
-        as(yan);
+        signIn(yan);
         call(api().sendMessage(new SendMessageRequest(me.getUid(), "How are you?")));
-        as(me);
+        signIn(me);
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(3));          // the next poll
         waitFor(() -> messages.getChildCount() == 3);
         assertEquals("How are you?", bubble(2));
@@ -136,7 +136,7 @@ public class ChatActivityTest {
         FirebaseUser me = signUp(myName), friend = signUp(friendName);
         befriend(me, friend);
         call(api().sendMessage(new SendMessageRequest(me.getUid(), "Lunch?")));
-        as(me);
+        signIn(me);
         chat = Robolectric.buildActivity(ChatActivity.class, new Intent()
                 .putExtra("friendUid", friend.getUid()).putExtra("friendName", friendName)).setup().get();
         messages = chat.findViewById(R.id.layoutMessages);

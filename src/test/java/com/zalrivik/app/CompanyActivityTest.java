@@ -2,14 +2,14 @@ package com.zalrivik.app;
 
 import static com.zalrivik.app.CompanyListActivityTest.approvedCompany;
 import static com.zalrivik.app.CompanyListActivityTest.dialog;
-import static com.zalrivik.app.CompanyListActivityTest.first;
-import static com.zalrivik.app.CompanyListActivityTest.follow;
-import static com.zalrivik.app.CompanyListActivityTest.press;
-import static com.zalrivik.app.CompanyListActivityTest.signIn;
-import static com.zalrivik.app.CompanyListActivityTest.text;
 import static com.zalrivik.app.CompanyListActivityTest.texts;
 import static com.zalrivik.app.LocalServers.api;
 import static com.zalrivik.app.LocalServers.call;
+import static com.zalrivik.app.LocalServers.deviceAt;
+import static com.zalrivik.app.LocalServers.first;
+import static com.zalrivik.app.LocalServers.press;
+import static com.zalrivik.app.LocalServers.signIn;
+import static com.zalrivik.app.LocalServers.text;
 import static com.zalrivik.app.LocalServers.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -17,15 +17,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
-import android.location.Location;
-import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -89,7 +86,7 @@ public class CompanyActivityTest {
         assertEquals(View.GONE, a.findViewById(R.id.cardDangerZone).getVisibility());
 
         a.findViewById(R.id.btnPendingRequests).performClick();
-        PendingRequestsActivity p = follow(a, PendingRequestsActivity.class);
+        PendingRequestsActivity p = LocalServers.open(a, PendingRequestsActivity.class);
         LinearLayout requests = p.findViewById(R.id.layoutRequests);
         waitFor(() -> texts(requests).startsWith("Pia Joiner Requested"));
         first(requests, Button.class).performClick();
@@ -99,7 +96,7 @@ public class CompanyActivityTest {
         waitFor(() -> text(a, R.id.tvEmployeeCount).equals("2"));
 
         a.findViewById(R.id.btnAddEmployee).performClick();
-        EmployeeSearchActivity s = follow(a, EmployeeSearchActivity.class);
+        EmployeeSearchActivity s = LocalServers.open(a, EmployeeSearchActivity.class);
         ((EditText) s.findViewById(R.id.etSearch)).setText("xavi found");
         s.findViewById(R.id.btnSearch).performClick();
         LinearLayout results = s.findViewById(R.id.layoutResults);
@@ -205,16 +202,6 @@ public class CompanyActivityTest {
         call(api().addEmployeeDirectly(new AddEmployeeBody(user.getUid(), company[0])));
         signIn(user);
         return user;
-    }
-
-    /** Grants the location permission and gives the device a last known fix there. */
-    static void deviceAt(double lat, double lng) {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(lat);
-        here.setLongitude(lng);
-        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
-                .setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
     }
 
     static ActivityController<CompanyActivity> open(String companyId) {

@@ -2,6 +2,11 @@ package com.zalrivik.app;
 
 import static com.zalrivik.app.LocalServers.api;
 import static com.zalrivik.app.LocalServers.call;
+import static com.zalrivik.app.LocalServers.first;
+import static com.zalrivik.app.LocalServers.open;
+import static com.zalrivik.app.LocalServers.press;
+import static com.zalrivik.app.LocalServers.signIn;
+import static com.zalrivik.app.LocalServers.started;
 import static com.zalrivik.app.LocalServers.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -9,10 +14,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -54,10 +57,10 @@ public class CompanyListActivityTest {
         FirebaseUser boss = LocalServers.signUp("Nora Boss");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.hubBusiness).performClick();
-        BusinessHubActivity hub = follow(main, BusinessHubActivity.class);
+        BusinessHubActivity hub = open(main, BusinessHubActivity.class);
         hub.findViewById(R.id.rowCompanies).performClick();
         ActivityController<CompanyListActivity> c = Robolectric.buildActivity(CompanyListActivity.class,
-                next(hub, CompanyListActivity.class)).setup();
+                started(hub, CompanyListActivity.class)).setup();
         CompanyListActivity list = c.get();
         LinearLayout rows = list.findViewById(R.id.layoutCompaniesList);
         waitFor(() -> texts(rows).contains("not part of any company yet"));
@@ -132,7 +135,7 @@ public class CompanyListActivityTest {
         approvedCompany("Dee Boss");
         CompanyListActivity list = Robolectric.buildActivity(CompanyListActivity.class).setup().get();
         list.findViewById(R.id.btnCompanyDirectory).performClick();
-        CompanyDirectoryActivity dir = follow(list, CompanyDirectoryActivity.class);
+        CompanyDirectoryActivity dir = open(list, CompanyDirectoryActivity.class);
         LinearLayout rows = dir.findViewById(R.id.layoutPublicCompanies);
         waitFor(() -> texts(rows).contains("Dee Boss Ltd 1 employees • 1-10 📍 1 Test Road"));
         assertEquals(String.valueOf(rows.getChildCount()), texts(dir.findViewById(R.id.tvCompanyCount)));
@@ -166,10 +169,6 @@ public class CompanyListActivityTest {
         signIn(user);
     }
 
-    static void signIn(FirebaseUser user) {
-        FirebaseAuth.getInstance().signInWithEmailAndPassword(user.getEmail(), "secret1").getResult();
-    }
-
     private static void join(CompanyListActivity list, String code) {
         list.findViewById(R.id.btnJoinCompany).performClick();
         AlertDialog d = dialog();
@@ -181,30 +180,6 @@ public class CompanyListActivityTest {
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
-    /** Clicks a dialog button; the click is posted. */
-    static void press(AlertDialog d, int which) {
-        d.getButton(which).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** The next activity of that class the screen started. */
-    static Intent next(Activity from, Class<?> cls) {
-        Intent i;
-        do {
-            i = shadowOf(from).getNextStartedActivity();
-        } while (i != null && !cls.getName().equals(i.getComponent().getClassName()));
-        return i;
-    }
-
-    /** Builds the next screen of that class the screen started. */
-    static <T extends Activity> T follow(Activity from, Class<T> cls) {
-        return Robolectric.buildActivity(cls, next(from, cls)).setup().get();
-    }
-
-    static String text(Activity a, int id) {
-        return texts(a.findViewById(id));
-    }
-
     /** The texts shown in the view and its children, space-separated. */
     static String texts(View v) {
         if (v instanceof TextView) return ((TextView) v).getText().toString();
@@ -214,14 +189,5 @@ public class CompanyListActivityTest {
             if (!t.isEmpty()) sb.append(sb.length() > 0 ? " " : "").append(t);
         }
         return sb.toString();
-    }
-
-    static <T extends View> T first(View v, Class<T> type) {
-        if (type.isInstance(v)) return type.cast(v);
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            T t = first(((ViewGroup) v).getChildAt(i), type);
-            if (t != null) return t;
-        }
-        return null;
     }
 }

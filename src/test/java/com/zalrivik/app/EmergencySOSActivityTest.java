@@ -3,6 +3,13 @@ package com.zalrivik.app;
 import static android.Manifest.permission.ACCESS_FINE_LOCATION;
 import static android.Manifest.permission.CAMERA;
 import static android.Manifest.permission.RECORD_AUDIO;
+import static com.zalrivik.app.LocalServers.ask;
+import static com.zalrivik.app.LocalServers.befriend;
+import static com.zalrivik.app.LocalServers.deviceAt;
+import static com.zalrivik.app.LocalServers.next;
+import static com.zalrivik.app.LocalServers.signIn;
+import static com.zalrivik.app.LocalServers.started;
+import static com.zalrivik.app.LocalServers.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -18,21 +25,14 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
-import android.location.Location;
-import android.location.LocationManager;
 import android.media.MediaPlayer;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.View;
 import android.widget.Switch;
 import android.widget.TextView;
 
-import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
-import com.zalrivik.app.models.FriendRequestsResponse;
 import com.zalrivik.app.models.NearbySosResponse;
-import com.zalrivik.app.models.RespondRequestBody;
-import com.zalrivik.app.models.SendFriendRequestBody;
 import com.zalrivik.app.models.UpdateLocationRequest;
 
 import org.junit.Before;
@@ -50,9 +50,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.Supplier;
 
-import retrofit2.Call;
 
 @RunWith(RobolectricTestRunner.class)
 public class EmergencySOSActivityTest {
@@ -78,7 +76,7 @@ public class EmergencySOSActivityTest {
 
         try (ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup()) {
             home.get().findViewById(R.id.btnSOS).performClick();
-            Intent open = next(shadowOf(home.get())::getNextStartedActivity, EmergencySOSActivity.class);
+            Intent open = started(home.get(), EmergencySOSActivity.class);
             try (ActivityController<EmergencySOSActivity> c = Robolectric.buildActivity(EmergencySOSActivity.class, open).setup()) {
                 EmergencySOSActivity sos = c.get();
                 TextView count = sos.findViewById(R.id.tvNearbyActiveCount);
@@ -198,60 +196,12 @@ public class EmergencySOSActivityTest {
         return Robolectric.buildService(SosForegroundService.class, intent).create().startCommand(0, 1);
     }
 
-    private void deviceAt(double lat, double lng) {
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(lat);
-        fix.setLongitude(lng);
-        fix.setTime(System.currentTimeMillis());
-        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
-                .setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
-    }
-
-    static String text(android.app.Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    // ── Shared with the other SOS, push, notification and widget tests ──
-
-    /** The next intent of that class from a record of started activities or services. */
-    static Intent next(Supplier<Intent> started, Class<?> cls) {
-        Intent intent;
-        do {
-            intent = started.get();
-        } while (intent != null && (intent.getComponent() == null
-                || !cls.getName().equals(intent.getComponent().getClassName())));
-        assertNotNull("nothing started " + cls.getSimpleName(), intent);
-        return intent;
-    }
-
-    /** LocalServers.call for use inside conditions. */
-    static <T> T ask(Call<T> call) {
-        try {
-            return LocalServers.call(call);
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
-    }
-
-    static void signIn(FirebaseUser user) {
-        FirebaseAuth.getInstance().signInWithEmailAndPassword(user.getEmail(), "secret1").getResult();
-    }
+    // ── Shared with the SOS live viewer test ──
 
     /** Sends the user's location to the server, as their tracking would. */
     static FirebaseUser locate(FirebaseUser user, double lat, double lng) {
         signIn(user);
         ask(LocalServers.api().updateLocation(new UpdateLocationRequest(lat, lng, "Harbour Road", 0f)));
         return user;
-    }
-
-    /** a asks, b accepts; b stays signed in. */
-    static void befriend(FirebaseUser a, FirebaseUser b) {
-        signIn(a);
-        ask(LocalServers.api().sendFriendRequest(new SendFriendRequestBody(b.getUid())));
-        signIn(b);
-        for (FriendRequestsResponse.RequestItem r : ask(LocalServers.api().getFriendRequests()).requests) {
-            if (r.from_uid.equals(a.getUid())) ask(LocalServers.api().respondFriendRequest(new RespondRequestBody(r.id, true)));
-        }
     }
 }

@@ -5,12 +5,12 @@ import static com.zalrivik.app.CompanyActivityTest.names;
 import static com.zalrivik.app.CompanyActivityTest.open;
 import static com.zalrivik.app.CompanyListActivityTest.approvedCompany;
 import static com.zalrivik.app.CompanyListActivityTest.dialog;
-import static com.zalrivik.app.CompanyListActivityTest.follow;
-import static com.zalrivik.app.CompanyListActivityTest.press;
-import static com.zalrivik.app.CompanyListActivityTest.signIn;
 import static com.zalrivik.app.CompanyListActivityTest.texts;
 import static com.zalrivik.app.LocalServers.api;
 import static com.zalrivik.app.LocalServers.call;
+import static com.zalrivik.app.LocalServers.open;
+import static com.zalrivik.app.LocalServers.press;
+import static com.zalrivik.app.LocalServers.signIn;
 import static com.zalrivik.app.LocalServers.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -60,7 +60,7 @@ public class EmployeesActivityTest {
 
         CompanyActivity company = open(co[0]).get();
         company.findViewById(R.id.btnViewEmployees).performClick();
-        EmployeesActivity a = follow(company, EmployeesActivity.class);
+        EmployeesActivity a = open(company, EmployeesActivity.class);
         LinearLayout rows = a.findViewById(R.id.layoutEmployees);
         LinearLayout alerts = a.findViewById(R.id.layoutAlerts);
         waitFor(() -> rows.getChildCount() == 3 && alerts.getChildCount() == 1);

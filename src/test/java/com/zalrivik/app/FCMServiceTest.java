@@ -58,8 +58,8 @@ public class FCMServiceTest {
         Intent viewer = opens(sos, SosLiveViewerActivity.class);
         assertEquals(SosLiveStreamManager.generateChannelId("u-vic"), viewer.getStringExtra("extra_channel_id"));
         try (ActivityController<SosLiveViewerActivity> c = Robolectric.buildActivity(SosLiveViewerActivity.class, viewer).setup()) {
-            assertEquals("Vic", EmergencySOSActivityTest.text(c.get(), R.id.tvVictimName));
-            assertEquals("Stream is not live", EmergencySOSActivityTest.text(c.get(), R.id.tvStreamStatus));
+            assertEquals("Vic", LocalServers.text(c.get(), R.id.tvVictimName));
+            assertEquals("Stream is not live", LocalServers.text(c.get(), R.id.tvStreamStatus));
         }
 
         Notification chat = push(new RemoteMessage(Map.of("type", "message", "sender_id", "u-fay",
@@ -96,7 +96,7 @@ public class FCMServiceTest {
         try {
             FirebaseAuth.getInstance().signOut();
             service.onNewToken("token-signed-out");
-            EmergencySOSActivityTest.signIn(toby);
+            LocalServers.signIn(toby);
             service.onNewToken("token-signed-in");
             LocalServers.waitFor(() -> received.toString().contains("token-signed-in"));
             assertEquals(List.of("/update_fcm_token.php {\"fcm_token\":\"token-signed-in\"}"), received);

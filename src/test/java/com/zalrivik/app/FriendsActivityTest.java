@@ -2,25 +2,28 @@ package com.zalrivik.app;
 
 import static android.os.Looper.getMainLooper;
 import static com.zalrivik.app.LocalServers.api;
+import static com.zalrivik.app.LocalServers.befriend;
 import static com.zalrivik.app.LocalServers.call;
+import static com.zalrivik.app.LocalServers.deviceAt;
+import static com.zalrivik.app.LocalServers.map;
+import static com.zalrivik.app.LocalServers.open;
+import static com.zalrivik.app.LocalServers.press;
+import static com.zalrivik.app.LocalServers.signIn;
 import static com.zalrivik.app.LocalServers.signUp;
+import static com.zalrivik.app.LocalServers.started;
+import static com.zalrivik.app.LocalServers.text;
 import static com.zalrivik.app.LocalServers.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.location.Location;
-import android.location.LocationManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -31,12 +34,8 @@ import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
-import androidx.fragment.app.FragmentActivity;
-
 import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.Marker;
-import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.RGBLuminanceSource;
@@ -44,9 +43,7 @@ import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 import com.journeyapps.barcodescanner.CaptureActivity;
 import com.zalrivik.app.models.AddFriendTagBody;
-import com.zalrivik.app.models.FriendRequestsResponse;
 import com.zalrivik.app.models.ResolveSosRequest;
-import com.zalrivik.app.models.RespondRequestBody;
 import com.zalrivik.app.models.SendFriendRequestBody;
 import com.zalrivik.app.models.TriggerSosRequest;
 import com.zalrivik.app.models.UpdateLocationRequest;
@@ -56,7 +53,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -80,7 +76,7 @@ public class FriendsActivityTest {
         befriend(me, bob);
         String alert = call(api().triggerSos(new TriggerSosRequest(-9.45, 147.19, "Gordons", 0))).alert_id;
         place(ann, -9.44, 147.18, "Boroko");
-        as(me);
+        signIn(me);
         call(api().addFriendTag(new AddFriendTagBody(ann.getUid(), "Work")));
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -101,9 +97,9 @@ public class FriendsActivityTest {
         assertEquals(SosLiveStreamManager.generateChannelId(bob.getUid()),
                 started(screen, SosLiveViewerActivity.class).getStringExtra("extra_channel_id"));
 
-        as(bob);                                            // Bob is safe again: the 5-s refresh shows it
+        signIn(bob);                                        // Bob is safe again: the 5-s refresh shows it
         call(api().resolveSos(new ResolveSosRequest(alert)));
-        as(me);
+        signIn(me);
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(5));
         waitFor(() -> text(list.getChildAt(1), R.id.tvName).equals("Bob Stone"));
         assertEquals("Offline", text(list.getChildAt(1), R.id.tvStatus));
@@ -123,7 +119,7 @@ public class FriendsActivityTest {
 
         screen.findViewById(R.id.btnBlastMessage).performClick();         // to the one filtered friend
         blast("Meet at the gate", 1);
-        as(ann);
+        signIn(ann);
         assertEquals("Meet at the gate", call(api().getNotifications()).notifications.get(0).subtitle);
     }
 
@@ -134,7 +130,7 @@ public class FriendsActivityTest {
         call(api().sendFriendRequest(new SendFriendRequestBody(me.getUid())));
         signUp("Dan Moss");
         call(api().sendFriendRequest(new SendFriendRequestBody(me.getUid())));
-        as(me);
+        signIn(me);
         FriendsActivity screen = Robolectric.buildActivity(FriendsActivity.class).setup().get();
         LinearLayout list = screen.findViewById(R.id.layoutFriendsList), requests = screen.findViewById(R.id.layoutRequestsList);
         waitFor(() -> requests.getChildCount() == 2);
@@ -170,8 +166,8 @@ public class FriendsActivityTest {
         befriend(me, bob);
         place(ann, -9.4618, 147.1803, "Far");
         place(bob, -9.4528, 147.1803, "Near");
-        as(me);
-        here(-9.4438, 147.1803);
+        signIn(me);
+        deviceAt(-9.4438, 147.1803);
         FriendsActivity screen = Robolectric.buildActivity(FriendsActivity.class).setup().get();
         LinearLayout list = screen.findViewById(R.id.layoutFriendsList);
         waitFor(() -> list.getChildCount() == 2);
@@ -193,9 +189,9 @@ public class FriendsActivityTest {
         FirebaseUser me = signUp("Ray Quill"), ada = signUp("Ada Quill"), ben = signUp("Ben Quill"),
                 cy = signUp("Cy Quill"), di = signUp("Di Quill");
         befriend(me, ada);
-        as(cy);
+        signIn(cy);
         call(api().sendFriendRequest(new SendFriendRequestBody(me.getUid())));
-        as(me);
+        signIn(me);
         call(api().sendFriendRequest(new SendFriendRequestBody(ben.getUid())));
 
         AddFriendActivity screen = Robolectric.buildActivity(AddFriendActivity.class).setup().get();
@@ -241,7 +237,7 @@ public class FriendsActivityTest {
         waitFor(() -> "User not found".equals(ShadowToast.getTextOfLatestToast()));
         scan(screen, "zalrivik:" + kim.getUid());
         waitFor(() -> "Friend request sent".equals(ShadowToast.getTextOfLatestToast()));
-        as(kim);
+        signIn(kim);
         assertEquals(me.getUid(), call(api().getFriendRequests()).requests.get(0).from_uid);
     }
 
@@ -274,8 +270,8 @@ public class FriendsActivityTest {
         FirebaseUser me = signUp("Sam Wu"), tia = signUp("Tia Bell");
         befriend(me, tia);
         place(tia, -9.4300, 147.1803, "Boroko");
-        as(me);
-        here(-9.4438, 147.1803);
+        signIn(me);
+        deviceAt(-9.4438, 147.1803);
 
         FriendsActivity friends = Robolectric.buildActivity(FriendsActivity.class).setup().get();
         LinearLayout list = friends.findViewById(R.id.layoutFriendsList);
@@ -330,71 +326,19 @@ public class FriendsActivityTest {
         root.findViewById(R.id.btnAddFriendFromProfile).performClick();
         waitFor(() -> text(root, R.id.btnAddFriendFromProfile).equals("Request Sent"));
         assertFalse(root.findViewById(R.id.btnAddFriendFromProfile).isEnabled());
-        as(wes);
+        signIn(wes);
         assertEquals(me.getUid(), call(api().getFriendRequests()).requests.get(0).from_uid);
     }
 
 
     // ── shared by this tests ──
 
-    /** Signs the stand-in user in on this device (their requests then carry their token). */
-    static void as(FirebaseUser user) {
-        FirebaseAuth.getInstance().signInWithEmailAndPassword(user.getEmail(), "secret1").getResult();
-    }
-
-    /** a asks b, b accepts (b stays signed in). */
-    static void befriend(FirebaseUser a, FirebaseUser b) throws Exception {
-        as(a);
-        call(api().sendFriendRequest(new SendFriendRequestBody(b.getUid())));
-        as(b);
-        for (FriendRequestsResponse.RequestItem q : call(api().getFriendRequests()).requests) {
-            if (q.from_uid.equals(a.getUid())) call(api().respondFriendRequest(new RespondRequestBody(q.id, true)));
-        }
-    }
-
     /** The user reports a position, kept in their history (the user stays signed in). */
     static void place(FirebaseUser user, double lat, double lng, String name) throws Exception {
-        as(user);
+        signIn(user);
         UpdateLocationRequest r = new UpdateLocationRequest(lat, lng, name, 12f);
         r.save_history = true;
         call(api().updateLocation(r));
-    }
-
-    /** This device's last known position, with location permission granted. */
-    static void here(double lat, double lng) {
-        Context app = RuntimeEnvironment.getApplication();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(lat);
-        fix.setLongitude(lng);
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
-    }
-
-    /** The screen's map (the stand-in keeps what the screen put on it). */
-    static GoogleMap map(FragmentActivity screen) {
-        GoogleMap[] map = new GoogleMap[1];
-        ((SupportMapFragment) screen.getSupportFragmentManager().findFragmentById(R.id.mapFragment)).getMapAsync(m -> map[0] = m);
-        shadowOf(getMainLooper()).idle();
-        return map[0];
-    }
-
-    /** The next started screen of that class (others in between are skipped). */
-    static Intent started(Activity from, Class<?> cls) {
-        Intent next;
-        do {
-            next = shadowOf(from).getNextStartedActivity();
-        } while (next != null && !cls.getName().equals(next.getComponent().getClassName()));
-        assertNotNull("no " + cls.getSimpleName() + " started", next);
-        return next;
-    }
-
-    /** Builds the screen that the activity started. */
-    static <T extends Activity> T open(Activity from, Class<T> cls) {
-        return Robolectric.buildActivity(cls, started(from, cls)).setup().get();
-    }
-
-    static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     /** The texts of the TextViews under root, in order. */
@@ -413,14 +357,6 @@ public class FriendsActivityTest {
         ListView list = d instanceof androidx.appcompat.app.AlertDialog
                 ? ((androidx.appcompat.app.AlertDialog) d).getListView() : ((android.app.AlertDialog) d).getListView();
         list.performItemClick(null, index, index);
-        shadowOf(getMainLooper()).idle();
-    }
-
-    /** Clicks a button of the latest dialog. */
-    static void press(int which) {
-        Dialog d = ShadowDialog.getLatestDialog();
-        (d instanceof androidx.appcompat.app.AlertDialog ? ((androidx.appcompat.app.AlertDialog) d).getButton(which)
-                : ((android.app.AlertDialog) d).getButton(which)).performClick();
         shadowOf(getMainLooper()).idle();
     }
 

@@ -1,19 +1,19 @@
 package com.zalrivik.app;
 
 import static android.os.Looper.getMainLooper;
-import static com.zalrivik.app.FriendsActivityTest.as;
-import static com.zalrivik.app.FriendsActivityTest.befriend;
 import static com.zalrivik.app.FriendsActivityTest.blast;
-import static com.zalrivik.app.FriendsActivityTest.here;
-import static com.zalrivik.app.FriendsActivityTest.map;
-import static com.zalrivik.app.FriendsActivityTest.open;
 import static com.zalrivik.app.FriendsActivityTest.place;
-import static com.zalrivik.app.FriendsActivityTest.started;
-import static com.zalrivik.app.FriendsActivityTest.text;
 import static com.zalrivik.app.FriendsActivityTest.texts;
 import static com.zalrivik.app.LocalServers.api;
+import static com.zalrivik.app.LocalServers.befriend;
 import static com.zalrivik.app.LocalServers.call;
+import static com.zalrivik.app.LocalServers.deviceAt;
+import static com.zalrivik.app.LocalServers.map;
+import static com.zalrivik.app.LocalServers.open;
+import static com.zalrivik.app.LocalServers.signIn;
 import static com.zalrivik.app.LocalServers.signUp;
+import static com.zalrivik.app.LocalServers.started;
+import static com.zalrivik.app.LocalServers.text;
 import static com.zalrivik.app.LocalServers.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -71,9 +71,9 @@ public class LiveMapActivityTest {
         socials.social_whatsapp = "+675 7000-1234";
         socials.social_telegram = "@annpark";
         call(api().updateProfile(socials));
-        as(me);
+        signIn(me);
         call(api().addFriendTag(new AddFriendTagBody(bob.getUid(), "Family - Parent")));
-        here(lat, 145.78);
+        deviceAt(lat, 145.78);
     }
 
     @Test
@@ -172,7 +172,7 @@ public class LiveMapActivityTest {
 
         screen.findViewById(R.id.btnBlastMessage).performClick();
         blast("Dinner at six", 1);
-        as(bob);
+        signIn(bob);
         assertEquals("Dinner at six", call(api().getNotifications()).notifications.get(0).subtitle);
     }
 

@@ -1,21 +1,20 @@
 package com.zalrivik.app;
 
+import static com.zalrivik.app.LocalServers.deviceAt;
+import static com.zalrivik.app.LocalServers.signIn;
+import static com.zalrivik.app.LocalServers.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.BatteryManager;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.Switch;
@@ -81,7 +80,7 @@ public class MainActivityTest {
         LocalServers.call(LocalServers.api().sendMessage(new SendMessageRequest(me.getUid(), "Are you home?")));
         signIn(me.getEmail(), "secret1");
         shadowOf(app.getSystemService(BatteryManager.class)).setIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY, 76);
-        locate(-9.4438, 147.1803);
+        deviceAt(-9.4438, 147.1803);
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         LocalServers.waitFor(() -> text(main, R.id.tvChatBadge).equals("1")
@@ -106,7 +105,7 @@ public class MainActivityTest {
             assertEquals("OFF", text(main, R.id.tvToggleState));
             assertEquals("Location permission is required for security tracking", ShadowToast.getTextOfLatestToast());
 
-            locate(-9.4438, 147.1803);
+            deviceAt(-9.4438, 147.1803);
             main.findViewById(R.id.toggleSecurity).performClick();
             assertEquals("ON", text(main, R.id.tvToggleState));
             Intent tracking = shadowOf(app).getNextStartedService();
@@ -164,7 +163,7 @@ public class MainActivityTest {
 
     @Test
     public void weatherCardShowsTheLocalTemperatureAndOpensTheForecast() throws Exception {
-        locate(59.9139, 10.7522);
+        deviceAt(59.9139, 10.7522);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         LocalServers.waitFor(() -> text(main, R.id.tvWeatherTempBrief).equals("-3°C"));
         assertEquals("❄️", text(main, R.id.tvWeatherEmojiBrief));
@@ -253,12 +252,12 @@ public class MainActivityTest {
 
     @Test
     public void dashboardShowsTheWeatherAtTheLastLocationRefreshesAndOpensTheApp() throws Exception {
-        locate(51.5072, -0.1276);
+        deviceAt(51.5072, -0.1276);
         int id = widgets().createWidget(DashboardWidgetProvider.class, R.layout.widget_dashboard);
         LocalServers.waitFor(() -> widgetText(id, R.id.widgetTemp).equals("14°"));
         assertEquals("light rain", widgetText(id, R.id.widgetCondition));
 
-        locate(35.6762, 139.6503);
+        deviceAt(35.6762, 139.6503);
         widgets().getViewFor(id).findViewById(R.id.widgetRefresh).performClick();
         LocalServers.waitFor(() -> widgetText(id, R.id.widgetTemp).equals("28°"));
         assertEquals("overcast", widgetText(id, R.id.widgetCondition));
@@ -271,22 +270,6 @@ public class MainActivityTest {
     public void dashboardWithoutLocationPermissionSaysSo() {
         int id = widgets().createWidget(DashboardWidgetProvider.class, R.layout.widget_dashboard);
         assertEquals("No Permission", widgetText(id, R.id.widgetCondition));
-    }
-
-    private static void signIn(String email, String password) {
-        FirebaseAuth.getInstance().signOut();
-        FirebaseAuth.getInstance().signInWithEmailAndPassword(email, password).getResult();
-    }
-
-    /** Grants location and gives the device a fix there. */
-    private void locate(double lat, double lng) {
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(lat);
-        fix.setLongitude(lng);
-        fix.setTime(System.currentTimeMillis());
-        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf(app.getSystemService(LocationManager.class)).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
     }
 
     /** What the server now holds about the signed-in user. */
@@ -308,9 +291,5 @@ public class MainActivityTest {
 
     private String widgetText(int widgetId, int viewId) {
         return ((TextView) widgets().getViewFor(widgetId).findViewById(viewId)).getText().toString();
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 }

@@ -1,8 +1,7 @@
 package com.zalrivik.app;
 
-import static com.zalrivik.app.EmergencySOSActivityTest.ask;
+import static com.zalrivik.app.LocalServers.ask;
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
@@ -30,14 +29,13 @@ public class NotificationActivityTest {
             LocalServers.signUp(name);
             ask(LocalServers.api().sendFriendRequest(new SendFriendRequestBody(ann.getUid())));
         }
-        EmergencySOSActivityTest.signIn(ann);
+        LocalServers.signIn(ann);
 
         try (ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup()) {
             TextView badge = home.get().findViewById(R.id.tvNotifBadge);
             LocalServers.waitFor(() -> badge.getText().toString().equals("2"));
             home.get().findViewById(R.id.btnNotification).performClick();
-            Intent open = EmergencySOSActivityTest.next(shadowOf(home.get())::getNextStartedActivity,
-                    NotificationActivity.class);
+            Intent open = LocalServers.started(home.get(), NotificationActivity.class);
             home.pause();
 
             try (ActivityController<NotificationActivity> c = Robolectric.buildActivity(NotificationActivity.class, open).setup()) {

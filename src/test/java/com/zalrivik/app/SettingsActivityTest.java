@@ -1,5 +1,9 @@
 package com.zalrivik.app;
 
+import static com.zalrivik.app.LocalServers.admin;
+import static com.zalrivik.app.LocalServers.press;
+import static com.zalrivik.app.LocalServers.signIn;
+import static com.zalrivik.app.LocalServers.text;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -10,18 +14,15 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Switch;
-import android.widget.TextView;
 
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
 import com.zalrivik.app.models.AdminUpdateUserBody;
 import com.zalrivik.app.models.AntiTheftResponse;
 import com.zalrivik.app.models.ProfileResponse;
-import com.zalrivik.app.models.SyncUserRequest;
 import com.zalrivik.app.models.UpdateProfileRequest;
 
 import org.junit.Test;
@@ -60,7 +61,7 @@ public class SettingsActivityTest {
         }
 
         settings.findViewById(R.id.rowLogout).performClick();
-        confirm();
+        press(DialogInterface.BUTTON_POSITIVE);
         assertNull(FirebaseAuth.getInstance().getCurrentUser());
         Intent login = shadowOf(settings).getNextStartedActivity();
         assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
@@ -103,7 +104,7 @@ public class SettingsActivityTest {
         assertTrue(profile(me).profile_picture.contains("uploads/"));
 
         account.findViewById(R.id.rowDeleteAccount).performClick();
-        confirm();
+        press(DialogInterface.BUTTON_POSITIVE);
         LocalServers.waitFor(account::isFinishing);
         assertNull(FirebaseAuth.getInstance().getCurrentUser());
         assertEquals(LoginActivity.class.getName(), shadowOf(account).getNextStartedActivity().getComponent().getClassName());
@@ -165,7 +166,7 @@ public class SettingsActivityTest {
         assertEquals("20 Friends • 999 SOS/day • 999 Messages/day", text(plans, R.id.tvPlatinumDetails));
         assertEquals("K150 / year", text(plans, R.id.tvPlatinumPrice));
 
-        asAdmin();
+        admin();
         LocalServers.call(LocalServers.api().adminUpdateUser(new AdminUpdateUserBody(me.getUid(), "plan", "gold")));
         signIn(me.getEmail(), "secret1");
         UpgradePlanActivity gold = Robolectric.buildActivity(UpgradePlanActivity.class).setup().get();
@@ -191,36 +192,15 @@ public class SettingsActivityTest {
         return shadowOf(activity).getNextStartedActivity();
     }
 
-    private static void confirm() {
-        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog())
-                .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /** Waits until every request the app sent is answered. */
     private static void settle() throws InterruptedException {
         Dispatcher dispatcher = ((OkHttpClient) ApiClient.getInstance().callFactory()).dispatcher();
         LocalServers.waitFor(() -> dispatcher.runningCallsCount() + dispatcher.queuedCallsCount() == 0);
     }
 
-    private static void asAdmin() throws Exception {
-        LocalServers.start();
-        signIn("admin@zalrivik.test", "admin123");
-        LocalServers.call(LocalServers.api().syncUser(new SyncUserRequest("Admin", "admin@zalrivik.test")));
-    }
-
-    private static void signIn(String email, String password) {
-        FirebaseAuth.getInstance().signOut();
-        FirebaseAuth.getInstance().signInWithEmailAndPassword(email, password).getResult();
-    }
-
     /** What the server holds about that user, as the signed-in user sees it. */
     private static ProfileResponse.ProfileData profile(FirebaseUser user) throws Exception {
         ProfileResponse reply = LocalServers.call(LocalServers.api().getProfile(user.getUid()));
         return reply == null ? null : reply.user;
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 }

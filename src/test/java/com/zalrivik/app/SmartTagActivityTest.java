@@ -1,14 +1,14 @@
 package com.zalrivik.app;
 
 import static com.zalrivik.app.CompanyListActivityTest.dialog;
-import static com.zalrivik.app.CompanyListActivityTest.follow;
-import static com.zalrivik.app.CompanyListActivityTest.press;
-import static com.zalrivik.app.CompanyListActivityTest.text;
 import static com.zalrivik.app.CompanyListActivityTest.texts;
 import static com.zalrivik.app.LocalServers.api;
 import static com.zalrivik.app.LocalServers.call;
+import static com.zalrivik.app.LocalServers.map;
+import static com.zalrivik.app.LocalServers.open;
+import static com.zalrivik.app.LocalServers.press;
+import static com.zalrivik.app.LocalServers.text;
 import static com.zalrivik.app.LocalServers.waitFor;
-import static com.zalrivik.app.VehicleTrackingActivityTest.map;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -45,7 +45,7 @@ public class SmartTagActivityTest {
         waitFor(() -> texts(rows).startsWith("No tags added yet."));
 
         tags.findViewById(R.id.btnAddTag).performClick();
-        AddTagActivity add = follow(tags, AddTagActivity.class);
+        AddTagActivity add = open(tags, AddTagActivity.class);
         ((EditText) add.findViewById(R.id.etTagName)).setText("School bag");
         ((LinearLayout) add.findViewById(R.id.layoutIcons)).getChildAt(0).performClick();
         ((LinearLayout) add.findViewById(R.id.layoutTagTypes)).getChildAt(0).performClick();
@@ -63,7 +63,7 @@ public class SmartTagActivityTest {
                 + text(tags, R.id.tvAvgBattery));
 
         rows.getChildAt(0).performClick();
-        TagDetailsActivity details = follow(tags, TagDetailsActivity.class);
+        TagDetailsActivity details = open(tags, TagDetailsActivity.class);
         waitFor(() -> text(details, R.id.tvTagName).equals("School bag"));
         assertEquals("🎒 MILI GPS Tag 100% Strong 📍 Waigani", text(details, R.id.tvTagIcon) + " "
                 + text(details, R.id.tvTagType) + " " + text(details, R.id.tvBattery) + " "

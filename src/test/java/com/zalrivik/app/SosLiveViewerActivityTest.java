@@ -1,10 +1,9 @@
 package com.zalrivik.app;
 
-import static com.zalrivik.app.EmergencySOSActivityTest.ask;
-import static com.zalrivik.app.EmergencySOSActivityTest.text;
+import static com.zalrivik.app.LocalServers.ask;
+import static com.zalrivik.app.LocalServers.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.widget.FrameLayout;
@@ -32,15 +31,14 @@ public class SosLiveViewerActivityTest {
         ask(LocalServers.api().triggerSos(new TriggerSosRequest(64.1, -21.9, "Harbour Road", 0, channel)));
         SosLiveStreamManager.getInstance().startBroadcasting(RuntimeEnvironment.getApplication(), vic.getUid(),
                 new FrameLayout(RuntimeEnvironment.getApplication()));
-        EmergencySOSActivityTest.befriend(vic, fay);
+        LocalServers.befriend(vic, fay);
 
         try (ActivityController<FriendsActivity> friends = Robolectric.buildActivity(FriendsActivity.class).setup()) {
             LinearLayout list = friends.get().findViewById(R.id.layoutFriendsList);
             LocalServers.waitFor(() -> list.findViewById(R.id.rootRow) != null);
             assertEquals("Vic Stream", ((TextView) list.findViewById(R.id.tvName)).getText().toString());
             list.findViewById(R.id.rootRow).performClick();
-            Intent open = EmergencySOSActivityTest.next(shadowOf(friends.get())::getNextStartedActivity,
-                    SosLiveViewerActivity.class);
+            Intent open = LocalServers.started(friends.get(), SosLiveViewerActivity.class);
 
             try (ActivityController<SosLiveViewerActivity> c = Robolectric.buildActivity(SosLiveViewerActivity.class, open).setup()) {
                 SosLiveViewerActivity viewer = c.get();

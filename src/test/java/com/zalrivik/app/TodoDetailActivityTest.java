@@ -1,5 +1,7 @@
 package com.zalrivik.app;
 
+import static com.zalrivik.app.LocalServers.press;
+import static com.zalrivik.app.LocalServers.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -109,10 +111,10 @@ public class TodoDetailActivityTest {
         dialog.findViewById(R.id.btnPickTime).performClick();
         DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
         date.updateDate(tomorrow.get(Calendar.YEAR), tomorrow.get(Calendar.MONTH), tomorrow.get(Calendar.DAY_OF_MONTH));
-        clickPositive(date);
+        press(date, DialogInterface.BUTTON_POSITIVE);
         TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
         time.updateTime(21, 30);
-        clickPositive(time);
+        press(time, DialogInterface.BUTTON_POSITIVE);
         tomorrow.set(Calendar.HOUR_OF_DAY, 21);
         tomorrow.set(Calendar.MINUTE, 30);
         String when = new SimpleDateFormat("dd MMM, hh:mm a", Locale.getDefault()).format(tomorrow.getTime());
@@ -207,7 +209,7 @@ public class TodoDetailActivityTest {
         row(activity, 0).<CheckBox>findViewById(R.id.cbTodo).performClick();
         activity.findViewById(R.id.btnClearDone).performClick();
         AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
-        clickPositive(confirm);
+        press(confirm, DialogInterface.BUTTON_POSITIVE);
         assertEquals(List.of(), titles(activity));
         assertTrue(find(milk.id).isArchived);
         assertEquals("100%", text(activity, R.id.tvProgressPercent));
@@ -346,12 +348,6 @@ public class TodoDetailActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static void clickPositive(android.app.Dialog dialog) {
-        if (dialog instanceof AlertDialog) ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        else ((android.app.AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        layout();
-    }
-
     private static View row(TodoDetailActivity activity, int i) {
         layout();
         return ((RecyclerView) activity.findViewById(R.id.rvTodo)).getChildAt(i);
@@ -365,9 +361,5 @@ public class TodoDetailActivityTest {
             titles.add(((TextView) list.getChildAt(i).findViewById(R.id.tvTodoTitle)).getText().toString());
         }
         return titles;
-    }
-
-    private static String text(TodoDetailActivity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 }

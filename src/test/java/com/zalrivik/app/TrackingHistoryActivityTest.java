@@ -1,13 +1,13 @@
 package com.zalrivik.app;
 
-import static com.zalrivik.app.FriendsActivityTest.as;
-import static com.zalrivik.app.FriendsActivityTest.befriend;
-import static com.zalrivik.app.FriendsActivityTest.map;
-import static com.zalrivik.app.FriendsActivityTest.open;
 import static com.zalrivik.app.FriendsActivityTest.place;
-import static com.zalrivik.app.FriendsActivityTest.text;
 import static com.zalrivik.app.FriendsActivityTest.texts;
+import static com.zalrivik.app.LocalServers.befriend;
+import static com.zalrivik.app.LocalServers.map;
+import static com.zalrivik.app.LocalServers.open;
+import static com.zalrivik.app.LocalServers.signIn;
 import static com.zalrivik.app.LocalServers.signUp;
+import static com.zalrivik.app.LocalServers.text;
 import static com.zalrivik.app.LocalServers.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -80,7 +80,7 @@ public class TrackingHistoryActivityTest {
         befriend(me, kai);
         place(kai, -9.4700, 147.1500, "Gerehu");
         place(kai, -9.4600, 147.1600, "Morata");
-        as(me);
+        signIn(me);
         TrackingHistoryActivity friends = history(kai, "Kai Lowe");
         LinearLayout timeline = friends.findViewById(R.id.layoutTimeline);
         waitFor(() -> timeline.getChildCount() == 2);

@@ -1,23 +1,18 @@
 package com.zalrivik.app;
 
-import static com.zalrivik.app.CompanyActivityTest.deviceAt;
-import static com.zalrivik.app.CompanyListActivityTest.follow;
-import static com.zalrivik.app.CompanyListActivityTest.text;
 import static com.zalrivik.app.CompanyListActivityTest.texts;
 import static com.zalrivik.app.LocalServers.api;
 import static com.zalrivik.app.LocalServers.call;
+import static com.zalrivik.app.LocalServers.deviceAt;
+import static com.zalrivik.app.LocalServers.map;
+import static com.zalrivik.app.LocalServers.open;
+import static com.zalrivik.app.LocalServers.text;
 import static com.zalrivik.app.LocalServers.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 
-import androidx.fragment.app.FragmentActivity;
-
-import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.Marker;
 import com.zalrivik.app.models.VehiclesResponse;
 
@@ -28,8 +23,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
-
-import java.util.concurrent.atomic.AtomicReference;
 
 @RunWith(RobolectricTestRunner.class)
 public class VehicleTrackingActivityTest {
@@ -50,7 +43,7 @@ public class VehicleTrackingActivityTest {
         waitFor(() -> texts(rows).startsWith("No vehicles added yet."));
 
         fleet.findViewById(R.id.btnAddVehicle).performClick();
-        AddVehicleActivity add = follow(fleet, AddVehicleActivity.class);
+        AddVehicleActivity add = open(fleet, AddVehicleActivity.class);
         ((EditText) add.findViewById(R.id.etModel)).setText("Hilux");
         ((EditText) add.findViewById(R.id.etPlateNumber)).setText("BCD 123");
         ((EditText) add.findViewById(R.id.etDriverName)).setText("Tom");
@@ -68,13 +61,5 @@ public class VehicleTrackingActivityTest {
         Marker marker = map(fleet).getMarkers().get(0);
         assertEquals("BCD 123", marker.getTitle());
         assertEquals(-9.45, marker.getPosition().latitude, 1e-9);
-    }
-
-    /** The map the screen's map fragment hands out. */
-    static GoogleMap map(FragmentActivity a) {
-        AtomicReference<GoogleMap> map = new AtomicReference<>();
-        ((SupportMapFragment) a.getSupportFragmentManager().findFragmentById(R.id.mapFragment)).getMapAsync(map::set);
-        shadowOf(Looper.getMainLooper()).idle();
-        return map.get();
     }
 }
