@@ -121,7 +121,7 @@ public class CompanyDirectoryActivity extends BaseActivity {
 
         TextView nameText = new TextView(this);
         nameText.setText(c.name);
-        nameText.setTextColor(getResources().getColor(R.color.text_Black));
+        nameText.setTextColor(getResources().getColor(R.color.text_white));
         nameText.setTextSize(16);
         nameText.setTypeface(null, android.graphics.Typeface.BOLD);
 

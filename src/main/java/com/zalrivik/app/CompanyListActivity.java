@@ -166,7 +166,7 @@ public class CompanyListActivity extends BaseActivity {
 
         TextView nameText = new TextView(this);
         nameText.setText(c.name);
-        nameText.setTextColor(getResources().getColor(R.color.text_Black));
+        nameText.setTextColor(getResources().getColor(R.color.text_white));
         nameText.setTextSize(17);
         nameText.setTypeface(null, android.graphics.Typeface.BOLD);
 

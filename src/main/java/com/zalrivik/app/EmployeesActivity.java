@@ -208,7 +208,7 @@ public class EmployeesActivity extends BaseActivity {
             // any other row says it is not visible.
             locText.setText(isDanger ? "📍 Location shared during alert" : "Location not visible to you");
         }
-        locText.setTextColor(getResources().getColor(R.color.bg_dark));
+        locText.setTextColor(getResources().getColor(R.color.text_white));
         locText.setTextSize(11);
         locText.setPadding(0, 4, 0, 0);
 
