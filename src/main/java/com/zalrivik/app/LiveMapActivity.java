@@ -1027,6 +1027,7 @@ public class LiveMapActivity extends BaseActivity implements OnMapReadyCallback 
         empty.setText("Not any Connected Friend. Please add someone");
         empty.setTextColor(Color.parseColor("#888888"));
         empty.setTextSize(12f);
+        empty.setMaxWidth(getResources().getDisplayMetrics().widthPixels - (int) (48 * getResources().getDisplayMetrics().density));
         layoutMapMembers.addView(empty);
     }
 
