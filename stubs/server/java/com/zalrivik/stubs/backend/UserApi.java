@@ -28,7 +28,9 @@ final class UserApi {
 
         // ── account and profile ──
         s.post("sync_user.php", r -> {
-            if (r.s("name") != null && !r.s("name").trim().isEmpty()) r.me.name = r.s("name").trim();
+            // The account's name names a user only until it has one of its own (caller() names it by uid).
+            boolean unnamed = r.me.name == null || r.me.name.equals(r.me.uid);
+            if (unnamed && r.s("name") != null && !r.s("name").trim().isEmpty()) r.me.name = r.s("name").trim();
             if (r.s("email") != null) r.me.email = r.s("email").trim();
             User u = r.me;
             return map("user", map("uid", u.uid, "name", u.name, "email", u.email, "role", u.role,
