@@ -43,6 +43,7 @@ import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 import com.journeyapps.barcodescanner.CaptureActivity;
 import com.zalrivik.app.models.AddFriendTagBody;
+import com.zalrivik.app.models.AdminUpdateUserBody;
 import com.zalrivik.app.models.ResolveSosRequest;
 import com.zalrivik.app.models.SendFriendRequestBody;
 import com.zalrivik.app.models.TriggerSosRequest;
@@ -161,18 +162,21 @@ public class FriendsActivityTest {
 
     @Test
     public void sortsAzZaOnlineFirstAndNearest() throws Exception {
-        FirebaseUser me = signUp("Oli Sand"), ann = signUp("Ann Sand"), bob = signUp("Bob Sand");
-        befriend(me, ann);
+        FirebaseUser me = signUp("Oli Sand"), ann = signUp("Ann Sand"), bob = signUp("Bob Sand"), cy = signUp("Cy Sand");
+        befriend(me, ann);                                                  // no fix: offline
         befriend(me, bob);
-        place(ann, -9.4618, 147.1803, "Far");
-        place(bob, -9.4528, 147.1803, "Near");
+        LocalServers.admin();                                               // room for a third friend
+        call(api().adminUpdateUser(new AdminUpdateUserBody(me.getUid(), "plan", "gold")));
+        befriend(me, cy);
+        place(bob, -9.4618, 147.1803, "Far");
+        place(cy, -9.4528, 147.1803, "Near");
         signIn(me);
         deviceAt(-9.4438, 147.1803);
         FriendsActivity screen = Robolectric.buildActivity(FriendsActivity.class).setup().get();
         LinearLayout list = screen.findViewById(R.id.layoutFriendsList);
-        waitFor(() -> list.getChildCount() == 2);
+        waitFor(() -> list.getChildCount() == 3);
         int[] sorts = {R.id.sortZA, R.id.sortOnline, R.id.sortNearest};
-        String[] firsts = {"Bob Sand", "Ann Sand", "Bob Sand"};             // both online: then by name
+        String[] firsts = {"Cy Sand", "Bob Sand", "Cy Sand"};
         for (int i = 0; i < sorts.length; i++) {
             screen.findViewById(R.id.btnFilter).performClick();
             Dialog filter = ShadowDialog.getLatestDialog();

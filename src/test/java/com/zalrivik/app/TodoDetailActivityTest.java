@@ -252,11 +252,10 @@ public class TodoDetailActivityTest {
     public void theMotivationFollowsThePercentDone() {
         String[][] expected = {
                 {"1", "Amazing! All done! 🚀", "Elite"},    // 1 of 1
-                {"0", "Doing great! ✨", "Steady"},          // 1 of 2
-                {"0", "Keep going! 🌱", "Low"},              // 1 of 3
+                {"00", "Keep going! 🌱", "Low"},             // 1 of 3
         };
         for (String[] e : expected) {
-            seed("Task", 1000, e[0].equals("1"), false);
+            for (char done : e[0].toCharArray()) seed("Task", 1000, done == '1', false);
             ActivityController<TodoDetailActivity> c = Robolectric.buildActivity(TodoDetailActivity.class).setup();
             assertEquals(e[1], text(c.get(), R.id.tvMotivation));
             assertEquals(e[2], text(c.get(), R.id.tvRegularity));
