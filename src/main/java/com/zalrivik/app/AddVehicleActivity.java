@@ -98,7 +98,6 @@ public class AddVehicleActivity extends BaseActivity {
             public void onResponse(Call<SimpleResponse> call, Response<SimpleResponse> response) {
                 if (response.isSuccessful() && response.body() != null && response.body().success) {
                     Toast.makeText(AddVehicleActivity.this, "Vehicle added successfully!", Toast.LENGTH_SHORT).show();
-                    setResult(RESULT_OK);
                     finish();
                 } else {
                     // The form stays filled so the user can retry.
