@@ -1,6 +1,7 @@
 package com.zalrivik.app;
 
 import static android.os.Looper.getMainLooper;
+import static com.zalrivik.app.LocalServers.admin;
 import static com.zalrivik.app.LocalServers.api;
 import static com.zalrivik.app.LocalServers.befriend;
 import static com.zalrivik.app.LocalServers.call;
@@ -165,7 +166,7 @@ public class FriendsActivityTest {
         FirebaseUser me = signUp("Oli Sand"), ann = signUp("Ann Sand"), bob = signUp("Bob Sand"), cy = signUp("Cy Sand");
         befriend(me, ann);                                                  // no fix: offline
         befriend(me, bob);
-        LocalServers.admin();                                               // room for a third friend
+        admin();                                                           // room for a third friend
         call(api().adminUpdateUser(new AdminUpdateUserBody(me.getUid(), "plan", "gold")));
         befriend(me, cy);
         place(bob, -9.4618, 147.1803, "Far");
