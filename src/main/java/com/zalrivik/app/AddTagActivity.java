@@ -96,7 +96,7 @@ public class AddTagActivity extends BaseActivity {
         for (String type : tagTypes) {
             TextView typeView = new TextView(this);
             typeView.setText(type);
-            typeView.setTextColor(Color.WHITE);
+            typeView.setTextColor(getResources().getColor(R.color.text_white));
             typeView.setTextSize(13);
             typeView.setPadding(20, 18, 20, 18);
             typeView.setBackgroundResource(type.equals(selectedType) ? R.drawable.bg_tab_pill_active : R.drawable.bg_tab_pill);

@@ -68,7 +68,7 @@ public class AdminCompaniesActivity extends BaseActivity {
             final String filterKey = filters[i];
             TextView tab = new TextView(this);
             tab.setText(labels[i]);
-            tab.setTextColor(0xFFFFFFFF);
+            tab.setTextColor(getResources().getColor(R.color.text_white));
             tab.setTextSize(13);
             tab.setPadding(30, 14, 30, 14);
             tab.setBackgroundResource(
@@ -140,7 +140,7 @@ public class AdminCompaniesActivity extends BaseActivity {
         // status is uppercased directly, so every item is expected to carry one. For example, a
         // pending item named Acme renders as "Acme  [PENDING]".
         name.setText(c.name + "  [" + c.status.toUpperCase() + "]");
-        name.setTextColor(0xFFFFFFFF);
+        name.setTextColor(getResources().getColor(R.color.text_white));
         name.setTextSize(15);
         name.setTypeface(null, android.graphics.Typeface.BOLD);
 
@@ -195,7 +195,7 @@ public class AdminCompaniesActivity extends BaseActivity {
 
             TextView btnReject = new TextView(this);
             btnReject.setText("Reject");
-            btnReject.setTextColor(0xFFFFFFFF);
+            btnReject.setTextColor(getResources().getColor(R.color.text_white));
             btnReject.setBackgroundResource(R.drawable.bg_settings_card);
             btnReject.setPadding(0, 12, 0, 12);
             btnReject.setGravity(android.view.Gravity.CENTER);

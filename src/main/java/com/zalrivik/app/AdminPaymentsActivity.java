@@ -83,7 +83,7 @@ public class AdminPaymentsActivity extends BaseActivity {
         // Any type other than exactly "business", including null, is shown as Personal.
         String typeLabel = "business".equals(item.type) ? "Business" : "Personal";
         nameText.setText(item.user_name + " (" + typeLabel + ")");
-        nameText.setTextColor(0xFFFFFFFF);
+        nameText.setTextColor(getResources().getColor(R.color.text_white));
         nameText.setTextSize(14);
         nameText.setTypeface(null, android.graphics.Typeface.BOLD);
 
@@ -115,7 +115,7 @@ public class AdminPaymentsActivity extends BaseActivity {
 
         TextView btnReject = new TextView(this);
         btnReject.setText("Reject");
-        btnReject.setTextColor(0xFFFFFFFF);
+        btnReject.setTextColor(getResources().getColor(R.color.text_white));
         btnReject.setBackgroundResource(R.drawable.bg_settings_card);
         btnReject.setGravity(android.view.Gravity.CENTER);
         btnReject.setPadding(0, 14, 0, 14);

@@ -172,7 +172,7 @@ public class EmployeesActivity extends BaseActivity {
 
         TextView nameText = new TextView(this);
         nameText.setText(emp.name);
-        nameText.setTextColor(android.graphics.Color.WHITE);
+        nameText.setTextColor(getResources().getColor(R.color.text_white));
         nameText.setTextSize(14);
         nameText.setTypeface(null, android.graphics.Typeface.BOLD);
         LinearLayout.LayoutParams nameLp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -374,7 +374,7 @@ public class EmployeesActivity extends BaseActivity {
 
         TextView text = new TextView(this);
         text.setText(name + ("active".equals(status) ? " has an active alert" : " (resolved)"));
-        text.setTextColor(android.graphics.Color.WHITE);
+        text.setTextColor(getResources().getColor(R.color.text_white));
         text.setTextSize(13);
         text.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
 

@@ -670,7 +670,7 @@ public class FriendsActivity extends BaseActivity {
             for (String tag : tags) {
                 TextView chip = new TextView(this);
                 chip.setText(tag);
-                chip.setTextColor(android.graphics.Color.WHITE);
+                chip.setTextColor(getResources().getColor(R.color.text_Black));
                 chip.setTextSize(10f);
                 chip.setBackgroundResource(R.drawable.bg_tag_chip);
                 chip.setPadding(16, 6, 16, 6);
@@ -782,7 +782,7 @@ public class FriendsActivity extends BaseActivity {
 
             TextView tagText = new TextView(this);
             tagText.setText(tag);
-            tagText.setTextColor(android.graphics.Color.WHITE);
+            tagText.setTextColor(getResources().getColor(R.color.text_white));
             tagText.setTextSize(13f);
             LinearLayout.LayoutParams tagParams = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f);
             tagText.setLayoutParams(tagParams);

@@ -137,7 +137,7 @@ public class SmartTagActivity extends BaseActivity {
 
         TextView nameText = new TextView(this);
         nameText.setText(tag.name);
-        nameText.setTextColor(Color.WHITE);
+        nameText.setTextColor(getResources().getColor(R.color.text_white));
         nameText.setTextSize(14);
         nameText.setTypeface(null, Typeface.BOLD);
 
@@ -161,7 +161,7 @@ public class SmartTagActivity extends BaseActivity {
 
         TextView batteryText = new TextView(this);
         batteryText.setText("🔋 " + tag.battery + "%");
-        batteryText.setTextColor(Color.WHITE);
+        batteryText.setTextColor(getResources().getColor(R.color.text_white));
         batteryText.setTextSize(12);
 
         TextView signalText = new TextView(this);

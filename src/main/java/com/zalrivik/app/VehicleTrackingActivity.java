@@ -188,7 +188,7 @@ public class VehicleTrackingActivity extends BaseActivity implements OnMapReadyC
 
         TextView plateText = new TextView(this);
         plateText.setText(plate + " - " + model);
-        plateText.setTextColor(Color.BLACK);
+        plateText.setTextColor(getResources().getColor(R.color.text_white));
         plateText.setTextSize(13);
         plateText.setTypeface(null, android.graphics.Typeface.BOLD);
 
