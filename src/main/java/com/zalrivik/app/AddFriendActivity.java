@@ -221,13 +221,14 @@ public class AddFriendActivity extends BaseActivity {
             return;
         }
 
-        // Old rows are cleared before the call, so results from a previous query never mix with
-        // new ones.
+        // Old rows are cleared before the call and again when a reply arrives, so results from a
+        // previous query never mix with new ones.
         layoutResults.removeAllViews();
 
         apiService.searchUsers(query).enqueue(new Callback<SearchUsersResponse>() {
             @Override
             public void onResponse(Call<SearchUsersResponse> call, Response<SearchUsersResponse> response) {
+                layoutResults.removeAllViews();
                 if (!response.isSuccessful() || response.body() == null) {
                     Toast.makeText(AddFriendActivity.this, "Search failed", Toast.LENGTH_SHORT).show();
                     return;
@@ -278,7 +279,7 @@ public class AddFriendActivity extends BaseActivity {
         avatar.setBackgroundResource(R.drawable.bg_avatar);
         avatar.setGravity(android.view.Gravity.CENTER);
         // The avatar shows the first character of the name.
-        avatar.setText(String.valueOf(name.charAt(0)));
+        avatar.setText(name != null && !name.isEmpty() ? String.valueOf(name.charAt(0)) : "?");
         avatar.setTextColor(getResources().getColor(R.color.bg_dark));
         avatar.setTypeface(null, Typeface.BOLD);
 
@@ -320,7 +321,7 @@ public class AddFriendActivity extends BaseActivity {
                     case "requested":
                         actionBtn.setText("Cancel");
                         actionBtn.setTextColor(getResources().getColor(R.color.primary_red));
-                        actionBtn.setOnClickListener(c -> cancelRequest(reqId, actionBtn));
+                        actionBtn.setOnClickListener(c -> cancelRequest(reqId, actionBtn, uid));
                         break;
                     case "received":
                         actionBtn.setText("Respond");
@@ -348,10 +349,10 @@ public class AddFriendActivity extends BaseActivity {
     }
 
     /**
-     * Cancels the pending request with the given id. Only the label and colour change on success,
-     * and a response without success shows nothing.
+     * Cancels the pending request with the given id. On success the button turns back to Add for
+     * the given uid, and a response without success shows nothing.
      */
-    private void cancelRequest(int requestId, TextView actionBtn) {
+    private void cancelRequest(int requestId, TextView actionBtn, String uid) {
         apiService.cancelFriendRequest(new RequestIdBody(requestId)).enqueue(new Callback<SimpleResponse>() {
             @Override
             public void onResponse(Call<SimpleResponse> call, Response<SimpleResponse> response) {
@@ -359,6 +360,7 @@ public class AddFriendActivity extends BaseActivity {
                     Toast.makeText(AddFriendActivity.this, "Request cancelled", Toast.LENGTH_SHORT).show();
                     actionBtn.setText("Add");
                     actionBtn.setTextColor(getResources().getColor(R.color.primary_red));
+                    actionBtn.setOnClickListener(c -> sendFriendRequest(uid, actionBtn));
                 }
             }
             @Override
@@ -390,6 +392,19 @@ public class AddFriendActivity extends BaseActivity {
                         if (actionBtn != null) {
                             actionBtn.setText("Cancel");
                             actionBtn.setTextColor(getResources().getColor(R.color.primary_red));
+                            // The send reply has no request id, so Cancel looks it up first.
+                            actionBtn.setOnClickListener(c -> apiService.checkUserStatus(toUid).enqueue(new Callback<UserStatusResponse>() {
+                                @Override
+                                public void onResponse(Call<UserStatusResponse> call, Response<UserStatusResponse> response) {
+                                    if (response.isSuccessful() && response.body() != null && "requested".equals(response.body().status)) {
+                                        cancelRequest(response.body().request_id, actionBtn, toUid);
+                                    }
+                                }
+                                @Override
+                                public void onFailure(Call<UserStatusResponse> call, Throwable t) {
+                                    Toast.makeText(AddFriendActivity.this, "Failed to cancel", Toast.LENGTH_SHORT).show();
+                                }
+                            }));
                         }
                     } else {
                         Toast.makeText(AddFriendActivity.this, response.body().error, Toast.LENGTH_LONG).show();
@@ -398,7 +413,9 @@ public class AddFriendActivity extends BaseActivity {
                     if (response.errorBody() != null) {
                         try {
                             Toast.makeText(AddFriendActivity.this, response.errorBody().string(), Toast.LENGTH_LONG).show();
-                        } catch (Exception e) {}
+                        } catch (Exception e) {
+                            Toast.makeText(AddFriendActivity.this, "Failed: " + e.getMessage(), Toast.LENGTH_SHORT).show();
+                        }
                     }
                 }
             }

@@ -141,12 +141,15 @@ public class ChatActivity extends BaseActivity {
 
     private void fetchNewMessages() {
         // Only messages after the cursor are requested, and each one is appended as a new bubble.
-        // Bubbles already on screen are never updated here.
-        apiService.getMessages(friendUid, lastMessageTimestamp)
+        // Bubbles already on screen are never updated here. A reply is dropped when the cursor
+        // moved since its request, because another reply already showed its messages.
+        final long since = lastMessageTimestamp;
+        apiService.getMessages(friendUid, since)
                 .enqueue(new Callback<MessagesResponse>() {
                     @Override
                     public void onResponse(Call<MessagesResponse> call,
                                            Response<MessagesResponse> response) {
+                        if (since != lastMessageTimestamp) return;
                         if (!response.isSuccessful() || response.body() == null
                                 || response.body().messages == null) return;
                         List<MessagesResponse.MessageItem> newMessages = response.body().messages;
@@ -228,15 +231,19 @@ public class ChatActivity extends BaseActivity {
                         @Override
                         public void onResponse(Call<SimpleResponse> call,
                                                Response<SimpleResponse> response) {
+                            boolean done = response.isSuccessful() && response.body() != null && response.body().success;
                             Toast.makeText(ChatActivity.this,
-                                    friendName + " has been unblocked", Toast.LENGTH_SHORT).show();
+                                    done ? friendName + " has been unblocked" : "Failed to unblock", Toast.LENGTH_SHORT).show();
                             // Block state is re-read from the server instead of flipping the local
                             // flags.
                             refreshBlockStatus();
                         }
 
                         @Override
-                        public void onFailure(Call<SimpleResponse> call, Throwable t) {}
+                        public void onFailure(Call<SimpleResponse> call, Throwable t) {
+                            Toast.makeText(ChatActivity.this,
+                                    "Failed to unblock: " + t.getMessage(), Toast.LENGTH_SHORT).show();
+                        }
                     });
         } else {
             // Blocking asks for confirmation, but unblocking above does not.
@@ -249,14 +256,18 @@ public class ChatActivity extends BaseActivity {
                                         @Override
                                         public void onResponse(Call<SimpleResponse> call,
                                                                Response<SimpleResponse> response) {
+                                            boolean done = response.isSuccessful() && response.body() != null && response.body().success;
                                             Toast.makeText(ChatActivity.this,
-                                                    friendName + " has been blocked",
+                                                    done ? friendName + " has been blocked" : "Failed to block",
                                                     Toast.LENGTH_SHORT).show();
                                             refreshBlockStatus();
                                         }
 
                                         @Override
-                                        public void onFailure(Call<SimpleResponse> call, Throwable t) {}
+                                        public void onFailure(Call<SimpleResponse> call, Throwable t) {
+                                            Toast.makeText(ChatActivity.this,
+                                                    "Failed to block: " + t.getMessage(), Toast.LENGTH_SHORT).show();
+                                        }
                                     }))
                     .setNegativeButton("Cancel", null)
                     .show();
@@ -278,10 +289,14 @@ public class ChatActivity extends BaseActivity {
                     @Override
                     public void onResponse(Call<SimpleResponse> call,
                                            Response<SimpleResponse> response) {
+                        if (!response.isSuccessful() || response.body() == null || !response.body().success) {
+                            Toast.makeText(ChatActivity.this,
+                                    "Failed to delete", Toast.LENGTH_SHORT).show();
+                            return;
+                        }
                         Toast.makeText(ChatActivity.this,
                                 "Conversation deleted", Toast.LENGTH_SHORT).show();
-                        // The screen closes on any HTTP response. Only a network failure keeps it
-                        // open.
+                        // The screen closes on a successful response. A failure keeps it open.
                         finish();
                     }
 
@@ -329,11 +344,15 @@ public class ChatActivity extends BaseActivity {
                             // Fetching right away shows the sent message without waiting for the
                             // next poll.
                             fetchNewMessages();
+                        } else if (response.body() != null) {
+                            Toast.makeText(ChatActivity.this, response.body().error, Toast.LENGTH_LONG).show();
                         } else if (response.errorBody() != null) {
                             try {
                                 String error = response.errorBody().string();
                                 Toast.makeText(ChatActivity.this, error, Toast.LENGTH_LONG).show();
-                            } catch (Exception ignored) {}
+                            } catch (Exception ignored) {
+                                Toast.makeText(ChatActivity.this, "Message send failed", Toast.LENGTH_SHORT).show();
+                            }
                         }
                     }
 

@@ -125,7 +125,7 @@ public class FriendProfileActivity extends BaseActivity implements OnMapReadyCal
 
         // ── Show name immediately while data loads ──
         if (friendName != null) tvName.setText(friendName);
-        if (friendName != null)
+        if (friendName != null && !friendName.isEmpty())
             tvAvatar.setText(String.valueOf(friendName.charAt(0)));
 
         // ── Row clicks ──
@@ -281,7 +281,7 @@ public class FriendProfileActivity extends BaseActivity implements OnMapReadyCal
 
     /**
      * Applies read-only "Not Connected" mode.
-     * - Shows "Not Connected" badge under the name
+     * - Shows "Not Connected" badge under the name and the add-friend button
      * - Hides chat, block, mute, remove and tracking history rows
      */
     private void applyNotConnectedMode() {
@@ -296,6 +296,8 @@ public class FriendProfileActivity extends BaseActivity implements OnMapReadyCal
 
         if (tvNotConnectedBadge != null)
             tvNotConnectedBadge.setVisibility(View.VISIBLE);
+        if (btnAddFriendFromProfile != null)
+            btnAddFriendFromProfile.setVisibility(View.VISIBLE);
         if (rowChat != null)
             rowChat.setVisibility(View.GONE);
         if (rowBlock != null)
@@ -309,7 +311,7 @@ public class FriendProfileActivity extends BaseActivity implements OnMapReadyCal
     }
 
     private void bindFriendData(ProfileResponse.ProfileData data) {
-        if (data.name != null) {
+        if (data.name != null && !data.name.isEmpty()) {
             tvName.setText(data.name);
             tvAvatar.setText(String.valueOf(data.name.charAt(0)));
         }
@@ -415,7 +417,7 @@ public class FriendProfileActivity extends BaseActivity implements OnMapReadyCal
 
     /**
      * Unblocking happens at once, while blocking asks for confirmation first. The flag changes on
-     * any received response and stays unchanged in onFailure.
+     * a successful response and stays unchanged otherwise.
      */
     private void toggleBlock() {
         if (iBlockedThem) {
@@ -424,6 +426,11 @@ public class FriendProfileActivity extends BaseActivity implements OnMapReadyCal
                         @Override
                         public void onResponse(Call<SimpleResponse> call,
                                                Response<SimpleResponse> response) {
+                            if (!response.isSuccessful() || response.body() == null || !response.body().success) {
+                                Toast.makeText(FriendProfileActivity.this,
+                                        "Failed to unblock", Toast.LENGTH_SHORT).show();
+                                return;
+                            }
                             Toast.makeText(FriendProfileActivity.this,
                                     friendName + " has been unblocked",
                                     Toast.LENGTH_SHORT).show();
@@ -442,6 +449,11 @@ public class FriendProfileActivity extends BaseActivity implements OnMapReadyCal
                                         @Override
                                         public void onResponse(Call<SimpleResponse> call,
                                                                Response<SimpleResponse> response) {
+                                            if (!response.isSuccessful() || response.body() == null || !response.body().success) {
+                                                Toast.makeText(FriendProfileActivity.this,
+                                                        "Failed to block", Toast.LENGTH_SHORT).show();
+                                                return;
+                                            }
                                             Toast.makeText(FriendProfileActivity.this,
                                                     friendName + " has been blocked",
                                                     Toast.LENGTH_SHORT).show();
@@ -471,9 +483,14 @@ public class FriendProfileActivity extends BaseActivity implements OnMapReadyCal
                     @Override
                     public void onResponse(Call<SimpleResponse> call,
                                            Response<SimpleResponse> response) {
+                        if (!response.isSuccessful() || response.body() == null || !response.body().success) {
+                            Toast.makeText(FriendProfileActivity.this,
+                                    "Failed to remove friend", Toast.LENGTH_SHORT).show();
+                            return;
+                        }
                         Toast.makeText(FriendProfileActivity.this,
                                 "Friend removed", Toast.LENGTH_SHORT).show();
-                        // Closes the profile after any received response; only onFailure keeps the
+                        // Closes the profile after a successful response; a failure keeps the
                         // screen open.
                         finish();
                     }

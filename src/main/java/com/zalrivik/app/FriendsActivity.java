@@ -797,6 +797,10 @@ public class FriendsActivity extends BaseActivity {
                         .enqueue(new Callback<com.zalrivik.app.models.SimpleResponse>() {
                             @Override
                             public void onResponse(Call<com.zalrivik.app.models.SimpleResponse> call, Response<com.zalrivik.app.models.SimpleResponse> response) {
+                                if (!response.isSuccessful() || response.body() == null || !response.body().success) {
+                                    Toast.makeText(FriendsActivity.this, "Failed to remove tag", Toast.LENGTH_SHORT).show();
+                                    return;
+                                }
                                 friend.friend_tags.remove(tag);
                                 renderCurrentTagRows(container, friend, null);
                                 // Refresh the outer list behind the dialog

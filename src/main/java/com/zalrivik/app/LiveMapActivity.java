@@ -946,6 +946,8 @@ public class LiveMapActivity extends BaseActivity implements OnMapReadyCallback 
             // A friend first seen in this response gets its marker placed without animation; later
             // polls animate the move.
             boolean isNewFriend = !friendDataMap.containsKey(friend.uid);
+            // A missing SOS flag reads as off, since the screen reads the flag unboxed.
+            if (friend.is_sos_active == null) friend.is_sos_active = false;
             friendDataMap.put(friend.uid, friend);
 
             if (!friendUidOrder.contains(friend.uid)) {
@@ -1096,8 +1098,9 @@ public class LiveMapActivity extends BaseActivity implements OnMapReadyCallback 
     }
 
     /**
-     * Applies the filters to both cards and markers. The old empty message is always removed first
-     * so at most one exists; a new one appears only when friends exist but none match.
+     * Applies the filters to both cards and markers. While friends exist the old empty message is
+     * removed first so at most one exists; a new one appears only when friends exist but none
+     * match. With no friends the no-friends message stays.
      */
     private void applyFiltersAndSort() {
         boolean anyVisible = false;
@@ -1119,7 +1122,7 @@ public class LiveMapActivity extends BaseActivity implements OnMapReadyCallback 
             }
         }
 
-        removeEmptyMembersMessageIfAny();
+        if (!friendDataMap.isEmpty()) removeEmptyMembersMessageIfAny();
         if (!friendDataMap.isEmpty() && !anyVisible) {
             TextView empty = new TextView(this);
             empty.setTag("emptyMsg");

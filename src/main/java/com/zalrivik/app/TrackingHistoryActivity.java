@@ -191,10 +191,14 @@ public class TrackingHistoryActivity extends BaseActivity implements OnMapReadyC
         api.getLocationHistory(targetUid, hours).enqueue(new Callback<LocationHistoryResponse>() {
             @Override
             public void onResponse(Call<LocationHistoryResponse> call, Response<LocationHistoryResponse> response) {
-                // Points and rows are cleared before the result is checked, so a new filter never
-                // mixes with points from the previous one.
+                // A reply for a range that is no longer selected is dropped.
+                if (hours != hoursForFilter(currentFilter)) return;
+                // Points, rows and the map are cleared before the result is checked, so a new
+                // filter never mixes with points from the previous one.
                 points.clear();
                 layoutTimeline.removeAllViews();
+                markers.clear();
+                if (mMap != null) mMap.clear();
 
                 // A non-success response, missing body, null list or empty list all fall to the
                 // empty state. Old rows were already removed above.
@@ -219,6 +223,7 @@ public class TrackingHistoryActivity extends BaseActivity implements OnMapReadyC
 
             @Override
             public void onFailure(Call<LocationHistoryResponse> call, Throwable t) {
+                if (hours != hoursForFilter(currentFilter)) return;
                 showEmptyState();
                 Toast.makeText(TrackingHistoryActivity.this, "History load error: " + t.getMessage(), Toast.LENGTH_LONG).show();
             }

@@ -34,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -78,6 +79,16 @@ public class ChatActivityTest {
         waitFor(() -> messages.getChildCount() == 3);
         assertEquals("How are you?", bubble(2));
         assertEquals(3, call(api().getMessages(yan.getUid(), 0)).messages.size());
+
+        signIn(yan);
+        call(api().sendMessage(new SendMessageRequest(me.getUid(), "Still there?")));
+        signIn(me);
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(3));          // a poll starts,
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(3));                 // the next is due before its reply is seen
+        waitFor(() -> messages.getChildCount() >= 4);
+        Thread.sleep(300);
+        shadowOf(getMainLooper()).idle();
+        assertEquals(4, messages.getChildCount());                          // shown once
     }
 
     @Test

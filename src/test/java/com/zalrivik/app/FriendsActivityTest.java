@@ -45,6 +45,7 @@ import com.google.zxing.qrcode.QRCodeReader;
 import com.journeyapps.barcodescanner.CaptureActivity;
 import com.zalrivik.app.models.AddFriendTagBody;
 import com.zalrivik.app.models.AdminUpdateUserBody;
+import com.zalrivik.app.models.FriendUidBody;
 import com.zalrivik.app.models.ResolveSosRequest;
 import com.zalrivik.app.models.SendFriendRequestBody;
 import com.zalrivik.app.models.TriggerSosRequest;
@@ -216,6 +217,13 @@ public class FriendsActivityTest {
 
         assertEquals("requested", call(api().checkUserStatus(di.getUid())).status);
         assertEquals("none", call(api().checkUserStatus(ben.getUid())).status);
+
+        action(results, 3).performClick();              // Di's new Cancel cancels the request just sent
+        waitFor(() -> action(results, 3).getText().toString().equals("Add"));
+        action(results, 1).performClick();              // Ben's new Add sends one again
+        waitFor(() -> action(results, 1).getText().toString().equals("Cancel"));
+        assertEquals("none", call(api().checkUserStatus(di.getUid())).status);
+        assertEquals("requested", call(api().checkUserStatus(ben.getUid())).status);
     }
 
     @Test
@@ -309,6 +317,15 @@ public class FriendsActivityTest {
         root.findViewById(R.id.rowBlock).performClick();                  // unblocks without asking
         waitFor(() -> "Tia Bell has been unblocked".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(call(api().checkBlock(tia.getUid())).i_blocked_them);
+        signIn(tia);
+        call(api().removeFriend(new FriendUidBody(me.getUid())));         // Tia removed me meanwhile
+        signIn(me);
+        root.findViewById(R.id.btnRemoveFriend).performClick();
+        press(DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> "Failed to remove friend".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(screen.isFinishing());
+        befriend(me, tia);
+        signIn(me);
         root.findViewById(R.id.btnRemoveFriend).performClick();
         press(DialogInterface.BUTTON_POSITIVE);
         waitFor(screen::isFinishing);
@@ -333,6 +350,13 @@ public class FriendsActivityTest {
         assertFalse(root.findViewById(R.id.btnAddFriendFromProfile).isEnabled());
         signIn(wes);
         assertEquals(me.getUid(), call(api().getFriendRequests()).requests.get(0).from_uid);
+
+        // Opened as connected, the server's answer still offers a request.
+        signIn(me);
+        View stale = Robolectric.buildActivity(FriendProfileActivity.class, new Intent().putExtra("friendUid", wes.getUid())
+                .putExtra("isConnected", true)).setup().get().getWindow().getDecorView();
+        waitFor(() -> stale.findViewById(R.id.tvNotConnectedBadge).getVisibility() == View.VISIBLE);
+        assertEquals(View.VISIBLE, stale.findViewById(R.id.btnAddFriendFromProfile).getVisibility());
     }
 
 

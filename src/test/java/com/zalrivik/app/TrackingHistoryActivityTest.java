@@ -2,7 +2,9 @@ package com.zalrivik.app;
 
 import static com.zalrivik.app.FriendsActivityTest.place;
 import static com.zalrivik.app.FriendsActivityTest.texts;
+import static com.zalrivik.app.LocalServers.api;
 import static com.zalrivik.app.LocalServers.befriend;
+import static com.zalrivik.app.LocalServers.call;
 import static com.zalrivik.app.LocalServers.map;
 import static com.zalrivik.app.LocalServers.open;
 import static com.zalrivik.app.LocalServers.signIn;
@@ -21,6 +23,7 @@ import android.widget.TextView;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.Marker;
 import com.google.firebase.auth.FirebaseUser;
+import com.zalrivik.app.models.AllowTrackingBody;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -87,6 +90,12 @@ public class TrackingHistoryActivityTest {
         assertEquals("Kai Lowe's History", text(friends.getWindow().getDecorView(), R.id.tvHistoryTitle));
         assertEquals("Morata", texts(timeline.getChildAt(0)).get(2));
         assertEquals(2, map(friends).getPolylines().get(0).getPoints().size());
+        signIn(kai);
+        call(api().updateAllowTracking(new AllowTrackingBody(false)));
+        signIn(me);
+        ((LinearLayout) friends.findViewById(R.id.layoutTabs)).getChildAt(0).performClick();
+        waitFor(() -> texts(timeline).equals(List.of("No tracking data found for this time.")));
+        assertTrue(map(friends).getPolylines().isEmpty());                 // the old route is gone too
 
         TrackingHistoryActivity own = history(null, null);
         LinearLayout ownTimeline = own.findViewById(R.id.layoutTimeline);
