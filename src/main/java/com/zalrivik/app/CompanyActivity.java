@@ -460,8 +460,14 @@ public class CompanyActivity extends BaseActivity {
                         @Override
                         public void onResponse(Call<SimpleResponse> call,
                                                Response<SimpleResponse> response) {
-                            android.widget.Toast.makeText(CompanyActivity.this,
-                                    "Alert sent to your team", android.widget.Toast.LENGTH_SHORT).show();
+                            if (response.isSuccessful() && response.body() != null
+                                    && response.body().success) {
+                                android.widget.Toast.makeText(CompanyActivity.this,
+                                        "Alert sent to your team", android.widget.Toast.LENGTH_SHORT).show();
+                            } else {
+                                android.widget.Toast.makeText(CompanyActivity.this,
+                                        "Failed to send alert", android.widget.Toast.LENGTH_SHORT).show();
+                            }
                             // Refreshes both views so the danger count and the user's own alert
                             // card pick up the new alert.
                             loadMyCompanyStatus();
@@ -524,7 +530,11 @@ public class CompanyActivity extends BaseActivity {
         apiService.leaveCompany().enqueue(new Callback<SimpleResponse>() {
             @Override
             public void onResponse(Call<SimpleResponse> call, Response<SimpleResponse> response) {
-                android.widget.Toast.makeText(CompanyActivity.this, "Left company", android.widget.Toast.LENGTH_SHORT).show();
+                if (response.isSuccessful() && response.body() != null && response.body().success) {
+                    android.widget.Toast.makeText(CompanyActivity.this, "Left company", android.widget.Toast.LENGTH_SHORT).show();
+                } else {
+                    android.widget.Toast.makeText(CompanyActivity.this, "Failed to leave company", android.widget.Toast.LENGTH_SHORT).show();
+                }
                 // If the details request then fails or returns no company, loadMyCompanyStatus
                 // closes the screen.
                 loadMyCompanyStatus();

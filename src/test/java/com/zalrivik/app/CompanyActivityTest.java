@@ -39,6 +39,7 @@ import com.google.firebase.auth.FirebaseUser;
 import com.squareup.picasso.PicassoProvider;
 import com.zalrivik.app.models.AddEmployeeBody;
 import com.zalrivik.app.models.AdminPaymentsResponse;
+import com.zalrivik.app.models.CompanyAlertRequest;
 import com.zalrivik.app.models.CompanyEmployeesResponse;
 import com.zalrivik.app.models.JoinCompanyRequest;
 
@@ -192,6 +193,21 @@ public class CompanyActivityTest {
         press(dialog(), DialogInterface.BUTTON_POSITIVE);
         waitFor(a::isFinishing);
         assertTrue(call(api().getMyCompanies()).companies.isEmpty());
+    }
+
+    @Test
+    public void aPanicAlertTheServerRefusesIsNotReportedAsSent() throws Exception {
+        String[] co = approvedCompany("Ned Boss");
+        employeeOf(co, "Oli Staff");
+        deviceAt(-9.44, 147.18);
+        CompanyActivity a = open(co[0]).get();
+        waitFor(() -> text(a, R.id.tvCompanyRole).equals("Employee"));
+        call(api().triggerCompanyAlert(new CompanyAlertRequest(null, null))); // sent from another device
+
+        a.findViewById(R.id.btnSendPanic).performClick();
+        press(dialog(), DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("Failed to send alert", ShadowToast.getTextOfLatestToast());
     }
 
     /** Signs up the user, whom the company's boss (signed in) then adds; the user is signed in. */
