@@ -82,18 +82,19 @@ public class CompanyStatsWidgetProvider extends AppWidgetProvider {
 
         // The selected company is one app-wide preference, not per widget, so all instances show
         // the same company.
+        // The same RemoteViews object is passed on, so the later updates keep both click handlers
+        // set above.
         if (selectedId != null) {
-            fetchSpecificCompany(apiService, selectedId, context, appWidgetManager, appWidgetId);
+            fetchSpecificCompany(apiService, selectedId, context, views, appWidgetManager, appWidgetId);
         } else {
-            fetchDefaultCompany(apiService, context, appWidgetManager, appWidgetId);
+            fetchDefaultCompany(apiService, context, views, appWidgetManager, appWidgetId);
         }
     }
 
-    private static void fetchSpecificCompany(ApiService apiService, String companyId, Context context, AppWidgetManager mgr, int widgetId) {
+    private static void fetchSpecificCompany(ApiService apiService, String companyId, Context context, RemoteViews views, AppWidgetManager mgr, int widgetId) {
         apiService.getCompanyDetails(companyId).enqueue(new Callback<CompanyDetailsResponse>() {
             @Override
             public void onResponse(@NonNull Call<CompanyDetailsResponse> call, @NonNull Response<CompanyDetailsResponse> response) {
-                RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.widget_company_stats);
                 if (response.isSuccessful() && response.body() != null && response.body().company != null) {
                     CompanyDetailsResponse data = response.body();
                     views.setTextViewText(R.id.widget_company_name, data.company.name);
@@ -112,11 +113,10 @@ public class CompanyStatsWidgetProvider extends AppWidgetProvider {
         });
     }
 
-    private static void fetchDefaultCompany(ApiService apiService, Context context, AppWidgetManager mgr, int widgetId) {
+    private static void fetchDefaultCompany(ApiService apiService, Context context, RemoteViews views, AppWidgetManager mgr, int widgetId) {
         apiService.getCompanyStatus().enqueue(new Callback<CompanyStatusResponse>() {
             @Override
             public void onResponse(@NonNull Call<CompanyStatusResponse> call, @NonNull Response<CompanyStatusResponse> response) {
-                RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.widget_company_stats);
                 // A response with has_company false is shown as "No Company", even if it includes
                 // a company object.
                 if (response.isSuccessful() && response.body() != null && response.body().has_company && response.body().company != null) {

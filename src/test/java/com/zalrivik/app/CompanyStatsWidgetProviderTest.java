@@ -14,6 +14,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 
@@ -101,5 +102,22 @@ public class CompanyStatsWidgetProviderTest {
         waitFor(picker::isFinishing);
         assertEquals("No companies found", ShadowToast.getTextOfLatestToast());
         assertEquals("No Company", texts(w.findViewById(R.id.widget_company_name)));
+    }
+
+    @Test
+    public void theWidgetsTapsStillWorkAfterAHostRebuildsItFromTheLatestUpdate() throws Exception {
+        LocalServers.signUp("Rae Rebuilt");
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
+        widgets.setAlwaysRecreateViewsDuringUpdate(true); // as a host does after a restart
+        int id = widgets.createWidget(CompanyStatsWidgetProvider.class, R.layout.widget_company_stats);
+        waitFor(() -> texts(widgets.getViewFor(id)).startsWith("No Company"));
+
+        app.getSharedPreferences("png_safe_prefs", Context.MODE_PRIVATE).edit()
+                .putString("selected_company_id", "no-such-company").commit();
+        widgets.getViewFor(id).findViewById(R.id.widget_refresh_btn).performClick();
+        waitFor(() -> texts(widgets.getViewFor(id)).startsWith("Sync Error"));
+        widgets.getViewFor(id).findViewById(R.id.widget_company_selector).performClick();
+        assertEquals(id, shadowOf(app).getNextStartedActivity().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1));
     }
 }
