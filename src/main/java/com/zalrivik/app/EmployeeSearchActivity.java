@@ -26,6 +26,8 @@ public class EmployeeSearchActivity extends BaseActivity {
     private String companyId;
     private EditText etSearch;
     private LinearLayout layoutResults;
+    /** The latest search; a reply to an earlier one is dropped. */
+    private Call<SearchUsersResponse> searchCall;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -54,10 +56,12 @@ public class EmployeeSearchActivity extends BaseActivity {
         // empty.
         layoutResults.removeAllViews();
 
-        apiService.searchUsersForCompany(query, companyId).enqueue(new Callback<SearchUsersResponse>() {
+        searchCall = apiService.searchUsersForCompany(query, companyId);
+        searchCall.enqueue(new Callback<SearchUsersResponse>() {
             @Override
             public void onResponse(Call<SearchUsersResponse> call,
                                    Response<SearchUsersResponse> response) {
+                if (call != searchCall) return;
                 if (response.isSuccessful() && response.body() != null) {
                     List<SearchUsersResponse.UserItem> users = response.body().users;
                     // A null or empty list shows a single "No users found" row.
@@ -105,8 +109,8 @@ public class EmployeeSearchActivity extends BaseActivity {
         avatar.setLayoutParams(avatarParams);
         avatar.setBackgroundResource(R.drawable.bg_avatar);
         avatar.setGravity(android.view.Gravity.CENTER);
-        // The avatar shows the first character of the name.
-        avatar.setText(String.valueOf(name.charAt(0)));
+        // The avatar shows the first character of the name, or "?" when there is none.
+        avatar.setText(name != null && !name.isEmpty() ? String.valueOf(name.charAt(0)) : "?");
         avatar.setTextColor(getResources().getColor(R.color.bg_dark));
         avatar.setTypeface(null, android.graphics.Typeface.BOLD);
 
@@ -145,8 +149,8 @@ public class EmployeeSearchActivity extends BaseActivity {
                                     name + " added to the company", Toast.LENGTH_SHORT).show();
                             finish();
                         }else {
-                            // Only a response with an error body produces a message here. A 2xx
-                            // reply with success false shows nothing.
+                            // A response with an error body shows it; a 2xx reply with success
+                            // false shows the body's error.
                             if (response.errorBody() != null) {
                                 // Reading the error body can throw, and the exception is ignored.
                                 try {
@@ -154,6 +158,9 @@ public class EmployeeSearchActivity extends BaseActivity {
                                             " Error " +
                                                     response.errorBody().string(), Toast.LENGTH_LONG).show();
                                 } catch (Exception e) {}
+                            } else if (response.body() != null) {
+                                Toast.makeText(EmployeeSearchActivity.this,
+                                        " Error " + response.body().error, Toast.LENGTH_LONG).show();
                             }
                         }
                     }

@@ -154,7 +154,7 @@ public class EmployeesActivity extends BaseActivity {
         avatar.setLayoutParams(avatarLp);
         avatar.setBackgroundResource(R.drawable.bg_avatar);
         avatar.setGravity(android.view.Gravity.CENTER);
-        avatar.setText(String.valueOf(emp.name.charAt(0)));
+        avatar.setText(emp.name != null && !emp.name.isEmpty() ? String.valueOf(emp.name.charAt(0)) : "?");
         avatar.setTextColor(getResources().getColor(R.color.bg_dark));
         avatar.setTypeface(null, android.graphics.Typeface.BOLD);
 
@@ -308,7 +308,11 @@ public class EmployeesActivity extends BaseActivity {
                     apiService.removeEmployee(new EmployeeIdBody(emp.id)).enqueue(new Callback<SimpleResponse>() {
                         @Override
                         public void onResponse(Call<SimpleResponse> call, Response<SimpleResponse> response) {
-                            Toast.makeText(EmployeesActivity.this, "Employee removed", Toast.LENGTH_SHORT).show();
+                            if (response.isSuccessful() && response.body() != null && response.body().success) {
+                                Toast.makeText(EmployeesActivity.this, "Employee removed", Toast.LENGTH_SHORT).show();
+                            } else {
+                                Toast.makeText(EmployeesActivity.this, "Failed to remove", Toast.LENGTH_SHORT).show();
+                            }
                             loadEmployees();
                         }
                         @Override

@@ -27,6 +27,7 @@ import android.widget.LinearLayout;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
 import com.zalrivik.app.models.CompanyAlertRequest;
+import com.zalrivik.app.models.EmployeeIdBody;
 import com.zalrivik.app.models.MyPanicStatusResponse;
 import com.zalrivik.app.models.ResolveAlertBody;
 import com.zalrivik.app.models.UpdateLocationRequest;
@@ -105,6 +106,24 @@ public class EmployeesActivityTest {
         assertEquals(View.GONE, after.findViewById(R.id.tvDangerZoneHeader).getVisibility());
         assertTrue(texts(alerts).startsWith("✅ Cy Staff (resolved)"));
         assertFalse(texts(rows).contains("Change Role"));
+    }
+
+    @Test
+    public void anEmployeeAlreadyRemovedElsewhereIsNotReportedAsRemovedAgain() throws Exception {
+        String[] co = approvedCompany("Fay Boss");
+        FirebaseUser boss = FirebaseAuth.getInstance().getCurrentUser();
+        employeeOf(co, "Gil Gone");
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), EmployeesActivity.class).putExtra("companyId", co[0]);
+        signIn(boss);
+        EmployeesActivity a = Robolectric.buildActivity(EmployeesActivity.class, i).setup().get();
+        LinearLayout rows = a.findViewById(R.id.layoutEmployees);
+        waitFor(() -> rows.getChildCount() == 2);
+        call(api().removeEmployee(new EmployeeIdBody(call(api().getCompanyEmployees(co[0])).employees.get(1).id)));
+
+        action(rows, 1, 1);
+        press(dialog(), DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("Failed to remove", ShadowToast.getTextOfLatestToast());
     }
 
     private static EmployeesActivity dangerOnly(String companyId) {
