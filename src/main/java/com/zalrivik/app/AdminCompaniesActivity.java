@@ -99,6 +99,8 @@ public class AdminCompaniesActivity extends BaseActivity {
             @Override
             public void onResponse(Call<AdminCompaniesResponse> call,
                                    Response<AdminCompaniesResponse> response) {
+                // A reply for a tab the admin has since left is dropped.
+                if (!status.equals("all".equals(currentFilter) ? "" : currentFilter)) return;
                 // Clearing on every reply makes a reload replace the rows instead of stacking them
                 // under the previous list.
                 layoutCompanies.removeAllViews();
@@ -235,8 +237,12 @@ public class AdminCompaniesActivity extends BaseActivity {
                 .enqueue(new Callback<SimpleResponse>() {
                     @Override
                     public void onResponse(Call<SimpleResponse> call, Response<SimpleResponse> response) {
-                        Toast.makeText(AdminCompaniesActivity.this,
-                                accept ? "Approved" : "Rejected", Toast.LENGTH_SHORT).show();
+                        if (response.isSuccessful() && response.body() != null && response.body().success) {
+                            Toast.makeText(AdminCompaniesActivity.this,
+                                    accept ? "Approved" : "Rejected", Toast.LENGTH_SHORT).show();
+                        } else {
+                            Toast.makeText(AdminCompaniesActivity.this, "Update failed", Toast.LENGTH_SHORT).show();
+                        }
                         loadCompanies();
                     }
                     @Override
@@ -260,8 +266,13 @@ public class AdminCompaniesActivity extends BaseActivity {
                             .enqueue(new Callback<SimpleResponse>() {
                                 @Override
                                 public void onResponse(Call<SimpleResponse> call, Response<SimpleResponse> response) {
-                                    Toast.makeText(AdminCompaniesActivity.this,
-                                            "Company deleted", Toast.LENGTH_SHORT).show();
+                                    if (response.isSuccessful() && response.body() != null && response.body().success) {
+                                        Toast.makeText(AdminCompaniesActivity.this,
+                                                "Company deleted", Toast.LENGTH_SHORT).show();
+                                    } else {
+                                        Toast.makeText(AdminCompaniesActivity.this,
+                                                "Failed to remove", Toast.LENGTH_SHORT).show();
+                                    }
                                     // Reloading after the reply removes the deleted row from the
                                     // list.
                                     loadCompanies();

@@ -172,7 +172,11 @@ public class AdminLimitsActivity extends BaseActivity {
         apiService.adminUpdateConfig(data).enqueue(new Callback<SimpleResponse>() {
             @Override
             public void onResponse(Call<SimpleResponse> call, Response<SimpleResponse> response) {
-                Toast.makeText(AdminLimitsActivity.this, "All limits updated", Toast.LENGTH_SHORT).show();
+                if (response.isSuccessful() && response.body() != null && response.body().success) {
+                    Toast.makeText(AdminLimitsActivity.this, "All limits updated", Toast.LENGTH_SHORT).show();
+                } else {
+                    Toast.makeText(AdminLimitsActivity.this, "Failed to save settings", Toast.LENGTH_SHORT).show();
+                }
             }
 
             @Override

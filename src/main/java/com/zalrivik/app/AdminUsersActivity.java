@@ -332,9 +332,13 @@ public class AdminUsersActivity extends BaseActivity {
                             // Assigns the name returned by the server rather than the typed text.
                             updateUserField(uid, "role", response.body().role_name);
                             loadCustomRoles(); // refresh cached roles for next use
+                        } else {
+                            Toast.makeText(AdminUsersActivity.this, "Update failed", Toast.LENGTH_SHORT).show();
                         }
                     }
-                    @Override public void onFailure(Call<AddCustomRoleResponse> call, Throwable t) {}
+                    @Override public void onFailure(Call<AddCustomRoleResponse> call, Throwable t) {
+                        Toast.makeText(AdminUsersActivity.this, "Failed: " + t.getMessage(), Toast.LENGTH_SHORT).show();
+                    }
                 });
     }
 
@@ -371,7 +375,9 @@ public class AdminUsersActivity extends BaseActivity {
                     Toast.makeText(AdminUsersActivity.this, "Update failed", Toast.LENGTH_SHORT).show();
                 }
             }
-            @Override public void onFailure(Call<SimpleMessageResponse> call, Throwable t) {}
+            @Override public void onFailure(Call<SimpleMessageResponse> call, Throwable t) {
+                Toast.makeText(AdminUsersActivity.this, "Failed: " + t.getMessage(), Toast.LENGTH_SHORT).show();
+            }
         });
     }
 

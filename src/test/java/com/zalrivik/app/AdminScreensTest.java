@@ -33,6 +33,7 @@ import com.google.firebase.auth.FirebaseUser;
 import com.zalrivik.app.models.AdminRespondCompanyBody;
 import com.zalrivik.app.models.AdminStatsResponse;
 import com.zalrivik.app.models.AdminUsersResponse;
+import com.zalrivik.app.models.CompanyIdBody;
 import com.zalrivik.app.models.CreateCompanyRequest;
 
 import org.junit.Before;
@@ -210,6 +211,26 @@ public class AdminScreensTest {
     }
 
     @Test
+    public void aDecisionOrDeleteOnACompanyAlreadyDeletedIsReportedAsFailed() throws Exception {
+        signUp("Gus Gone");
+        String id = call(api().createCompany(new CreateCompanyRequest("Gus Vanished", "", "", "", "", ""))).company_id;
+        AdminCompaniesActivity screen = openAdmin(R.id.rowCompanies, AdminCompaniesActivity.class);
+        ViewGroup list = screen.findViewById(R.id.layoutCompanies);
+        waitFor(() -> row(list, "Gus Vanished") != null);
+        View gone = row(list, "Gus Vanished");
+        call(api().adminDeleteCompany(new CompanyIdBody(id))); // by another admin meanwhile
+
+        find(gone, "Approve").performClick();
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("Update failed", ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
+        find(gone, "Delete").performClick();
+        press(DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("Failed to remove", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void upgradeRequestsFromBothScreensAreApprovedOrRejected() throws Exception {
         FirebaseUser pia = signUp("Pia Payer");
         UpgradePlanActivity upgrade = Robolectric.buildActivity(UpgradePlanActivity.class).setup().get();
@@ -292,6 +313,17 @@ public class AdminScreensTest {
         screen.findViewById(R.id.btnSaveLimits).performClick();
         waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals(100, (int) call(api().getAppConfig()).config.get("gold_price"));
+    }
+
+    @Test
+    public void limitsTheServerRefusesToSaveAreNotReportedAsUpdated() throws Exception {
+        signUp("Lou Plain"); // not an admin
+        AdminLimitsActivity screen = Robolectric.buildActivity(AdminLimitsActivity.class).setup().get();
+        LabeledInput gold = screen.findViewById(R.id.inputGoldPrice);
+        waitFor(() -> gold.getValue(-1) >= 0);
+        screen.findViewById(R.id.btnSaveLimits).performClick();
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("Failed to save settings", ShadowToast.getTextOfLatestToast());
     }
 
     // ── helpers ──
