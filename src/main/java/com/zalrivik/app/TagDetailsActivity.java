@@ -160,8 +160,12 @@ public class TagDetailsActivity extends BaseActivity implements OnMapReadyCallba
         apiService.removeTag(new TagIdBody(tagId)).enqueue(new Callback<SimpleResponse>() {
             @Override
             public void onResponse(Call<SimpleResponse> call, Response<SimpleResponse> response) {
-                Toast.makeText(TagDetailsActivity.this, "Tag removed", Toast.LENGTH_SHORT).show();
-                finish();
+                if (response.isSuccessful() && response.body() != null && response.body().success) {
+                    Toast.makeText(TagDetailsActivity.this, "Tag removed", Toast.LENGTH_SHORT).show();
+                    finish();
+                } else {
+                    Toast.makeText(TagDetailsActivity.this, "Failed to remove tag", Toast.LENGTH_SHORT).show();
+                }
             }
 
             @Override

@@ -10,13 +10,17 @@ import static com.zalrivik.app.LocalServers.press;
 import static com.zalrivik.app.LocalServers.text;
 import static com.zalrivik.app.LocalServers.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 
 import com.google.android.gms.maps.model.Marker;
+import com.zalrivik.app.models.AddTagRequest;
+import com.zalrivik.app.models.TagIdBody;
 import com.zalrivik.app.models.UpdateLocationRequest;
 
 import org.junit.Before;
@@ -24,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
@@ -82,5 +87,24 @@ public class SmartTagActivityTest {
         waitFor(details::isFinishing);
         assertEquals("Tag removed", ShadowToast.getTextOfLatestToast());
         assertTrue(call(api().getTags()).tags.isEmpty());
+    }
+
+    @Test
+    public void aTagAlreadyRemovedElsewhereIsNotReportedAsRemoved() throws Exception {
+        LocalServers.signUp("Tim Twice");
+        AddTagRequest keys = new AddTagRequest();
+        keys.name = "Keys";
+        call(api().addTag(keys));
+        int id = call(api().getTags()).tags.get(0).id;
+        TagDetailsActivity details = Robolectric.buildActivity(TagDetailsActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), TagDetailsActivity.class).putExtra("tagId", id)).setup().get();
+        waitFor(() -> text(details, R.id.tvTagName).equals("Keys"));
+        call(api().removeTag(new TagIdBody(id)));
+
+        details.findViewById(R.id.btnRemoveTag).performClick();
+        press(dialog(), DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("Failed to remove tag", ShadowToast.getTextOfLatestToast());
+        assertFalse(details.isFinishing());
     }
 }
