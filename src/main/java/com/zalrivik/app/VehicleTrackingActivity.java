@@ -74,6 +74,8 @@ public class VehicleTrackingActivity extends BaseActivity implements OnMapReadyC
         // The first view is centred here at zoom 12; the camera does not follow the vehicles.
         LatLng portMoresby = new LatLng(-9.4438, 147.1803);
         mMap.animateCamera(CameraUpdateFactory.newLatLngZoom(portMoresby, 12));
+        // Vehicles that arrived before the map was ready get their markers from this load.
+        loadVehicles();
     }
 
     private void loadVehicles() {
@@ -89,9 +91,10 @@ public class VehicleTrackingActivity extends BaseActivity implements OnMapReadyC
                     // Alerts are always shown as 0 here, whatever the response holds.
                     tvAlerts.setText("0");
 
-                    // Cleared before adding rows so a repeated load does not stack rows from the
-                    // previous response.
+                    // Cleared before adding rows so a repeated load does not stack rows or markers
+                    // from the previous response.
                     layoutVehicleList.removeAllViews();
+                    if (mMap != null) mMap.clear();
 
                     // A null or empty list shows the empty-state hint, and showDummyPreview
                     // overwrites the counts just set from the body with 0.
@@ -111,9 +114,9 @@ public class VehicleTrackingActivity extends BaseActivity implements OnMapReadyC
 
                             // Add marker on map for each vehicle
                             if (mMap != null && v.lat != null && v.lng != null) {
-                                // Reached only when the map was ready before this response arrived
-                                // and both coordinates are present. Otherwise the vehicle is
-                                // listed without a marker.
+                                // Reached only when the map is ready and both coordinates are
+                                // present. A vehicle without both is listed without a marker; one
+                                // listed before the map was ready gets it from onMapReady's load.
                                 mMap.addMarker(new MarkerOptions()
                                         .position(new LatLng(v.lat, v.lng))
                                         .title(v.plate_number)
@@ -126,6 +129,7 @@ public class VehicleTrackingActivity extends BaseActivity implements OnMapReadyC
                 } else {
                     // Any non-success HTTP response shows the empty-state hint. A network failure
                     // only raises the toast and leaves the list as onResume cleared it.
+                    layoutVehicleList.removeAllViews();
                     showDummyPreview();
                 }
             }
