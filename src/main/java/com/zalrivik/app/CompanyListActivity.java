@@ -352,6 +352,8 @@ public class CompanyListActivity extends BaseActivity {
                     // The toast shows the server's message text for this join.
                     Toast.makeText(CompanyListActivity.this, response.body().message, Toast.LENGTH_LONG).show();
                     loadCompanies();
+                } else if (response.body() != null && response.body().error != null) {
+                    Toast.makeText(CompanyListActivity.this, response.body().error, Toast.LENGTH_LONG).show();
                 } else if (response.errorBody() != null) {
                     try {
                         // The raw error body text is shown as-is. A failure while reading it is
