@@ -502,9 +502,15 @@ public class CompanyActivity extends BaseActivity {
                         @Override
                         public void onResponse(Call<SimpleMessageResponse> call,
                                                Response<SimpleMessageResponse> response) {
-                            android.widget.Toast.makeText(CompanyActivity.this,
-                                    "Request submitted. We'll review and update you.",
-                                    android.widget.Toast.LENGTH_LONG).show();
+                            if (response.isSuccessful() && response.body() != null
+                                    && response.body().success) {
+                                android.widget.Toast.makeText(CompanyActivity.this,
+                                        "Request submitted. We'll review and update you.",
+                                        android.widget.Toast.LENGTH_LONG).show();
+                            } else {
+                                android.widget.Toast.makeText(CompanyActivity.this,
+                                        "Failed to submit request", android.widget.Toast.LENGTH_SHORT).show();
+                            }
                         }
                         @Override
                         public void onFailure(Call<SimpleMessageResponse> call, Throwable t) {

@@ -210,6 +210,23 @@ public class CompanyActivityTest {
         assertEquals("Failed to send alert", ShadowToast.getTextOfLatestToast());
     }
 
+    @Test
+    public void anUpgradeRequestTheServerRefusesIsNotReportedAsSubmitted() throws Exception {
+        String[] own = approvedCompany("Kim Boss");
+        FirebaseUser kim = FirebaseAuth.getInstance().getCurrentUser();
+        String[] other = approvedCompany("Lee Boss");
+        call(api().addEmployeeDirectly(new AddEmployeeBody(kim.getUid(), other[0])));
+        signIn(kim); // now a plain employee in her latest company, which the server asks about
+
+        CompanyActivity a = open(own[0]).get();
+        View request = a.findViewById(R.id.btnUpgradeBusinessPlan);
+        waitFor(() -> request.getVisibility() == View.VISIBLE);
+        request.performClick();
+        press(dialog(), DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("Failed to submit request", ShadowToast.getTextOfLatestToast());
+    }
+
     /** Signs up the user, whom the company's boss (signed in) then adds; the user is signed in. */
     static FirebaseUser employeeOf(String[] company, String name) throws Exception {
         FirebaseUser boss = FirebaseAuth.getInstance().getCurrentUser();
