@@ -63,11 +63,12 @@ public class WeatherDetailActivity extends BaseActivity {
         // Fetch current weather
         String currentParams = "temperature_2m,relative_humidity_2m,apparent_temperature,weather_code,wind_speed_10m,surface_pressure";
         // The two requests run in parallel and either may render first. Failures are ignored
-        // silently and leave the layout's initial values.
+        // silently and leave the layout's initial values. A reply after the screen is destroyed is
+        // dropped, since Glide refuses a destroyed activity.
         weatherApi.getCurrentWeather(lat, lng, currentParams).enqueue(new Callback<WeatherResponse>() {
             @Override
             public void onResponse(Call<WeatherResponse> call, Response<WeatherResponse> response) {
-                if (response.isSuccessful() && response.body() != null) {
+                if (response.isSuccessful() && response.body() != null && !isDestroyed()) {
                     WeatherResponse weather = response.body();
                     // Fills the fields displayCurrent reads before it is called. displayCurrent
                     // returns early if main is still null.
@@ -83,7 +84,7 @@ public class WeatherDetailActivity extends BaseActivity {
             .enqueue(new Callback<ForecastResponse>() {
             @Override
             public void onResponse(Call<ForecastResponse> call, Response<ForecastResponse> response) {
-                if (response.isSuccessful() && response.body() != null) {
+                if (response.isSuccessful() && response.body() != null && !isDestroyed()) {
                     ForecastResponse forecast = response.body();
                     forecast.mapFromOpenMeteo();
                     displayForecast(forecast);

@@ -50,6 +50,9 @@ import java.time.format.TextStyle;
 import java.util.Collection;
 import java.util.Locale;
 
+import okhttp3.Dispatcher;
+import okhttp3.OkHttpClient;
+
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
@@ -180,6 +183,8 @@ public class MainActivityTest {
         System.setProperty("https.proxyHost", "127.0.0.1");
         System.setProperty("https.proxyPort", String.valueOf(closedPort));
         try {
+            // A screen closed before its replies arrive: they must not reach it.
+            Robolectric.buildActivity(WeatherDetailActivity.class, next).create().destroy();
             WeatherDetailActivity detail = Robolectric.buildActivity(WeatherDetailActivity.class, next).setup().get();
             LinearLayout days = detail.findViewById(R.id.layoutDetailForecast);
             LocalServers.waitFor(() -> text(detail, R.id.tvDetailTemp).equals("-3°C") && days.getChildCount() == 7);
@@ -194,6 +199,8 @@ public class MainActivityTest {
             assertEquals(day, ((TextView) today.findViewById(R.id.tvForecastDay)).getText().toString());
             assertEquals("moderate snow", ((TextView) today.findViewById(R.id.tvForecastDesc)).getText().toString());
             assertEquals("-1° / -7°", ((TextView) today.findViewById(R.id.tvForecastTemp)).getText().toString());
+            Dispatcher replies = ((OkHttpClient) WeatherApiClient.getInstance().callFactory()).dispatcher();
+            LocalServers.waitFor(() -> replies.runningCallsCount() == 0);
         } finally {
             System.clearProperty("https.proxyHost");
             System.clearProperty("https.proxyPort");
