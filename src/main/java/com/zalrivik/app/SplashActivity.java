@@ -56,8 +56,11 @@ public class SplashActivity extends BaseActivity {
     private List<PermissionStep> pendingSteps;
     private int currentStepIndex = 0;
     private AlertDialog activeDialog;
+    /** Runs the delayed start; onDestroy removes it if it has not run yet. */
+    private final Handler startHandler = new Handler(Looper.getMainLooper());
 
     private static final int BATTERY_OPTIMIZATION_REQUEST_CODE = 300;
+    private static final int APP_SETTINGS_REQUEST_CODE = 301;
 
     /**
      * Launchers are registered as field initializers, so registration happens before the activity
@@ -65,6 +68,9 @@ public class SplashActivity extends BaseActivity {
      */
     private final ActivityResultLauncher<String> permissionLauncher =
             registerForActivityResult(new ActivityResultContracts.RequestPermission(), isGranted -> {
+                // A screen recreated while the prompt was open gets the answer before its delayed
+                // start; that start builds the steps and checks them again.
+                if (pendingSteps == null) return;
                 // The bounds check covers a result arriving after the index has passed the list
                 // end. The step is marked as asked whatever the answer, so a later denial with no
                 // rationale is read as "don't ask again".
@@ -90,7 +96,7 @@ public class SplashActivity extends BaseActivity {
 
         // Posted to the main looper so the dialogs are built on the UI thread after the layout is
         // set.
-        new Handler(Looper.getMainLooper()).postDelayed(() -> {
+        startHandler.postDelayed(() -> {
             buildPermissionStepsAndStart();
         }, 1000);
     }
@@ -126,7 +132,8 @@ public class SplashActivity extends BaseActivity {
 
     /**
      * Recursive. Granted steps are skipped at once, and the chain stops at the first step that
-     * needs the user. The dialog button and permissionLauncher's callback resume it from there.
+     * needs the user. The dialog button, permissionLauncher's callback and the return from app
+     * settings resume it from there.
      * The list holds at most three steps.
      */
     private void processNextPermission() {
@@ -174,7 +181,8 @@ public class SplashActivity extends BaseActivity {
     }
 
     /**
-     * The only button opens app settings, and currentStepIndex is not advanced here.
+     * The only button opens app settings, and currentStepIndex is not advanced here. Coming back
+     * checks the same step again in onActivityResult.
      */
     private void showPermanentlyDeniedDialog(PermissionStep step) {
         dismissActiveDialog();
@@ -187,7 +195,7 @@ public class SplashActivity extends BaseActivity {
                     Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                     Uri uri = Uri.parse("package:" + getPackageName());
                     intent.setData(uri);
-                    startActivity(intent);
+                    startActivityForResult(intent, APP_SETTINGS_REQUEST_CODE);
                 })
                 .setCancelable(false)
                 .create();
@@ -293,6 +301,15 @@ public class SplashActivity extends BaseActivity {
         if (requestCode == BATTERY_OPTIMIZATION_REQUEST_CODE) {
             proceedToApp();
         }
+        if (requestCode == APP_SETTINGS_REQUEST_CODE) {
+            processNextPermission();
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        startHandler.removeCallbacksAndMessages(null);
     }
 
     private void proceedToApp() {

@@ -3,12 +3,14 @@ package com.zalrivik.app;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -26,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -83,7 +86,7 @@ public class SplashActivityTest {
     }
 
     @Test
-    public void aRefusalMovesOnAndNextTimeLeadsToTheAppSettings() {
+    public void aRefusalMovesOnAndNextTimeLeadsToTheAppSettingsAndOnFromThere() {
         SplashActivity splash = launch();
         click(DialogInterface.BUTTON_POSITIVE);
         answer(splash, false);
@@ -95,6 +98,32 @@ public class SplashActivityTest {
         Intent settings = shadowOf(again).getNextStartedActivity();
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
         assertEquals("package:com.zalrivik.app", settings.getDataString());
+
+        // Allowed there, the user comes back to the next step.
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(again).receiveResult(settings, Activity.RESULT_CANCELED, null);
+        assertEquals("🔔  Notifications", title());
+    }
+
+    @Test
+    public void aSplashRecreatedAtThePromptGoesOnAndOneClosedAtOnceAsksNothing() {
+        ActivityController<SplashActivity> c = Robolectric.buildActivity(SplashActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        click(DialogInterface.BUTTON_POSITIVE);
+        PermissionsRequest request = shadowOf(c.get()).getLastRequestedPermission();
+        // Rotated while the system prompt is open: the answer reaches the new screen first.
+        c.recreate();
+        shadowOf(app).grantPermissions(request.requestedPermissions);
+        c.get().onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[] {PackageManager.PERMISSION_GRANTED});
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals("🔔  Notifications", title());
+
+        // Closed within its first second: the gone screen asks nothing.
+        Dialog shown = ShadowDialog.getLatestDialog();
+        Robolectric.buildActivity(SplashActivity.class).setup().pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertSame(shown, ShadowDialog.getLatestDialog());
     }
 
     /** Starts the splash and lets its one-second delay pass. */
