@@ -160,13 +160,17 @@ public class AntiTheftActivity extends BaseActivity {
 
     /**
      * Sends the whole state rather than the single changed flag, so every save carries the current
-     * value of all five. A successful response is not inspected.
+     * value of all five. An error status shows the same toast as a transport failure; the body of
+     * a successful response is not inspected.
      */
     private void saveSettings() {
         apiService.updateAntiTheft(new AntiTheftBody(protectionOn, trackDeviceOn, simAlertOn, remoteLockOn, remoteAlarmOn))
                 .enqueue(new Callback<SimpleResponse>() {
                     @Override
                     public void onResponse(Call<SimpleResponse> call, Response<SimpleResponse> response) {
+                        if (!response.isSuccessful()) {
+                            Toast.makeText(AntiTheftActivity.this, "Failed to save settings", Toast.LENGTH_SHORT).show();
+                        }
                     }
 
                     @Override

@@ -128,7 +128,7 @@ public class SettingsActivityTest {
     }
 
     @Test
-    public void antiTheftLoadsTheFlagsSavesEachChangeAndShowsThemOnReopening() throws Exception {
+    public void antiTheftLoadsTheFlagsSavesEachChangeShowsThemOnReopeningAndSaysWhenASaveIsRefused() throws Exception {
         LocalServers.signUp("Tia Theft");
         AntiTheftActivity screen = build(AntiTheftActivity.class, R.id.rowAntiTheft);
         // A new account has every flag off on the server, unlike the screen's defaults.
@@ -152,6 +152,12 @@ public class SettingsActivityTest {
         assertEquals("Protected", text(reopened, R.id.tvProtectionStatus));
         String[] shown = {"ACTIVE", "ACTIVE", "INACTIVE", "ACTIVE"};
         for (int i = 0; i < statuses.length; i++) assertEquals(shown[i], text(reopened, statuses[i]));
+
+        // Signed out meanwhile, a change is refused by the server and the user is told.
+        FirebaseAuth.getInstance().signOut();
+        reopened.findViewById(R.id.rowRemoteLock).performClick();
+        settle();
+        assertEquals("Failed to save settings", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
