@@ -58,9 +58,12 @@ public class SettingsActivity extends BaseActivity {
         switchAllowTracking.setOnCheckedChangeListener((btn, checked) -> {
             apiService.updateAllowTracking(new AllowTrackingBody(checked))
                 .enqueue(new Callback<SimpleResponse>() {
-                    @Override public void onResponse(Call<SimpleResponse> call, Response<SimpleResponse> res) {}
-                    // Only network failures show a message. An error status lands in the empty
-                    // onResponse, and the switch keeps its new position either way.
+                    // An error status and a network failure show the same message, and the
+                    // switch keeps its new position either way.
+                    @Override public void onResponse(Call<SimpleResponse> call, Response<SimpleResponse> res) {
+                        if (!res.isSuccessful())
+                            Toast.makeText(SettingsActivity.this, "Failed to update setting", Toast.LENGTH_SHORT).show();
+                    }
                     @Override public void onFailure(Call<SimpleResponse> call, Throwable t) {
                         Toast.makeText(SettingsActivity.this, "Failed to update setting", Toast.LENGTH_SHORT).show();
                     }
