@@ -104,6 +104,7 @@ public class MainActivity extends BaseActivity {
         // myLat and myLng stay 0.0 until a fix arrives. Readers must not treat them as a position
         // while myLocationKnown is false.
         cardWeatherBrief.setOnClickListener(v -> {
+            if (!myLocationKnown) return;
             Intent intent = new Intent(this, WeatherDetailActivity.class);
             intent.putExtra("lat", myLat);
             intent.putExtra("lng", myLng);
@@ -122,7 +123,7 @@ public class MainActivity extends BaseActivity {
         setupDrawer();
 
         // The saved switch state defaults to on, so a first launch tries to start tracking at
-        // once.
+        // once, unless nobody is signed in and onStart sends the user to sign in.
         isSecurityOn = getSharedPreferences("png_safe_prefs", MODE_PRIVATE)
                 .getBoolean("security_switch_on", true);
         updateSecurityToggleUI(isSecurityOn);
@@ -141,7 +142,7 @@ public class MainActivity extends BaseActivity {
             }
         });
 
-        if (isSecurityOn) {
+        if (isSecurityOn && myUid != null) {
             checkPermissionsAndStartService();
         }
 
@@ -425,20 +426,23 @@ public class MainActivity extends BaseActivity {
         }
         // Any geocoder failure, empty result or missing locality falls back to the coordinates at
         // three decimals. For example, 12.34567, 98.76543 becomes "12.346, 98.765", with the
-        // locale's decimal separator.
-        try {
-            Geocoder geocoder = new Geocoder(this, Locale.getDefault());
-            List<Address> addresses = geocoder.getFromLocation(myLat, myLng, 1);
-            if (addresses != null && !addresses.isEmpty()) {
-                String city = addresses.get(0).getLocality();
-                tvLocation.setText(city != null ? city
-                        : String.format(Locale.getDefault(), "%.3f, %.3f", myLat, myLng));
-            } else {
-                tvLocation.setText(String.format(Locale.getDefault(), "%.3f, %.3f", myLat, myLng));
+        // locale's decimal separator. The lookup may wait on the network, so it runs on its own
+        // thread and the label is set back on the main thread.
+        new Thread(() -> {
+            try {
+                Geocoder geocoder = new Geocoder(this, Locale.getDefault());
+                List<Address> addresses = geocoder.getFromLocation(myLat, myLng, 1);
+                if (addresses != null && !addresses.isEmpty()) {
+                    String city = addresses.get(0).getLocality();
+                    runOnUiThread(() -> tvLocation.setText(city != null ? city
+                            : String.format(Locale.getDefault(), "%.3f, %.3f", myLat, myLng)));
+                } else {
+                    runOnUiThread(() -> tvLocation.setText(String.format(Locale.getDefault(), "%.3f, %.3f", myLat, myLng)));
+                }
+            } catch (Exception e) {
+                runOnUiThread(() -> tvLocation.setText(String.format(Locale.getDefault(), "%.3f, %.3f", myLat, myLng)));
             }
-        } catch (Exception e) {
-            tvLocation.setText(String.format(Locale.getDefault(), "%.3f, %.3f", myLat, myLng));
-        }
+        }).start();
     }
 
     private void fetchMyLocation() {
@@ -453,9 +457,9 @@ public class MainActivity extends BaseActivity {
                     myLocationKnown = true;
                     fetchWeather(myLat, myLng);
                 }
-                // fetchWeather only enqueues a request, so this label update runs first. The
-                // weather callback reads tvLocation when the reply arrives, and by then the label
-                // usually holds the city or the coordinates.
+                // fetchWeather only enqueues a request, and the label's lookup runs on its own
+                // thread. The weather callback reads tvLocation when the reply arrives, and by then
+                // the label usually holds the city or the coordinates.
                 updateLocationText();
             }).addOnFailureListener(e -> updateLocationText());
         } else {

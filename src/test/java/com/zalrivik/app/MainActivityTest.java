@@ -6,6 +6,7 @@ import static com.zalrivik.app.LocalServers.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -65,11 +66,13 @@ public class MainActivityTest {
     }
 
     @Test
-    public void nobodySignedInIsSentToSignIn() {
+    public void nobodySignedInIsSentToSignInWithoutTracking() {
         FirebaseAuth.getInstance().signOut();
+        deviceAt(-9.4438, 147.1803);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertEquals(LoginActivity.class.getName(), nextScreen(main));
         assertTrue(main.isFinishing());
+        assertNull(shadowOf(app).getNextStartedService());
     }
 
     @Test
@@ -86,14 +89,14 @@ public class MainActivityTest {
         deviceAt(-9.4438, 147.1803);
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // The host's geocoder knows no places, so the place is named by its coordinates.
         LocalServers.waitFor(() -> text(main, R.id.tvChatBadge).equals("1")
-                && text(main, R.id.tvDrawerName).equals("Mia Home"));
+                && text(main, R.id.tvDrawerName).equals("Mia Home")
+                && text(main, R.id.tvLocation).equals("-9.444, 147.180"));
         assertEquals(View.VISIBLE, main.findViewById(R.id.tvChatBadge).getVisibility());
         assertEquals("76%", text(main, R.id.tvBattery));
         assertEquals("Strong", text(main, R.id.tvGpsStatus));
         assertEquals("Connected", text(main, R.id.tvNetworkStatus));
-        // The host's geocoder knows no places, so the place is named by its coordinates.
-        assertEquals("-9.444, 147.180", text(main, R.id.tvLocation));
         assertEquals("M", text(main, R.id.tvDrawerAvatar));
         assertEquals(me.getEmail(), text(main, R.id.tvDrawerEmail));
     }
