@@ -16,6 +16,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.app.AppCompatDelegate;
 import androidx.core.content.ContextCompat;
+import androidx.core.graphics.ColorUtils;
 import androidx.core.view.WindowCompat;
 import androidx.core.view.WindowInsetsControllerCompat;
 
@@ -64,9 +65,11 @@ public class BaseActivity extends AppCompatActivity {
                 WindowCompat.getInsetsController(window, window.getDecorView());
 
         if (controller != null) {
-            // A light appearance gives dark bar icons, which is used only for the light theme.
-            controller.setAppearanceLightStatusBars(!isDarkTheme);
-            controller.setAppearanceLightNavigationBars(!isDarkTheme);
+            // A light appearance gives dark bar icons. It follows the bar colour set above, which
+            // is light in the light theme, so callers that pass true get readable icons too.
+            boolean lightBars = ColorUtils.calculateLuminance(bgColor) > 0.5;
+            controller.setAppearanceLightStatusBars(lightBars);
+            controller.setAppearanceLightNavigationBars(lightBars);
         }
     }
 

@@ -22,6 +22,7 @@ import android.widget.Switch;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatDelegate;
+import androidx.core.view.WindowCompat;
 
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
@@ -212,7 +213,7 @@ public class MainActivityTest {
 
     @Test
     @SuppressWarnings("unchecked")
-    public void themeSwitchTurnsTheAppLightAndIsRemembered() throws Exception {
+    public void themeSwitchTurnsTheAppLightWithReadableBarsAndIsRemembered() throws Exception {
         ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity first = c.get();
         // Screens earlier tests left open (a device would have closed them) are not rebuilt.
@@ -230,6 +231,11 @@ public class MainActivityTest {
             assertNotSame(first, c.get());
             assertFalse(((Switch) c.get().findViewById(R.id.switchTheme)).isChecked());
             assertEquals(AppCompatDelegate.MODE_NIGHT_NO, AppCompatDelegate.getDefaultNightMode());
+            // A screen that asks for the dark bar style still gets dark icons on its light bars.
+            c.get().findViewById(R.id.hubGuide).performClick();
+            GuideActivity guide = LocalServers.open(c.get(), GuideActivity.class);
+            assertTrue(WindowCompat.getInsetsController(guide.getWindow(), guide.getWindow().getDecorView())
+                    .isAppearanceLightStatusBars());
         } finally {
             AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
         }
