@@ -244,6 +244,7 @@ public class EmergencySOSActivity extends BaseActivity implements SosForegroundS
                                            Response<NearbyUsersResponse> response) {
                         if (response.isSuccessful() && response.body() != null) {
                             int count = response.body().count;
+                            tvNearbyActiveCount.setVisibility(View.VISIBLE);
                             tvNearbyActiveCount.setText(
                                     String.format(Locale.getDefault(), " %d", count,
                                             count == 1 ? "" : " "));
