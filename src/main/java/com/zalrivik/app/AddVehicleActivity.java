@@ -64,10 +64,11 @@ public class AddVehicleActivity extends BaseActivity {
         if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION)
                 == PackageManager.PERMISSION_GRANTED) {
             LocationServices.getFusedLocationProviderClient(this).getLastLocation()
-                    .addOnSuccessListener(location -> {
+                    // The place lookup may wait on the network, so it runs on its own thread.
+                    .addOnSuccessListener(location -> new Thread(() -> {
                         applyLocation(req, location);
                         postVehicle(req);
-                    })
+                    }).start())
                     .addOnFailureListener(e -> {
                         applyLocation(req, null);
                         postVehicle(req);

@@ -101,7 +101,8 @@ public class LocationTrackingService extends Service {
                 != PackageManager.PERMISSION_GRANTED) {
             return;
         }
-        fusedLocationClient.getLastLocation().addOnSuccessListener(location -> {
+        // The place lookup may wait on the network, so the fix is handled on its own thread.
+        fusedLocationClient.getLastLocation().addOnSuccessListener(location -> new Thread(() -> {
             if (location == null) return;
 
             long now = System.currentTimeMillis();
@@ -131,7 +132,7 @@ public class LocationTrackingService extends Service {
                     Log.e("ZalriVikDebug", "Location update failed", t);
                 }
             });
-        });
+        }).start());
     }
 
     /**

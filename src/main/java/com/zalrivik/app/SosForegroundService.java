@@ -212,7 +212,8 @@ public class SosForegroundService extends Service {
             return;
         }
         LocationServices.getFusedLocationProviderClient(this).getLastLocation()
-                .addOnSuccessListener(this::sendTrigger)
+                // The place lookup may wait on the network, so it runs on its own thread.
+                .addOnSuccessListener(location -> new Thread(() -> sendTrigger(location)).start())
                 .addOnFailureListener(e -> sendTrigger(null));
     }
 
