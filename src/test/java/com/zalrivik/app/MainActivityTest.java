@@ -172,7 +172,8 @@ public class MainActivityTest {
     public void weatherCardShowsTheLocalTemperatureAndOpensTheForecast() throws Exception {
         deviceAt(59.9139, 10.7522);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        LocalServers.waitFor(() -> text(main, R.id.tvWeatherTempBrief).equals("-3°C"));
+        LocalServers.waitFor(() -> text(main, R.id.tvWeatherTempBrief).equals("-3°C")
+                && text(main, R.id.tvLocation).equals("59.914, 10.752"));     // the place lookup's own thread
         assertEquals("❄️", text(main, R.id.tvWeatherEmojiBrief));
 
         main.findViewById(R.id.cardWeatherBrief).performClick();
