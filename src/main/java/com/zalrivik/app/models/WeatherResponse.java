@@ -17,10 +17,10 @@ public class WeatherResponse {
     public List<Weather> weather;
 
     // --- Raw Open-Meteo fields ---
-    @com.google.gson.annotations.SerializedName("current")
+    @SerializedName("current")
     public Current current;
 
-    @com.google.gson.annotations.SerializedName("timezone")
+    @SerializedName("timezone")
     public String timezone;
 
     // --- Copies the raw Open-Meteo values into the mapped fields ---
@@ -56,22 +56,22 @@ public class WeatherResponse {
      * freely.
      */
     public static class Current {
-        @com.google.gson.annotations.SerializedName("temperature_2m")
+        @SerializedName("temperature_2m")
         public float temp;
 
-        @com.google.gson.annotations.SerializedName("relative_humidity_2m")
+        @SerializedName("relative_humidity_2m")
         public int humidity;
 
-        @com.google.gson.annotations.SerializedName("apparent_temperature")
+        @SerializedName("apparent_temperature")
         public float feelsLike;
 
-        @com.google.gson.annotations.SerializedName("wind_speed_10m")
+        @SerializedName("wind_speed_10m")
         public float windSpeed;
 
-        @com.google.gson.annotations.SerializedName("surface_pressure")
+        @SerializedName("surface_pressure")
         public float pressure;
 
-        @com.google.gson.annotations.SerializedName("weather_code")
+        @SerializedName("weather_code")
         public int weatherCode;
     }
 
