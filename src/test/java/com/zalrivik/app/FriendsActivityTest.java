@@ -360,7 +360,7 @@ public class FriendsActivityTest {
     }
 
 
-    // ── shared by this tests ──
+    // ── shared by these tests ──
 
     /** The user reports a position, kept in their history (the user stays signed in). */
     static void place(FirebaseUser user, double lat, double lng, String name) throws Exception {
