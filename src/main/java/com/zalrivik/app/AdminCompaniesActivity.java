@@ -188,10 +188,10 @@ public class AdminCompaniesActivity extends BaseActivity {
             btnAccept.setBackgroundResource(R.drawable.bg_accept_button);
             btnAccept.setPadding(0, 12, 0, 12);
             btnAccept.setGravity(android.view.Gravity.CENTER);
-            LinearLayout.LayoutParams p1 = new LinearLayout.LayoutParams(
+            LinearLayout.LayoutParams acceptParams = new LinearLayout.LayoutParams(
                     0, LinearLayout.LayoutParams.WRAP_CONTENT, 1);
-            p1.rightMargin = 8;
-            btnAccept.setLayoutParams(p1);
+            acceptParams.rightMargin = 8;
+            btnAccept.setLayoutParams(acceptParams);
             // The lambda captures this row's item, so each button acts on its own company_id.
             btnAccept.setOnClickListener(v -> respondCompany(c.company_id, true));
 
@@ -215,12 +215,12 @@ public class AdminCompaniesActivity extends BaseActivity {
         btnDelete.setBackgroundResource(R.drawable.bg_settings_card);
         btnDelete.setPadding(0, 12, 0, 12);
         btnDelete.setGravity(android.view.Gravity.CENTER);
-        LinearLayout.LayoutParams p2 = new LinearLayout.LayoutParams(
+        LinearLayout.LayoutParams deleteParams = new LinearLayout.LayoutParams(
                 0, LinearLayout.LayoutParams.WRAP_CONTENT, 1);
         // The left margin applies only when Approve and Reject precede Delete, so a lone Delete is
         // not offset.
-        if (btnRow.getChildCount() > 0) p2.leftMargin = 8;
-        btnDelete.setLayoutParams(p2);
+        if (btnRow.getChildCount() > 0) deleteParams.leftMargin = 8;
+        btnDelete.setLayoutParams(deleteParams);
         btnDelete.setOnClickListener(v -> confirmDelete(c.company_id, c.name));
         btnRow.addView(btnDelete);
 

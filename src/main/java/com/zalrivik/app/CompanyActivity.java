@@ -127,7 +127,7 @@ public class CompanyActivity extends BaseActivity {
         MaterialCardView smartTagCompany = findViewById(R.id.smartTagCompany);
         cardInviteCode = findViewById(R.id.cardInviteCode);
         FrameLayout btnRadar = findViewById(R.id.btnRadar);
-        LinearLayout layout1 = findViewById(R.id.cardMyPanicActive);
+        LinearLayout cardMyPanicActive = findViewById(R.id.cardMyPanicActive);
 
         btnViewEmployees.setOnClickListener(v -> {
             Intent i = new Intent(this, EmployeesActivity.class);
@@ -161,7 +161,7 @@ public class CompanyActivity extends BaseActivity {
             startActivity(i);
         });
 
-        btnAddEmployee.setOnClickListener(v -> showAddEmployeeDialog());
+        btnAddEmployee.setOnClickListener(v -> openEmployeeSearch());
 
         // A short tap picks a new image. A long press on the same view removes the current one.
         btnChangeCover.setOnClickListener(v -> {
@@ -342,7 +342,7 @@ public class CompanyActivity extends BaseActivity {
         return s.substring(0, 1).toUpperCase() + s.substring(1);
     }
 
-    private void showAddEmployeeDialog() {
+    private void openEmployeeSearch() {
         Intent intent = new Intent(this, EmployeeSearchActivity.class);
         intent.putExtra("companyId", currentCompanyId);
         startActivity(intent);

@@ -96,7 +96,7 @@ public class VehicleTrackingActivity extends BaseActivity implements OnMapReadyC
                     layoutVehicleList.removeAllViews();
                     if (mMap != null) mMap.clear();
 
-                    // A null or empty list shows the empty-state hint, and showDummyPreview
+                    // A null or empty list shows the empty-state hint, and showEmptyState
                     // overwrites the counts just set from the body with 0.
                     if (body.vehicles != null && !body.vehicles.isEmpty()) {
                         for (VehiclesResponse.VehicleItem v : body.vehicles) {
@@ -124,13 +124,13 @@ public class VehicleTrackingActivity extends BaseActivity implements OnMapReadyC
                             }
                         }
                     } else {
-                        showDummyPreview();
+                        showEmptyState();
                     }
                 } else {
                     // Any non-success HTTP response shows the empty-state hint. A network failure
                     // only raises the toast and leaves the list as onResume cleared it.
                     layoutVehicleList.removeAllViews();
-                    showDummyPreview();
+                    showEmptyState();
                 }
             }
 
@@ -145,7 +145,7 @@ public class VehicleTrackingActivity extends BaseActivity implements OnMapReadyC
      * Resets the counters and appends a centred hint. It does not clear the list, so the caller
      * must clear it first.
      */
-    private void showDummyPreview() {
+    private void showEmptyState() {
         tvTotalVehicles.setText("0");
         tvMoving.setText("0");
         tvStopped.setText("0");
