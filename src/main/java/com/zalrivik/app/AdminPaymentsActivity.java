@@ -133,8 +133,7 @@ public class AdminPaymentsActivity extends BaseActivity {
         btnApprove.setBackgroundResource(R.drawable.bg_accept_button);
         btnApprove.setGravity(android.view.Gravity.CENTER);
         btnApprove.setPadding(0, 14, 0, 14);
-        LinearLayout.LayoutParams btnParams2 = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1);
-        btnApprove.setLayoutParams(btnParams2);
+        btnApprove.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         btnApprove.setOnClickListener(v -> confirmRespond(item.id, true, item.target_plan));
 
         btnRow.addView(btnReject);

@@ -362,8 +362,7 @@ public class AdminUsersActivity extends BaseActivity {
     }
 
     private void updateUserField(String uid, String field, String value) {
-        AdminUpdateUserBody body = new AdminUpdateUserBody(uid, field, value);
-        apiService.adminUpdateUser(body).enqueue(new Callback<SimpleMessageResponse>() {
+        apiService.adminUpdateUser(new AdminUpdateUserBody(uid, field, value)).enqueue(new Callback<SimpleMessageResponse>() {
             @Override
             public void onResponse(Call<SimpleMessageResponse> call, Response<SimpleMessageResponse> response) {
                 if (response.isSuccessful() && response.body() != null && response.body().success) {

@@ -286,8 +286,7 @@ public class CompanyListActivity extends BaseActivity {
     }
 
     private void createCompany(String name, String address, String website, String phone, String email, String size) {
-        CreateCompanyRequest request = new CreateCompanyRequest(name, address, website, phone, email, size);
-        apiService.createCompany(request).enqueue(new Callback<CreateCompanyResponse>() {
+        apiService.createCompany(new CreateCompanyRequest(name, address, website, phone, email, size)).enqueue(new Callback<CreateCompanyResponse>() {
             @Override
             public void onResponse(Call<CreateCompanyResponse> call, Response<CreateCompanyResponse> response) {
                 // Success needs all three: a 2xx status, a parsed body and its success flag. A 2xx

@@ -248,8 +248,7 @@ public class EmployeesActivity extends BaseActivity {
             btnRemove.setBackgroundResource(R.drawable.bg_settings_card);
             btnRemove.setPadding(16, 10, 16, 10);
             btnRemove.setGravity(android.view.Gravity.CENTER);
-            LinearLayout.LayoutParams btnLp2 = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1);
-            btnRemove.setLayoutParams(btnLp2);
+            btnRemove.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
             btnRemove.setOnClickListener(v -> confirmRemove(emp));
 
             actionRow.addView(btnChangeRole);
@@ -343,8 +342,7 @@ public class EmployeesActivity extends BaseActivity {
                 }
 
                 for (CompanyAlertsResponse.CompanyAlertItem alert : response.body().alerts) {
-                    String timeStr = LocationUtils.timeAgo(alert.created_at);
-                    addAlertRow(alert.employee_name, timeStr, alert.status);
+                    addAlertRow(alert.employee_name, LocationUtils.timeAgo(alert.created_at), alert.status);
                 }
             }
 
