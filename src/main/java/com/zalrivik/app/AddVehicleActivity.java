@@ -21,7 +21,7 @@ import retrofit2.Response;
 
 /**
  * Form for adding a vehicle. It is saved at the device's last known location and the screen
- * closes with RESULT_OK on success.
+ * closes on success.
  */
 public class AddVehicleActivity extends BaseActivity {
 
