@@ -54,14 +54,14 @@ public class FCMService extends FirebaseMessagingService {
     @Override
     public void onNewToken(String token) {
         super.onNewToken(token);
-        saveTokenToFirestore(token);
+        saveTokenToServer(token);
     }
 
     /**
      * Posts the token to the backend API, but only while a Firebase user is signed in. Neither the
      * result nor a failure is reported.
      */
-    public static void saveTokenToFirestore(String token) {
+    public static void saveTokenToServer(String token) {
         if (FirebaseAuth.getInstance().getCurrentUser() == null) return;
 
         ApiService api = ApiClient.getInstance().create(ApiService.class);
