@@ -191,7 +191,7 @@ public class FCMService extends FirebaseMessagingService {
         // means it does not repeat.
         long[] pattern = {0, 400, 200, 400, 200, 400};
         // VibrationEffect exists only from API 26. Older devices take the raw pattern.
-        if (android.os.Build.VERSION.SDK_INT >= 26) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             vibrator.vibrate(VibrationEffect.createWaveform(pattern, -1));
         } else {
             vibrator.vibrate(pattern, -1);
