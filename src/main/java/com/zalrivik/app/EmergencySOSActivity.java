@@ -246,8 +246,7 @@ public class EmergencySOSActivity extends BaseActivity implements SosForegroundS
                             int count = response.body().count;
                             tvNearbyActiveCount.setVisibility(View.VISIBLE);
                             tvNearbyActiveCount.setText(
-                                    String.format(Locale.getDefault(), " %d", count,
-                                            count == 1 ? "" : " "));
+                                    String.format(Locale.getDefault(), " %d", count));
                             nearbydetails.setText(" Nearby Active users within 1km...");
                         } else {
                             nearbydetails.setText("📡 Unable to load nearby users");

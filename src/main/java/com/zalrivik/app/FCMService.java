@@ -157,7 +157,6 @@ public class FCMService extends FirebaseMessagingService {
         liveIntent.putExtra("extra_channel_id", channelId);
         liveIntent.putExtra("extra_victim_name", fromName != null ? fromName : "Friend");
         liveIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        liveIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         // The sender also goes under the same friend* keys the chat intent uses.
         liveIntent.putExtra("friendUid", fromUid);
         liveIntent.putExtra("friendName", fromName != null ? fromName : "Friend");
