@@ -193,8 +193,7 @@ public class SplashActivity extends BaseActivity {
                                 "Settings → Permissions → " + step.title)
                 .setPositiveButton("Open Settings", (dialog, which) -> {
                     Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-                    Uri uri = Uri.parse("package:" + getPackageName());
-                    intent.setData(uri);
+                    intent.setData(Uri.parse("package:" + getPackageName()));
                     startActivityForResult(intent, APP_SETTINGS_REQUEST_CODE);
                 })
                 .setCancelable(false)
@@ -285,8 +284,7 @@ public class SplashActivity extends BaseActivity {
             startActivityForResult(intent, BATTERY_OPTIMIZATION_REQUEST_CODE);
         } catch (Exception e) {
             try {
-                Intent intent = new Intent(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS);
-                startActivity(intent);
+                startActivity(new Intent(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS));
             } catch (Exception ex) {
                 Toast.makeText(this, "Unable to open battery settings", Toast.LENGTH_SHORT).show();
             }

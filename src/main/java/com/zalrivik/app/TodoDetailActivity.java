@@ -285,8 +285,7 @@ public class TodoDetailActivity extends BaseActivity {
             // Sends the user to the system setting and stops. The dialog opens only on a later tap
             // once exact alarms are allowed.
             if (alarmManager != null && !alarmManager.canScheduleExactAlarms()) {
-                Intent intent = new Intent(Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM);
-                startActivity(intent);
+                startActivity(new Intent(Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM));
                 return;
             }
         }

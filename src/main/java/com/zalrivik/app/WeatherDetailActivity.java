@@ -138,8 +138,7 @@ public class WeatherDetailActivity extends BaseActivity {
                 SimpleDateFormat inFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
                 Date date = inFormat.parse(item.dtTxt);
                 SimpleDateFormat outFormat = new SimpleDateFormat("EEEE", Locale.US);
-                String dayStr = outFormat.format(date);
-                tvDay.setText(dayStr);
+                tvDay.setText(outFormat.format(date));
             } catch (Exception e) {
                 tvDay.setText("Day");
             }
