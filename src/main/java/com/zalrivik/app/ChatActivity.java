@@ -465,13 +465,10 @@ public class ChatActivity extends BaseActivity {
                 && (System.currentTimeMillis() - msg.timestamp) <= EDIT_WINDOW_MS;
         boolean canDelete = isMine && !isDeleted;
 
-        final boolean finalIsDeleted = isDeleted;
-        final boolean finalCanEdit = canEdit;
-        final boolean finalCanDelete = canDelete;
         bubble.setOnLongClickListener(v -> {
             // Deleted messages take the long press but show no actions.
-            if (finalIsDeleted) return true;
-            showMessageActionsPopup(v, msg, finalCanEdit, finalCanDelete);
+            if (isDeleted) return true;
+            showMessageActionsPopup(v, msg, canEdit, canDelete);
             return true;
         });
 

@@ -699,9 +699,8 @@ public class FriendsActivity extends BaseActivity {
 
         // Row click — if friend is in active SOS, show the live stream viewer.
         // Otherwise, open the regular friend profile.
-        final boolean sosRow = isSos;
         rootRow.setOnClickListener(v -> {
-            if (sosRow) {
+            if (isSos) {
                 // The channel id is derived from the friend's uid. location_name is passed as is
                 // and may be null.
                 String channelId = com.zalrivik.app.SosLiveStreamManager.generateChannelId(friend.uid);
