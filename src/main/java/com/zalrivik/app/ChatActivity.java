@@ -348,8 +348,7 @@ public class ChatActivity extends BaseActivity {
                             Toast.makeText(ChatActivity.this, response.body().error, Toast.LENGTH_LONG).show();
                         } else if (response.errorBody() != null) {
                             try {
-                                String error = response.errorBody().string();
-                                Toast.makeText(ChatActivity.this, error, Toast.LENGTH_LONG).show();
+                                Toast.makeText(ChatActivity.this, response.errorBody().string(), Toast.LENGTH_LONG).show();
                             } catch (Exception ignored) {
                                 Toast.makeText(ChatActivity.this, "Message send failed", Toast.LENGTH_SHORT).show();
                             }
@@ -528,8 +527,7 @@ public class ChatActivity extends BaseActivity {
     // ==================== MESSAGE ACTIONS POPUP ====================
     private void showMessageActionsPopup(View anchorView, MessagesResponse.MessageItem msg,
                                          boolean canEdit, boolean canDelete) {
-        LayoutInflater inflater = LayoutInflater.from(this);
-        View popupView = inflater.inflate(R.layout.popup_message_actions, null);
+        View popupView = LayoutInflater.from(this).inflate(R.layout.popup_message_actions, null);
 
         LinearLayout layoutReactionRow = popupView.findViewById(R.id.layoutReactionRow);
         LinearLayout rowEditOption = popupView.findViewById(R.id.rowEditOption);

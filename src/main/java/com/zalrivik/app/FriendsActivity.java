@@ -526,8 +526,7 @@ public class FriendsActivity extends BaseActivity {
         }
 
         for (FriendsResponse.FriendItem f : filtered) {
-            boolean isOnline = isFriendOnline(f);
-            addFriendRow(f, isOnline);
+            addFriendRow(f, isFriendOnline(f));
         }
     }
 
@@ -783,8 +782,7 @@ public class FriendsActivity extends BaseActivity {
             tagText.setText(tag);
             tagText.setTextColor(getResources().getColor(R.color.text_white));
             tagText.setTextSize(13f);
-            LinearLayout.LayoutParams tagParams = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f);
-            tagText.setLayoutParams(tagParams);
+            tagText.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
 
             TextView removeBtn = new TextView(this);
             removeBtn.setText("✕");
