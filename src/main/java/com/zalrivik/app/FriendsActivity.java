@@ -740,10 +740,6 @@ public class FriendsActivity extends BaseActivity {
         // Make sure tags list isn't null
         if (friend.friend_tags == null) friend.friend_tags = new ArrayList<>();
 
-        Runnable refreshRows = () -> {
-            renderCurrentTagRows(layoutCurrentTags, friend, this::showTagManagerRefresh);
-        };
-
         // Render initial rows
         renderCurrentTagRows(layoutCurrentTags, friend, () -> renderCurrentTagRows(layoutCurrentTags, friend, null));
 
@@ -753,9 +749,6 @@ public class FriendsActivity extends BaseActivity {
         });
 
         dialog.show();
-    }
-
-    private void showTagManagerRefresh() {
     }
 
     private void renderCurrentTagRows(LinearLayout container, FriendsResponse.FriendItem friend, Runnable onChanged) {
