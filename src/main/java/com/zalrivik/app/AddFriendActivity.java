@@ -1,6 +1,7 @@
 package com.zalrivik.app;
 
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.view.View;
@@ -166,7 +167,7 @@ public class AddFriendActivity extends BaseActivity {
             for (int x = 0; x < size; x++) {
                 for (int y = 0; y < size; y++) {
                     // A set matrix bit becomes a black module, and a clear bit becomes white.
-                    bitmap.setPixel(x, y, bitMatrix.get(x, y) ? 0xFF000000 : 0xFFFFFFFF);
+                    bitmap.setPixel(x, y, bitMatrix.get(x, y) ? Color.BLACK : Color.WHITE);
                 }
             }
             return bitmap;

@@ -162,7 +162,7 @@ public class TrackingHistoryActivity extends BaseActivity implements OnMapReadyC
             tv.setText(tab);
             boolean isSelected = tab.equals(currentFilter);
 
-            tv.setTextColor(isSelected ? 0xFFFFFFFF : ContextCompat.getColor(this, R.color.text_white));
+            tv.setTextColor(isSelected ? Color.WHITE : ContextCompat.getColor(this, R.color.text_white));
             tv.setTypeface(null, isSelected ? Typeface.BOLD : Typeface.NORMAL);
             tv.setTextSize(13f);
             tv.setPadding(28, 14, 28, 14);
