@@ -334,7 +334,7 @@ public class LiveMapActivity extends BaseActivity implements OnMapReadyCallback 
                 } else if (friendDataMap.containsKey(uid)) {
                     onMarkerOrAvatarTapped(uid);
                 } else if (nearbySosDataMap.containsKey(uid)) {
-                    openNonConnectedProfile(uid, alert != null ? alert.name : "Victim");
+                    openNearbySosLiveStream(uid, alert != null ? alert.name : "Victim");
                 }
             }
             return true;
@@ -669,8 +669,8 @@ public class LiveMapActivity extends BaseActivity implements OnMapReadyCallback 
             row.addView(badgeText);
             row.addView(distanceText);
 
-            avatarStack.setOnClickListener(v -> openNonConnectedProfile(alert.uid, alert.name));
-            row.setOnClickListener(v -> openNonConnectedProfile(alert.uid, alert.name));
+            avatarStack.setOnClickListener(v -> openNearbySosLiveStream(alert.uid, alert.name));
+            row.setOnClickListener(v -> openNearbySosLiveStream(alert.uid, alert.name));
 
             layoutMapMembers.addView(row, 0);
             nearbySosRows.put(alert.uid, row);
@@ -713,7 +713,7 @@ public class LiveMapActivity extends BaseActivity implements OnMapReadyCallback 
         startActivity(intent);
     }
 
-    private void openNonConnectedProfile(String uid, String name) {
+    private void openNearbySosLiveStream(String uid, String name) {
         openSosLiveStream(uid, name);
     }
 

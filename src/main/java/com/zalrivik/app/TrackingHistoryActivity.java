@@ -368,9 +368,9 @@ public class TrackingHistoryActivity extends BaseActivity implements OnMapReadyC
             row.setFocusable(true);
 
             TextView dot = new TextView(this);
-            LinearLayout.LayoutParams dp = new LinearLayout.LayoutParams(36, 36);
-            dp.rightMargin = 16; dp.topMargin = 4;
-            dot.setLayoutParams(dp);
+            LinearLayout.LayoutParams dotParams = new LinearLayout.LayoutParams(36, 36);
+            dotParams.rightMargin = 16; dotParams.topMargin = 4;
+            dot.setLayoutParams(dotParams);
             dot.setBackgroundResource(R.drawable.bg_timeline_dot);
 
             LinearLayout tCol = new LinearLayout(this);
@@ -419,8 +419,8 @@ public class TrackingHistoryActivity extends BaseActivity implements OnMapReadyC
 
             // This is a copy of i for the lambda. It indexes points, not the row position, since
             // the rows are in reverse order.
-            final int iIdx = i;
-            row.setOnClickListener(v -> highlightPoint(iIdx));
+            final int pointIndex = i;
+            row.setOnClickListener(v -> highlightPoint(pointIndex));
 
             layoutTimeline.addView(row);
         }
